@@ -1,0 +1,1811 @@
+package com.lanrera.juz.free;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lanrera.juz.free.AudioService.PlaybackState;
+import com.lanrera.juz.free.CacheItem.CacheStatus;
+
+import java.util.Date;
+
+public class Podcast32244_Episode extends AndromoActivity {
+    /**
+     * Handles cache service broadcasts. Every branch except LOADED acts only when the broadcast's
+     * URI equals the current episode's media URL, so events for other episodes are ignored.
+     * getCurrentFile returns "" without a playlist, and the non-empty check means "" never
+     * matches.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // LOADED carries a cache file name instead of a URI. Only this podcast's cache file
+            // triggers a menu refresh.
+            if ("com.lanrera.juz.free.AudioCache.broadcast.LOADED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.FILENAME");
+                if (stringExtra != null && stringExtra.equals("Podcast32244_cache.dat")) {
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lanrera.juz.free.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    // Looked up lazily because a broadcast can arrive before anything else has
+                    // cached the view.
+                    if (Podcast32244_Episode.this.downloadProgress == null) {
+                        Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
+                    }
+                    if (Podcast32244_Episode.this.downloadProgress != null) {
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                    // AUTOPLAY is set by the download-and-play path (context menu id 11 sends it
+                    // when the cache service is unbound). Playback then starts as soon as the file
+                    // is cached. The return keeps the DOWNLOADED status below from overwriting
+                    // PLAYING.
+                    if (intent.getBooleanExtra("com.lanrera.juz.free.extra.AUTOPLAY", false)) {
+                        Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, Podcast32244_Episode.this.getApplicationContext(), AudioService.class);
+                        Podcast32244_Episode.this.setStatusText(CacheStatus.PLAYING);
+                        if (!(Podcast32244_Episode.this.audioCacheService == null || stringExtra3 == null || Podcast32244_Episode.this.playlist == null)) {
+                            // -1 stands for "no known position" when the audio service is unbound.
+                            // In that case only the status is stored and any saved progress is
+                            // kept.
+                            int position = Podcast32244_Episode.this.audioService != null ? Podcast32244_Episode.this.audioService.getPosition() : -1;
+                            if (position != -1) {
+                                Podcast32244_Episode.this.audioCacheService.updateProgress(stringExtra3, position, CacheStatus.PLAYING);
+                            } else {
+                                Podcast32244_Episode.this.audioCacheService.setStatus(stringExtra3, CacheStatus.PLAYING);
+                            }
+                        }
+                        intent2.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", Podcast32244_Episode.this.trackIndex);
+                        // Player type 2 marks requests from this episode screen.
+                        // AudioServiceReceiver ignores state broadcasts carrying any other type,
+                        // and onServiceConnected uses the same value to recognise its own
+                        // playlist.
+                        intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                        Podcast32244_Episode.this.startAudioService(intent2);
+                        return;
+                    }
+                    Podcast32244_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
+                    if (Podcast32244_Episode.this.audioCacheService != null && stringExtra3 != null && Podcast32244_Episode.this.playlist != null) {
+                        int position2 = Podcast32244_Episode.this.audioService != null ? Podcast32244_Episode.this.audioService.getPosition() : -1;
+                        if (position2 != -1) {
+                            Podcast32244_Episode.this.audioCacheService.updateProgress(stringExtra3, position2, CacheStatus.DOWNLOADED);
+                        } else {
+                            Podcast32244_Episode.this.audioCacheService.setStatus(stringExtra3, CacheStatus.DOWNLOADED);
+                        }
+                    }
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.DELETED".equals(action)) {
+                String stringExtra4 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    // The "deleted" message is temporary. After 4500 ms the runnable recomputes
+                    // the label from the playback state, or from the cache status when the service
+                    // is idle or unbound.
+                    Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
+                    if (Podcast32244_Episode.this.handler != null) {
+                        // Restore the regular status text after the "deleted" message has been shown for a while.
+                        Podcast32244_Episode.this.handler.postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if (Podcast32244_Episode.this.audioService != null) {
+                                    if (Podcast32244_Episode.this.audioService.isPlaying()) {
+                                        Podcast32244_Episode.this.setStatusText(CacheStatus.PLAYING);
+                                    } else if (Podcast32244_Episode.this.audioService.isPaused()) {
+                                        Podcast32244_Episode.this.setStatusText(CacheStatus.PAUSED);
+                                    } else if (Podcast32244_Episode.this.audioCacheService != null) {
+                                        Podcast32244_Episode.this.setStatusText(Podcast32244_Episode.this.audioCacheService.getStatus(Podcast32244_Episode.this.getCurrentFile()));
+                                    }
+                                } else if (Podcast32244_Episode.this.audioCacheService != null) {
+                                    Podcast32244_Episode.this.setStatusText(Podcast32244_Episode.this.audioCacheService.getStatus(Podcast32244_Episode.this.getCurrentFile()));
+                                }
+                                Podcast32244_Episode.this.updateMenuItems();
+                            }
+                        }, 4500L);
+                    }
+                    Toast.makeText(Podcast32244_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String stringExtra5 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    Podcast32244_Episode.this.setStatusText(CacheStatus.CANCELLED);
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.ERROR".equals(action)) {
+                String stringExtra6 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String stringExtra7 = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
+                    // A missing or empty error text falls back to the generic ERROR label.
+                    if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                        Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
+                    } else {
+                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra7));
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String stringExtra8 = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
+                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String stringExtra9 = intent.getStringExtra("com.lanrera.juz.free.extra.STATUS");
+                    if (stringExtra9 != null) {
+                        // valueOf throws for a status string that is not a CacheStatus constant
+                        // name.
+                        Podcast32244_Episode.this.setStatusText(CacheStatus.valueOf(stringExtra9));
+                        Podcast32244_Episode.this.updateMenuItems();
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.lanrera.juz.free.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.STATE");
+                int intExtra = intent.getIntExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.lanrera.juz.free.extra.CURRENT_ITEM");
+                // A state change is applied only when all of these hold: it comes from player type
+                // 2, the playlist's current index is the track shown here, and the broadcast item
+                // is the same track. Anything else means another track or player owns playback, so
+                // this screen falls back to its idle look.
+                if (intExtra == 2 && Podcast32244_Episode.this.playlist != null && audioItem != null && Podcast32244_Episode.this.playlist.currentIndex() == Podcast32244_Episode.this.trackIndex && audioItem.isSameTrack(Podcast32244_Episode.this.playlist.currentItem())) {
+                    // PlaybackState.valueOf throws if the STATE extra is missing or is not the
+                    // exact name of a constant, so senders must use the enum names.
+                    Podcast32244_Episode.this.applyPlaybackState(PlaybackState.valueOf(stringExtra));
+                    if (PlaybackState.valueOf(stringExtra) == PlaybackState.Playing) {
+                        Podcast32244_Episode.this.updateGotoTrackItem();
+                    }
+                    return;
+                }
+                // The broadcast concerns another track or player, so this screen shows the idle
+                // controls.
+                Podcast32244_Episode.this.resetProgress();
+                Podcast32244_Episode.this.updateControlButtons(false);
+                Podcast32244_Episode.this.stopBlinking();
+            } else if ("com.lanrera.juz.free.broadcast.POSITION_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
+                // isCurrentFile rejects null and empty names, so positions for other files leave
+                // the bar as it is.
+                if (Podcast32244_Episode.this.isCurrentFile(stringExtra2)) {
+                    int intExtra2 = intent.getIntExtra("com.lanrera.juz.free.extra.SEEK_POSITION", 0);
+                    if (Podcast32244_Episode.this.getSeekBar() != null) {
+                        Podcast32244_Episode.this.seekBar.setProgress(intExtra2);
+                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(intExtra2));
+                    }
+                    if (Podcast32244_Episode.this.audioCacheService != null) {
+                        Podcast32244_Episode.this.audioCacheService.setProgress(stringExtra2, intExtra2);
+                    }
+                }
+            } else if ("com.lanrera.juz.free.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else {
+                if ("com.lanrera.juz.free.broadcast.TRACK_CHANGED".equals(action)) {
+                    int intExtra3 = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
+                    // Reloads only when the service moved to a different index than the one shown.
+                    if (intExtra3 != Podcast32244_Episode.this.trackIndex) {
+                        Podcast32244_Episode.this.loadTrack(intExtra3);
+                    }
+                } else if ("com.lanrera.juz.free.broadcast.ERROR".equals(action) && Podcast32244_Episode.this.audioService != null) {
+                    Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles downloader broadcasts, again only for the current episode's URI.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    long longExtra = intent.getLongExtra("com.lanrera.juz.free.extra.PROGRESS_BYTES", 0L);
+                    long longExtra2 = intent.getLongExtra("com.lanrera.juz.free.extra.TOTAL_BYTES", 0L);
+                    // With a known total, a progress bar and "x of y" text are shown. With a total
+                    // of 0 or less, only the byte count so far is shown.
+                    if (longExtra2 > 0) {
+                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        // ProgressBar takes ints while the byte counts are longs, so both go
+                        // through formatSize. The bar stays visible only while progress is below
+                        // the total.
+                        int formatSize = TimeFormatter.formatSize(longExtra);
+                        int formatSize2 = TimeFormatter.formatSize(longExtra2);
+                        if (Podcast32244_Episode.this.downloadProgress == null) {
+                            Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
+                        }
+                        if (Podcast32244_Episode.this.downloadProgress != null) {
+                            Podcast32244_Episode.this.downloadProgress.setMax(formatSize2);
+                            Podcast32244_Episode.this.downloadProgress.setProgress(formatSize);
+                            Podcast32244_Episode.this.downloadProgress.setVisibility(formatSize < formatSize2 ? 0 : 8);
+                        }
+                    } else {
+                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    Podcast32244_Episode.this.setStatusText(CacheStatus.CANCELLED);
+                    if (Podcast32244_Episode.this.downloadProgress == null) {
+                        Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
+                    }
+                    if (Podcast32244_Episode.this.downloadProgress != null) {
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            } else if ("com.lanrera.juz.free.FileDownloader.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String stringExtra4 = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
+                    if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                        Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
+                    } else {
+                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra4));
+                    }
+                    if (Podcast32244_Episode.this.downloadProgress == null) {
+                        Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
+                    }
+                    if (Podcast32244_Episode.this.downloadProgress != null) {
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            }
+        }
+    }
+
+    private final class PauseClickListener implements View.OnClickListener {
+        private PauseClickListener() {
+        }
+
+        PauseClickListener(byte b) {
+            this();
+        }
+
+        @Override
+        public final void onClick(View view) {
+            Podcast32244_Episode.this.pausePlayback();
+        }
+    }
+
+    private final class PlayClickListener implements View.OnClickListener {
+        private PlayClickListener() {
+        }
+
+        PlayClickListener(byte b) {
+            this();
+        }
+
+        @Override
+        public final void onClick(View view) {
+            Podcast32244_Episode.this.playEpisode(Podcast32244_Episode.this.playMode);
+            Podcast32244_Episode.this.getActivityTitleForAnalytics();
+        }
+    }
+    /**
+     * Bundle key for trackIndex, written in onSaveInstanceState and read in onCreate.
+     */
+    private static final String ARG_TRACK_NUMBER = "Track";
+    /**
+     * Gates the download entries in both the context menu and the options menu.
+     */
+    private static boolean downloadsEnabled = true;
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean audioServiceBindRequested;
+    private boolean audioServiceBound;
+    private FileDownloaderReceiver fileDownloaderReceiver;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private boolean cacheBound;
+    private boolean cacheBindRequested;
+    private boolean blinkState;
+    /**
+     * -1 means not yet resolved; onCreate fills it from the activity theme.
+     */
+    int themeColor = -1;
+    private Playlist playlist;
+    /**
+     * -1 means no track is loaded. loadTrack sets it only for an index with an item.
+     */
+    private int trackIndex = -1;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
+    private boolean showShareOption = true;
+
+    private PlayerType playMode = PlayerType.STREAM;
+    private TextView statusText;
+    private SeekBar seekBar;
+    private TextView timeCurrent;
+    private TextView timeTotal;
+    private ProgressBar downloadProgress;
+    private MenuItem goToCurrentTrackItem;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    /**
+     * Created on the thread building the activity, so the delayed status reset runs on the UI
+     * thread.
+     */
+    private final Handler handler = new Handler();
+    private int toolbarColor;
+    private int toolbarTint = -536870913;
+    private PlayClickListener playClickListener = new PlayClickListener((byte) 0);
+    private PauseClickListener pauseClickListener = new PauseClickListener((byte) 0);
+
+    /**
+     * Reconciles this screen's playlist with the service's when the bind completes. If the service
+     * has no playlist, this one is handed over. If both are the same playlist, the service's
+     * instance is adopted. If they differ, this one replaces the service's only when the service
+     * is not preparing, playing or paused, so a foreign playlist that is in use is left alone.
+     */
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast32244_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            if (Podcast32244_Episode.this.audioService != null) {
+                Podcast32244_Episode.this.audioServiceBound = true;
+                Podcast32244_Episode.this.refreshSeekBar();
+                if (Podcast32244_Episode.this.playlist != null) {
+                    Playlist playlist = Podcast32244_Episode.this.audioService.getPlaylist();
+                    if (playlist == null || playlist.size() == 0) {
+                        Podcast32244_Episode.this.audioService.setPlaylist(Podcast32244_Episode.this.playlist);
+                        Podcast32244_Episode.this.audioService.playerType = 2;
+                    } else if (Podcast32244_Episode.this.playlist.isSamePlaylist(playlist)) {
+                        // Adopt the service's instance so that currentIndex() and the playback
+                        // state read later reflect what the service is actually doing, not this
+                        // screen's copy.
+                        Podcast32244_Episode.this.playlist = playlist;
+                    } else if (!(playlist.state == PlaybackState.Preparing || playlist.state == PlaybackState.Playing || playlist.state == PlaybackState.Paused)) {
+                        Podcast32244_Episode.this.audioService.setPlaylist(Podcast32244_Episode.this.playlist);
+                        Podcast32244_Episode.this.audioService.playerType = 2;
+                    }
+                    Podcast32244_Episode.this.supportInvalidateOptionsMenu();
+                    if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.currentIndex() == Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.audioService.playbackState == PlaybackState.Paused) {
+                        AudioItem currentItem = Podcast32244_Episode.this.playlist.currentItem();
+                        if (currentItem != null && currentItem.isSameTrack(Podcast32244_Episode.this.audioService.getCurrentItem())) {
+                            Podcast32244_Episode.this.startBlinking();
+                        }
+                    }
+                    return;
+                }
+                // With no playlist loaded here yet, the service's playlist is taken over only if
+                // it was started by player type 2 and belongs to this activity class. The class is
+                // matched either by full name or by the stored suffix.
+                Playlist playlist2 = Podcast32244_Episode.this.audioService.getPlaylist();
+                if (playlist2 != null && playlist2.size() > 0 && Podcast32244_Episode.this.audioService.getPlayerType() == 2) {
+                    String name = Podcast32244_Episode.this.getClass().getName();
+                    if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassSuffix)) {
+                        Podcast32244_Episode.this.playlist = playlist2;
+                        Podcast32244_Episode.this.loadTrack(Podcast32244_Episode.this.playlist.currentIndex());
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast32244_Episode.this.audioServiceBound = false;
+            Podcast32244_Episode.this.audioService = null;
+        }
+    };
+
+    /**
+     * Switches the cache to this podcast's file before any status or progress lookup. The same
+     * file name is saved in onStop and is matched by the LOADED broadcast.
+     */
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Podcast32244_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast32244_Episode.this.cacheBound = true;
+            if (Podcast32244_Episode.this.audioCacheService != null) {
+                Podcast32244_Episode.this.audioCacheService.switchCache("Podcast32244_cache.dat");
+                if (Podcast32244_Episode.this.playlist != null) {
+                    AudioItem itemAt = Podcast32244_Episode.this.playlist.itemAt(Podcast32244_Episode.this.trackIndex);
+                    if (itemAt != null) {
+                        Podcast32244_Episode.this.updateStatus(itemAt.mediaUrl);
+                        boolean z = false;
+                        // True when the audio service is playing this very track of this same
+                        // playlist.
+                        if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex) {
+                            z = true;
+                        }
+                        // The playing track's position comes from the audio service, others from the cache.
+                        if (!z) {
+                            Podcast32244_Episode.this.restoreCachedProgress(itemAt.mediaUrl);
+                        }
+                    }
+                    Podcast32244_Episode.this.updateMenuItems();
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Podcast32244_Episode.this.cacheBound = false;
+            Podcast32244_Episode.this.audioCacheService = null;
+        }
+    };
+    private SeekBar getSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        return this.seekBar;
+    }
+    /**
+     * Prefers the cache's status and uses the fallback only when the cache reports NONE or is
+     * unbound. For example, a cached file that is playing shows DOWNLOADED rather than PLAYING.
+     */
+    private CacheStatus getCacheStatus(String str, CacheStatus cacheStatus) {
+        CacheStatus cacheStatus2 = this.audioCacheService != null ? this.audioCacheService.getStatus(str) : CacheStatus.NONE;
+        return cacheStatus2 != CacheStatus.NONE ? cacheStatus2 : cacheStatus;
+    }
+    /**
+     * -1 means "use the theme's toolbar color". If the theme attribute resolves to 0, the previous
+     * tint stays.
+     */
+    private void applyToolbarColor(int i) {
+        if (i != -1) {
+            this.toolbarTint = i;
+        } else {
+            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (resolveAttr != 0) {
+                this.toolbarTint = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, resolveAttr));
+            }
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.toolbarTint);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.status_text);
+        if (textView2 != null) {
+            textView2.setTextColor(this.toolbarTint);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.toolbarTint);
+        }
+        TextView textView4 = (TextView) findViewById(R.id.track_text);
+        if (textView4 != null) {
+            textView4.setTextColor(this.toolbarTint);
+        }
+        TextView textView5 = (TextView) findViewById(R.id.date_text);
+        if (textView5 != null) {
+            textView5.setTextColor(this.toolbarTint);
+        }
+    }
+    /**
+     * startService keeps the service running past the bind's lifetime. Binding happens only once.
+     * When already bound, onServiceConnected will not run again, so the seek bar is refreshed here
+     * instead.
+     */
+    private void startAudioService(Intent intent) {
+        startService(intent);
+        if (!this.audioServiceBound) {
+            this.audioServiceBindRequested = true;
+            // Flag 1 is Context.BIND_AUTO_CREATE: the service is created for the bind if it is not
+            // running.
+            bindService(intent, this.audioServiceConnection, 1);
+        } else {
+            refreshSeekBar();
+        }
+    }
+    /**
+     * Adds an entry only when its id is not yet in the menu, so one id never appears twice.
+     */
+    private static void addMenuItem(ContextMenu contextMenu, int i, int i2) {
+        if (contextMenu.findItem(i) == null) {
+            contextMenu.add(0, i, 0, i2);
+        }
+    }
+    /**
+     * STOPPED and READY leave the status line blank; every other status shows its label.
+     */
+    private void setStatusText(CacheStatus cacheStatus) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            if (cacheStatus == CacheStatus.STOPPED || cacheStatus == CacheStatus.READY) {
+                this.statusText.setText("");
+            } else {
+                this.statusText.setText(cacheStatus.getLabel(this));
+            }
+        }
+    }
+    /**
+     * Maps a playback state to controls, blinking and status text. loadTrack repeats the same
+     * mapping from the service's current state.
+     */
+    private void applyPlaybackState(PlaybackState playbackState) {
+        updateControlButtons(playbackState == PlaybackState.Playing);
+        if (playbackState == PlaybackState.Playing) {
+            refreshSeekBar();
+            stopBlinking();
+            setStatusText(getCacheStatus(getCurrentFile(), CacheStatus.PLAYING));
+        } else if (playbackState == PlaybackState.Paused) {
+            startBlinking();
+            setStatusText(CacheStatus.PAUSED);
+        } else if (playbackState == PlaybackState.Stopped) {
+            resetProgress();
+            stopBlinking();
+            setStatusText(getCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
+        } else if (playbackState == PlaybackState.Preparing) {
+            stopBlinking();
+            if (this.playlist != null) {
+                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                // "Buffering" is shown only for downloadable items not yet cached; cached files
+                // are read locally.
+                if (itemAt != null && itemAt.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(itemAt.mediaUrl))) {
+                    setStatusMessage(getString(R.string.buffering));
+                }
+            }
+        }
+    }
+    /**
+     * Plays, streams or downloads the shown track, in this order of checks. Local files and
+     * resources play directly. Cached downloadable items play from the cache. In STREAM mode the
+     * item is streamed. Otherwise a download is started with the same arguments as the
+     * download-and-play entry.
+     */
+    private void playEpisode(PlayerType playerType) {
+        // Nothing happens without a playlist, or when selectTrack refuses trackIndex.
+        if (this.playlist != null && this.playlist.selectTrack(this.trackIndex)) {
+            // The service gets this playlist before the PLAY intent, so TRACK_INDEX in that intent
+            // refers to this list.
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 2;
+                this.audioService.setPlaylistChanged(true);
+            }
+            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+            if (itemAt != null) {
+                if (!itemAt.isLocalFile() && !itemAt.isResource()) {
+                    if (!itemAt.isLiveStream() && itemAt.isDownloadable()) {
+                        // Downloadable remote items need the cache service to decide between
+                        // playing from cache, streaming or downloading; without it the user only
+                        // gets a toast.
+                        if (this.audioCacheService == null) {
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            return;
+                        }
+                        if (this.audioCacheService.isCached(itemAt.mediaUrl)) {
+                            Intent intent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
+                            intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                            // The seek bar position goes both into the PLAY intent and into the
+                            // cache, so the service and the cache agree on where playback resumes.
+                            int seekPosition = getSeekPosition();
+                            intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
+                            this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition);
+                            // Shows STREAMING only if the service is already on this file and
+                            // still streaming it; otherwise PLAYING.
+                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().mediaUrl) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                            startAudioService(intent);
+                            return;
+                        }
+                        if (playerType == PlayerType.STREAM) {
+                            Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent2.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
+                            intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                            int seekPosition2 = getSeekPosition();
+                            intent2.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition2);
+                            this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition2);
+                            // The mirror case of the cached branch: PLAYING if the service already
+                            // plays this file from cache, STREAMING otherwise.
+                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().mediaUrl) && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            startAudioService(intent2);
+                            return;
+                        }
+                        // canDownload refuses QUEUED, DOWNLOADING, DOWNLOADED and PLAYING, so a
+                        // second download of the same URL is never started from here.
+                        if (canDownload(itemAt.mediaUrl)) {
+                            String mediaUrl = itemAt.mediaUrl;
+                            if (mediaUrl != null && mediaUrl.length() > 0) {
+                                // The cache lives on external storage; without it the download is
+                                // not attempted and a toast is shown.
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    this.audioCacheService.setProgress(itemAt.mediaUrl, getSeekPosition());
+                                    // The seek position is stored first, so a download that later
+                                    // autoplays can resume at the point the user chose.
+                                    if (!this.audioCacheService.startDownload(mediaUrl, false, true)) {
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                    }
+                                    return;
+                                }
+                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                            }
+                            return;
+                        }
+                    }
+                } else {
+                    Intent intent3 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent3.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
+                    intent3.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                    int seekPosition3 = getSeekPosition();
+                    intent3.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition3);
+                    this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition3);
+                    setStatusText(CacheStatus.PLAYING);
+                    startAudioService(intent3);
+                }
+            }
+        }
+    }
+    /**
+     * true means playing: the pause button is shown and the play button is gone, and a click on
+     * the container pauses. false is the reverse. Exactly one of the two buttons is visible.
+     */
+    private void updateControlButtons(boolean z) {
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            this.buttonsView.setOnClickListener(z ? this.pauseClickListener : this.playClickListener);
+        }
+        if (this.playButton != null) {
+            this.playButton.setVisibility(z ? 8 : 0);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setVisibility(z ? 0 : 8);
+        }
+    }
+    /**
+     * Without the cache service nothing counts as downloadable.
+     */
+    private boolean canDownload(String str) {
+        if (this.audioCacheService == null) {
+            return false;
+        }
+        CacheStatus status = this.audioCacheService.getStatus(str);
+        return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING) ? false : true;
+    }
+    /**
+     * Shows the item at index i and syncs status, progress and controls with the services. Nothing
+     * changes when there is no playlist or itemAt returns null. trackIndex is updated only for a
+     * real item.
+     */
+    private void loadTrack(int i) {
+        if (this.playlist != null) {
+            AudioItem itemAt = this.playlist.itemAt(i);
+            if (itemAt != null) {
+                this.trackIndex = i;
+                String str = itemAt.title;
+                String str2 = itemAt.description;
+                String str5 = "";
+                if (itemAt.pubDate != null && itemAt.pubDate.length() > 0) {
+                    Date parse = DateParser.parse(itemAt.pubDate);
+                    Date date = new Date();
+                    if (parse != null) {
+                        // Relative text at minute resolution (60000 ms). A pubDate that DateParser
+                        // cannot read is shown as the raw string.
+                        str5 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000, 327680).toString();
+                    } else {
+                        str5 = itemAt.pubDate;
+                    }
+                }
+                TextView textView = (TextView) findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(str);
+                }
+                TextView textView2 = (TextView) findViewById(R.id.track_text);
+                if (this.trackIndex == -1 || this.playlist == null) {
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    // Display is 1-based: index 0 of a 12-item playlist shows as 1 of 12.
+                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                    if (textView2 != null) {
+                        textView2.setText(string);
+                        textView2.setVisibility(0);
+                    }
+                }
+                TextView textView3 = (TextView) findViewById(R.id.date_text);
+                if (str5 == null || str5.length() <= 0) {
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                } else if (textView3 != null) {
+                    textView3.setText(str5);
+                    textView3.setVisibility(0);
+                }
+                TextView textView4 = (TextView) findViewById(R.id.description_text);
+                if (textView4 != null) {
+                    if (str2 == null) {
+                        str2 = getString(R.string.no_description);
+                    }
+                    textView4.setText(str2);
+                }
+                TextView textView5 = (TextView) findViewById(R.id.artist_heading);
+                View findViewById = findViewById(R.id.artist_line);
+                TextView textView6 = (TextView) findViewById(R.id.artist_text);
+                if ("".length() > 0) {
+                    if (textView5 != null) {
+                        textView5.setVisibility(0);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText("");
+                        textView6.setVisibility(0);
+                    }
+                } else {
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+                updateStatus(itemAt.mediaUrl);
+                // Must follow updateStatus. The restored position is applied only when above 0, so
+                // a track with no saved progress keeps the current bar value.
+                restoreCachedProgress(itemAt.mediaUrl);
+                // A duration of 0 or less leaves the total time and the bar's max unchanged. An
+                // item with duration 300 gives a max of 300000.
+                if (itemAt.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(itemAt.duration));
+                    if (getSeekBar() != null) {
+                        this.seekBar.setMax(itemAt.duration * 1000);
+                    }
+                }
+                updateGotoTrackItem();
+                updateMenuItems();
+                // Buttons follow isPlaying; the rest follows the same state mapping as
+                // applyPlaybackState.
+                if (this.audioService != null) {
+                    updateControlButtons(this.audioService.isPlaying());
+                    PlaybackState playbackState = this.audioService.getPlaybackState();
+                    if (playbackState == PlaybackState.Playing) {
+                        refreshSeekBar();
+                        stopBlinking();
+                        setStatusText(getCacheStatus(getCurrentFile(), CacheStatus.PLAYING));
+                    } else if (playbackState == PlaybackState.Paused) {
+                        startBlinking();
+                        setStatusText(CacheStatus.PAUSED);
+                    } else if (playbackState == PlaybackState.Stopped) {
+                        resetProgress();
+                        stopBlinking();
+                        setStatusText(getCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
+                    } else if (playbackState == PlaybackState.Preparing) {
+                        stopBlinking();
+                        if (!(this.playlist == null || itemAt == null || !itemAt.isDownloadable() || (this.audioCacheService != null && this.audioCacheService.isCached(itemAt.mediaUrl)))) {
+                            setStatusMessage(getString(R.string.buffering));
+                        }
+                    }
+                }
+                getActivityTitleForAnalytics();
+                new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, this.themeColor)).append(")");
+            }
+        }
+    }
+    /**
+     * True when the service holds this screen's playlist, whatever track it is on.
+     */
+    private boolean isPlaylistActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+    private boolean isQueuedOrDownloading(String str) {
+        if (this.audioCacheService == null) {
+            return false;
+        }
+        CacheStatus status = this.audioCacheService.getStatus(str);
+        return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
+    }
+    /**
+     * Stricter than isPlaylistActive: the service must also be on the track shown here.
+     */
+    private boolean isCurrentTrackActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+    }
+    private boolean isCurrentFile(String str) {
+        return str != null && str.length() > 0 && str.equals(getCurrentFile());
+    }
+    /**
+     * Pauses only when the service is on this exact track. The cache is marked PAUSED before the
+     * PAUSE intent, so the status survives even if the service is unbound afterwards.
+     */
+    private void pausePlayback() {
+        if (this.audioService != null) {
+            if (this.playlist != null) {
+                boolean z = false;
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.audioService.currentIndex == this.trackIndex) {
+                        z = true;
+                    }
+                }
+                if (z) {
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
+                    }
+                    startService(new Intent("com.lanrera.juz.free.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+                }
+            }
+        }
+    }
+    private void setStatusMessage(String str) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            this.statusText.setText(str);
+        }
+    }
+    /**
+     * 0 when the seek bar is not in the layout.
+     */
+    private int getSeekPosition() {
+        if (getSeekBar() != null) {
+            return this.seekBar.getProgress();
+        }
+        return 0;
+    }
+    private void updateStatus(String str) {
+        if (this.audioCacheService != null) {
+            setStatusText(this.audioCacheService.getStatus(str));
+        }
+    }
+    /**
+     * "" when no playlist is loaded. Callers compare only against non-empty URIs, so "" never
+     * matches.
+     */
+    private String getCurrentFile() {
+        if (this.playlist != null) {
+            return this.playlist.itemAt(this.trackIndex).mediaUrl;
+        }
+        return "";
+    }
+    /**
+     * A saved progress of 0 or less leaves the bar untouched.
+     */
+    private void restoreCachedProgress(String str) {
+        if (this.audioCacheService != null) {
+            int progress = this.audioCacheService.getProgress(str);
+            if (progress > 0 && getSeekBar() != null) {
+                this.seekBar.setProgress(progress);
+                setCurrentTime(TimeFormatter.formatTime(progress));
+            }
+        }
+    }
+    /**
+     * Visible only when the service plays this playlist but on a different track. The menu is
+     * invalidated only when visibility actually flips, which avoids rebuilds on every broadcast.
+     */
+    private void updateGotoTrackItem() {
+        if (this.goToCurrentTrackItem != null) {
+            boolean isVisible = this.goToCurrentTrackItem.isVisible();
+            boolean z = false;
+            if (!(this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.currentIndex() == this.trackIndex))) {
+                z = true;
+            }
+            if (isVisible != z) {
+                this.goToCurrentTrackItem.setVisible(z);
+                supportInvalidateOptionsMenu();
+            }
+        }
+    }
+    private void setTotalTime(String str) {
+        if (this.timeTotal == null) {
+            this.timeTotal = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.timeTotal != null) {
+            this.timeTotal.setText(str);
+        }
+    }
+    /**
+     * Changes each item's visibility only when it differs and invalidates the menu once at the
+     * end, and only if something changed. Without the cache service or a playlist all three items
+     * are hidden.
+     */
+    private void updateMenuItems() {
+        if (this.audioCacheService == null || this.playlist == null) {
+            boolean z = false;
+            boolean z2 = true;
+            if (this.downloadItem != null && this.downloadItem.isVisible()) {
+                this.downloadItem.setVisible(false);
+                z = true;
+            }
+            if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
+                this.cancelDownloadItem.setVisible(false);
+                z = true;
+            }
+            if (this.deleteItem == null || !this.deleteItem.isVisible()) {
+                z2 = z;
+            } else {
+                this.deleteItem.setVisible(false);
+            }
+            if (z2) {
+                supportInvalidateOptionsMenu();
+            }
+            return;
+        }
+        String currentFile = getCurrentFile();
+        AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+        // Download-related items apply only to downloadable items not yet in the cache.
+        boolean z3 = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
+        boolean z4 = false;
+        boolean z2 = true;
+        if (this.downloadItem != null) {
+            boolean isVisible = this.downloadItem.isVisible();
+            boolean z5 = z3 && canDownload(currentFile);
+            if (isVisible != z5) {
+                this.downloadItem.setVisible(z5);
+                z4 = true;
+            }
+        }
+        if (this.cancelDownloadItem != null) {
+            boolean isVisible2 = this.cancelDownloadItem.isVisible();
+            boolean z6 = z3 && this.audioCacheService != null && this.audioCacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
+            if (isVisible2 != z6) {
+                this.cancelDownloadItem.setVisible(z6);
+                z4 = true;
+            }
+        }
+        if (this.deleteItem != null) {
+            boolean isVisible3 = this.deleteItem.isVisible();
+            boolean z7 = z3 && this.audioCacheService.isCached(getCurrentFile());
+            if (isVisible3 != z7) {
+                this.deleteItem.setVisible(z7);
+            } else {
+                z2 = z4;
+            }
+        } else {
+            z2 = z4;
+        }
+        if (z2) {
+            supportInvalidateOptionsMenu();
+        }
+    }
+    private void setCurrentTime(String str) {
+        if (this.timeCurrent == null) {
+            this.timeCurrent = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeCurrent != null) {
+            this.timeCurrent.setText(str);
+        }
+    }
+    private void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+    /**
+     * Rebuilds the seek bar state, always re-finding the view because onStop drops it. When the
+     * service has media for this exact track, duration and position come from the service.
+     * Otherwise the position saved in the cache is shown.
+     */
+    private void refreshSeekBar() {
+        String str;
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null && this.audioService != null) {
+            boolean z = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentIndex == this.trackIndex;
+            // hasMedia alone is not enough: the service may hold media for another playlist or
+            // track.
+            if (this.audioService.hasMedia() && z) {
+                // getDuration and getPosition share one unit with the bar's max. loadTrack sets
+                // the max to duration seconds times 1000, so a 90 s item gives a max of 90000.
+                this.seekBar.setMax(this.audioService.getDuration());
+                int position = this.audioService.getPosition();
+                if (position > 0) {
+                    this.seekBar.setProgress(position);
+                    str = TimeFormatter.formatTime(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                    str = "0:00";
+                }
+                setCurrentTime(str);
+                int duration = this.audioService.getDuration();
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                if (this.audioService.isPlaying()) {
+                    // Starts the once-per-second updater only while playing. progressUpdater
+                    // reschedules itself for as long as playback continues.
+                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                }
+            } else {
+                AudioItem itemAt = this.playlist != null ? this.playlist.itemAt(this.trackIndex) : null;
+                if (this.audioCacheService == null || itemAt == null) {
+                    this.seekBar.setProgress(0);
+                } else {
+                    int progress = this.audioCacheService.getProgress(itemAt.mediaUrl);
+                    if (progress > 0) {
+                        this.seekBar.setProgress(progress);
+                        str = TimeFormatter.formatTime(progress);
+                    } else {
+                        this.seekBar.setProgress(0);
+                        str = "0:00";
+                    }
+                    setCurrentTime(str);
+                }
+            }
+            // The listener is replaced on every refresh. Only user changes (fromUser) act. They
+            // seek the service only when it is on this track, but always update the time label and
+            // the cached progress, so a seek made while idle is kept for the next play.
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    if (z && Podcast32244_Episode.this.audioService != null) {
+                        if (Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex) {
+                            Podcast32244_Episode.this.audioService.seekTo(i);
+                        }
+                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(i));
+                        if (Podcast32244_Episode.this.audioCacheService != null) {
+                            Podcast32244_Episode.this.audioCacheService.setProgress(Podcast32244_Episode.this.getCurrentFile(), i);
+                        }
+                    }
+                }
+            });
+            // The pause button shows only when the service is playing and on this track.
+            updateControlButtons(this.audioService.isPlaying() && z);
+        }
+    }
+    // Toggles the current-time label on and off so it blinks while playback is paused.
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast32244_Episode.this.timeCurrent != null) {
+                // 4 is INVISIBLE, which keeps the label's space, so neighbouring views do not
+                // shift while it blinks.
+                Podcast32244_Episode.this.timeCurrent.setVisibility(Podcast32244_Episode.this.blinkState ? 0 : 4);
+                Podcast32244_Episode.this.blinkState = !Podcast32244_Episode.this.blinkState;
+            }
+        }
+    });
+    /**
+     * Runs every 1000 ms while playing. When paused it updates once and stops rescheduling. The
+     * seek bar is moved only if the service is still on this playlist and track.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Podcast32244_Episode.this.seekBar != null && Podcast32244_Episode.this.audioService != null && (Podcast32244_Episode.this.audioService.isPlaying() || Podcast32244_Episode.this.audioService.isPaused())) {
+                boolean z = Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex;
+                if (z) {
+                    int position = Podcast32244_Episode.this.audioService.getPosition();
+                    if (position > 0) {
+                        Podcast32244_Episode.this.seekBar.setProgress(position);
+                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    } else {
+                        Podcast32244_Episode.this.seekBar.setProgress(0);
+                        Podcast32244_Episode.this.setCurrentTime("0:00");
+                    }
+                }
+                if (Podcast32244_Episode.this.audioService.isPlaying()) {
+                    Podcast32244_Episode.this.seekBar.postDelayed(Podcast32244_Episode.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast32244_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast Episode";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return true;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return navigationHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    /**
+     * Ids 11 to 19 match those added in onCreateContextMenu. Download and delete fall back to an
+     * intent to the cache service when it is unbound; cancel has no fallback. Entries that break,
+     * instead of returning, reach the shared return below.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case 11:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.startDownload(getCurrentFile(), false, true);
+                } else {
+                    // AUTOPLAY true makes AudioCacheServiceReceiver start playback once the
+                    // DOWNLOADED broadcast arrives.
+                    Intent intent2 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent2.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    intent2.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", true);
+                    startService(intent2);
+                }
+                break;
+            case 12:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.startDownload(getCurrentFile(), false, false);
+                } else {
+                    Intent intent3 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent3.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    intent3.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
+                    startService(intent3);
+                }
+                return true;
+            case 13:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.cancelDownload(getCurrentFile());
+                }
+                return true;
+            case 14:
+                playEpisode(PlayerType.STREAM);
+                break;
+            case 15:
+                playEpisode(this.playMode);
+                break;
+            case 16:
+                if (isCurrentTrackActive()) {
+                    pausePlayback();
+                }
+                return true;
+            case 17:
+                if (isPlaylistActive()) {
+                    startService(new Intent("com.lanrera.juz.free.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+                }
+                return true;
+            case 18:
+                if (isPlaylistActive()) {
+                    this.audioService.seekTo(0);
+                    if (!(this.audioCacheService == null || this.playlist == null)) {
+                        AudioItem currentItem = this.playlist.currentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setProgress(currentItem.mediaUrl, 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                }
+                return true;
+            case 19:
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.deleteItem(getCurrentFile());
+                } else {
+                    Intent intent4 = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent4.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    startService(intent4);
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        getActivityTitleForAnalytics();
+        return true;
+    }
+
+    /**
+     * The control stub is inflated before the play and pause lookups, since those views live in
+     * the inflated layout. Both buttons and their container are registered for the context menu,
+     * so a long press shows the audio menu.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        Intent intent;
+        super.onCreate(bundle);
+        setToolbarTitle((int) R.string.Podcast32244_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.episode_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            // A stub that inflates nothing is hidden.
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this.playClickListener);
+            registerForContextMenu(this.playButton);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
+            registerForContextMenu(this.pauseButton);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            registerForContextMenu(this.buttonsView);
+        }
+        if (this.themeColor == -1) {
+            this.themeColor = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32244");
+        }
+        if (bundle != null) {
+            // The index restored here is what onStart loads once the playlist has been read.
+            this.trackIndex = bundle.getInt(ARG_TRACK_NUMBER);
+            if (!(this.playlist == null || this.trackIndex == -1)) {
+                loadTrack(this.trackIndex);
+            }
+        }
+        if (this.playlist != null && this.trackIndex == -1 && (intent = getIntent()) != null) {
+            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
+            loadTrack(intExtra);
+        }
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        setVolumeControlStream(3);
+        applyToolbarColor(-1);
+    }
+
+    /**
+     * Shows only the header unless both the cache service and a playlist are present. For
+     * downloadable items not in the cache it offers download, cancel, stream, pause and stop. For
+     * other items it offers play, pause and stop. Rewind needs a bar position above 0, and delete
+     * needs a cached file.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
+        if (contextMenu != null) {
+            contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+            if (this.audioCacheService != null && this.playlist != null) {
+                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                if (itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(getCurrentFile())) {
+                    if (downloadsEnabled && canDownload(getCurrentFile())) {
+                        addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
+                    }
+                    if (isQueuedOrDownloading(getCurrentFile())) {
+                        addMenuItem(contextMenu, 13, R.string.audio_context_menu_cancel_download);
+                    }
+                    String currentFile = getCurrentFile();
+                    CacheStatus status;
+                    // Streaming is offered only when the file is not already streaming,
+                    // downloading, downloaded, playing or paused.
+                    boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getStatus(currentFile)) != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED;
+                    if (canStream) {
+                        addMenuItem(contextMenu, 14, R.string.audio_context_menu_stream);
+                    }
+                    if (isCurrentTrackActive() && this.audioService.isPlaying()) {
+                        addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
+                    }
+                    if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
+                    }
+                } else if (this.audioService == null) {
+                    if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
+                        addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
+                    }
+                } else {
+                    if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
+                        addMenuItem(contextMenu, 15, R.string.audio_context_menu_play);
+                    }
+                    if (isCurrentTrackActive() && this.audioService.isPlaying()) {
+                        addMenuItem(contextMenu, 16, R.string.audio_context_menu_pause);
+                    }
+                    if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        addMenuItem(contextMenu, 17, R.string.audio_context_menu_stop);
+                    }
+                }
+                if (this.seekBar != null && this.seekBar.getProgress() > 0) {
+                    addMenuItem(contextMenu, 18, R.string.audio_context_menu_rewind);
+                }
+                if (this.audioCacheService.isCached(getCurrentFile())) {
+                    addMenuItem(contextMenu, 19, R.string.audio_context_menu_delete);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the item references so updateMenuItems and onPrepareOptionsMenu can toggle them
+     * without inflating again. Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) or
+     * removed.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.goToCurrentTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
+        if (this.showShareOption) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * A playlist that fails to load leaves the current one in place. A missing TRACK_INDEX keeps
+     * the shown track.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        if (intent != null) {
+            setIntent(intent);
+            Playlist loadPlaylist = Podcast32244_PlaylistManager.loadPlaylist();
+            if (loadPlaylist != null) {
+                this.playlist = loadPlaylist;
+            }
+            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            if (intExtra != -1) {
+                loadTrack(intExtra);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
+            return true;
+        } else if (itemId == R.id.share) {
+            // The shared text is "title (artist, album, date) url", and empty parts are dropped.
+            // For example, title T with artist A and a readable date gives "T (A, <date>) <url>".
+            // A date DateParser cannot read is left out.
+            String str = "";
+            String charSequence = getTitle().toString();
+            if (this.playlist != null) {
+                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                if (itemAt != null) {
+                    String str2 = itemAt.title;
+                    String str3 = itemAt.artist;
+                    String str4 = itemAt.album;
+                    String str5 = itemAt.pubDate;
+                    boolean z2 = str3 != null && str3.length() > 0;
+                    boolean z3 = str4 != null && str4.length() > 0;
+                    boolean z4 = str5 != null && str5.length() > 0;
+                    if (z2 || z3 || z4) {
+                        str2 = str2 + " (";
+                        if (z2) {
+                            str2 = str2 + str3;
+                            if (z3) {
+                                str2 = str2 + ", " + str4;
+                            }
+                            if (z4) {
+                                String str6 = ", ";
+                                Date parse = DateParser.parse(str5);
+                                if (parse != null) {
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append(str2);
+                                    sb.append(str6);
+                                    sb.append(DateUtils.formatDateTime(this, parse.getTime(), 524304));
+                                    str2 = sb.toString();
+                                }
+                            }
+                        } else if (z3) {
+                            str2 = str2 + str4;
+                            if (z4) {
+                                String str7 = ", ";
+                                Date parse2 = DateParser.parse(str5);
+                                if (parse2 != null) {
+                                    StringBuilder sb2 = new StringBuilder();
+                                    sb2.append(str2);
+                                    sb2.append(str7);
+                                    sb2.append(DateUtils.formatDateTime(this, parse2.getTime(), 524304));
+                                    str2 = sb2.toString();
+                                }
+                            }
+                        } else if (z4) {
+                            Date parse3 = DateParser.parse(str5);
+                            if (parse3 != null) {
+                                str2 = str2 + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                            }
+                        }
+                        str2 = str2 + ")";
+                    }
+                    str = str2 + " ";
+                    charSequence = str + itemAt.mediaUrl;
+                } else {
+                    // With no item at trackIndex the shared text is empty inside the listening_to
+                    // string.
+                    charSequence = str;
+                }
+            }
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{charSequence}));
+            startActivity(intent);
+            return true;
+        } else if (itemId == R.id.goto_current_track) {
+            int currentIndex;
+            if (this.playlist != null) {
+                currentIndex = this.playlist.currentIndex();
+            } else {
+                currentIndex = -1;
+            }
+            // The toast tells "no playlist" apart from "no current track".
+            if (currentIndex != -1) {
+                loadTrack(currentIndex);
+            } else {
+                Toast.makeText(this, this.playlist == null ? R.string.error_no_playlist : R.string.no_current_track, 1).show();
+            }
+            return true;
+        } else if (itemId == R.id.download) {
+            if (this.audioCacheService != null) {
+                this.audioCacheService.startDownload(getCurrentFile(), false, false);
+            } else {
+                Intent intent5 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent5.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                intent5.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
+                startService(intent5);
+            }
+            return true;
+        } else if (itemId == R.id.cancel_download) {
+            if (this.audioCacheService != null) {
+                this.audioCacheService.cancelDownload(getCurrentFile());
+            }
+            return true;
+        } else if (itemId == R.id.delete) {
+            if (this.audioCacheService != null) {
+                this.audioCacheService.deleteItem(getCurrentFile());
+            } else {
+                Intent intent6 = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent6.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                startService(intent6);
+            }
+            return true;
+        } else if (itemId == R.id.rewind) {
+            if (isPlaylistActive()) {
+                this.audioService.seekTo(0);
+                if (!(this.audioCacheService == null || this.playlist == null)) {
+                    AudioItem currentItem = this.playlist.currentItem();
+                    if (currentItem != null) {
+                        this.audioCacheService.setProgress(currentItem.mediaUrl, 0);
+                    }
+                }
+                if (getSeekBar() != null && isCurrentTrackActive()) {
+                    this.seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+            }
+            return true;
+        } else if (itemId == R.id.stop) {
+            if (isPlaylistActive()) {
+                startService(new Intent("com.lanrera.juz.free.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+            }
+            return true;
+        } else {
+            return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    /**
+     * Runs on every invalidate. Go-to-current is shown only when the service holds this playlist
+     * with a current index other than the one displayed. Download items follow downloadsEnabled,
+     * the binding and the cache state.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (this.goToCurrentTrackItem != null) {
+            if (this.playlist == null || this.audioService == null) {
+                this.goToCurrentTrackItem.setVisible(false);
+            } else {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.currentIndex();
+                this.goToCurrentTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
+            }
+        }
+        if (!downloadsEnabled || this.audioCacheService == null || this.playlist == null) {
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(false);
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(false);
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(false);
+            }
+        } else {
+            String currentFile = getCurrentFile();
+            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+            boolean z = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(z && canDownload(currentFile));
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(z && isQueuedOrDownloading(currentFile));
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(z && this.audioCacheService.isCached(getCurrentFile()));
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putInt(ARG_TRACK_NUMBER, this.trackIndex);
+    }
+
+    /**
+     * Loads the playlist and track, preferring a saved trackIndex over the intent's TRACK_INDEX.
+     * It then reads the play mode, binds both services once and registers the three receivers.
+     * onStop undoes each step.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (this.playlist == null) {
+            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
+            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
+        }
+        if (this.playlist != null) {
+            if (this.trackIndex != -1) {
+                loadTrack(this.trackIndex);
+            } else {
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (intExtra != -1) {
+                        loadTrack(intExtra);
+                    }
+                }
+            }
+        }
+        this.playMode = PodcastPreferences.getPlayMode(this);
+        // The requested flag blocks a second bindService while the first bind is still pending and
+        // the bound flag is not yet set.
+        if (!this.audioServiceBound && !this.audioServiceBindRequested) {
+            this.audioServiceBindRequested = true;
+            Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+            bindService(intent2, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
+            bindService(new Intent("com.lanrera.juz.free.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.lanrera.juz.free.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.lanrera.juz.free.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.lanrera.juz.free.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.lanrera.juz.free.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.lanrera.juz.free.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.fileDownloaderReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.lanrera.juz.free.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS");
+            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.CANCELLED");
+            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.fileDownloaderReceiver = new FileDownloaderReceiver();
+            if (this.fileDownloaderReceiver != null) {
+                registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+            }
+        }
+        if (this.audioCacheReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADED");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheReceiver != null) {
+                registerReceiver(this.audioCacheReceiver, intentFilter3);
+            }
+        }
+        // Runs after the receivers are registered. If the audio service is still unbound, nothing
+        // changes here; onServiceConnected refreshes again.
+        refreshSeekBar();
+    }
+
+    /**
+     * Saves the cache to this podcast's file before unbinding; without a binding it asks the
+     * service through an intent. Binding flags are cleared so the next onStart binds again.
+     * Receivers are removed so a stopped activity gets no broadcasts. The dropped views are looked
+     * up again on demand.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.audioCacheService != null) {
+            this.audioCacheService.saveCache("Podcast32244_cache.dat");
+        } else {
+            Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.lanrera.juz.free.extra.FILENAME", "Podcast32244_cache.dat");
+            startService(intent);
+        }
+        if (this.audioServiceBound) {
+            unbindService(this.audioServiceConnection);
+            this.audioServiceBound = false;
+            this.audioServiceBindRequested = false;
+            this.audioService = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.cacheBindRequested = false;
+            this.audioCacheService = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.fileDownloaderReceiver != null) {
+            unregisterReceiver(this.fileDownloaderReceiver);
+            this.fileDownloaderReceiver = null;
+        }
+        if (this.audioCacheReceiver != null) {
+            unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
+        }
+        this.statusText = null;
+        this.seekBar = null;
+    }
+
+    /**
+     * A swatch color of -1 leaves both backgrounds as they are. The tint goes to
+     * applyToolbarColor, where -1 means the theme default.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
+            if (linearLayout2 != null) {
+                linearLayout2.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarColor(i2);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_episode_main);
+    }
+
+    private void startBlinking() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+
+    /**
+     * Also forces the label visible, so it is never left hidden mid-blink. Does nothing while the
+     * time label has not been looked up.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null && this.timeCurrent != null) {
+            this.blinker.stop();
+            this.timeCurrent.setVisibility(0);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.lanrera.juz.free;
+
+final class Podcast32246$16 implements com.lanrera.juz.free.TrackInfoTask.InfoListener	{
+
+	final Podcast32246 this$0;
+	final AudioItem item;
+	
+	Podcast32246$16(Podcast32246 audioitem, AudioItem audioitem1)	{
+		this$0 = audioitem;
+		item = audioitem1;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)	{
+		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+		this$0.removeDialog(3);
+		Podcast32246.clearTrackInfoState(this$0);
+		this$0.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blanked so nothing
+		// from an earlier item remains.
+		if(trackinfo != null)	{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Podcast32246.updateTrackInfoView(this$0);
+		this$0.showingTrackInfo = true;
+		// prepareTrackInfo runs after every field is filled and showingTrackInfo is true.
+		Podcast32246.prepareTrackInfo(this$0);
+		this$0.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,28 @@
+package com.lanrera.juz.free;
+
+final class Podcast32247$15 implements DownloadHandler.Listener {
+
+	private final Podcast32247 activity;
+	private final AudioItem item;
+
+	Podcast32247$15(Podcast32247 inst, AudioItem aitem) {
+		activity = inst;
+		item = aitem;
+	}
+
+	@Override
+	public void onShoutcastInfo(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Only statuses -1 and -3 record the url as the last error page. All others are ignored.
+	 */
+	@Override
+	public void onStatus(String url, int httpstatus) {
+		if (!(httpstatus == -1 || httpstatus == -3))
+			return;
+		else
+			activity.lastErrorPage = url;
+	}
+}

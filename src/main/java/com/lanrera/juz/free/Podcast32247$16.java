@@ -1,0 +1,42 @@
+package com.lanrera.juz.free;
+
+/**
+ * Fills the track info fields from the item and the fetched TrackInfo, then opens the track info
+ * dialog.
+ */
+final class Podcast32247$16 implements TrackInfoCallback {
+	private final Podcast32247 activity;
+	private final AudioItem item;
+
+	Podcast32247$16(Podcast32247 inst, AudioItem audioItem) {
+		activity = inst;
+		item = audioItem;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo tiobj) {
+		// Close the waiting dialog (3) and show the track info dialog (2)
+		activity.removeDialog(3);
+		activity.cleanupTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null TrackInfo still opens the dialog, with artist, album and year left blank.
+		if (tiobj != null) {
+			activity.trackInfoArtist = tiobj.artist;
+			activity.trackInfoAlbum = tiobj.album;
+			activity.trackInfoYear = tiobj.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = item.description;	
+		activity.debugShowTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.initializeTrackInfo();
+
+		activity.showDialog(2);
+	}
+}

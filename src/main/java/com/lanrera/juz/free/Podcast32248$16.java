@@ -1,0 +1,45 @@
+package com.lanrera.juz.free;
+
+/** Callback receiving the track info for a single AudioItem.
+ * Each call gets its own instance, so that it keeps its own reference to the AudioItem
+ * it is getting track info for.
+ * */
+final class Podcast32248$16 implements TrackInfoCallback {
+
+  final AudioItem item;
+
+  final Podcast32248 podcast;
+
+  Podcast32248$16(Podcast32248 podcast, AudioItem item) {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+
+    // Dialog 3 is dismissed first, and dialog 2 is shown only after every trackInfo field below
+    // has been set.
+    podcast.removeDialog(3);
+    Podcast32248.access$4600(podcast);
+
+    podcast.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      podcast.trackInfoArtist = trackInfo.artist;
+      podcast.trackInfoAlbum = trackInfo.album;
+      podcast.trackInfoYear = trackInfo.year;
+    }
+    else {
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+    }
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+    Podcast32248.access$4400(podcast);
+    podcast.showingTrackInfo = true;
+    Podcast32248.access$4800(podcast);
+    podcast.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.lanrera.juz.free;
+
+/**
+ * Shows track info from the item's title and description alone, blanking every other field.
+ */
+final class Podcast32248$17 implements Runnable {
+
+  final AudioItem item;
+
+  final Podcast32248 podcast;
+
+  Podcast32248$17(Podcast32248 podcast, AudioItem item) {
+    this.podcast = podcast;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    podcast.removeDialog(3);
+    Podcast32248.access$4600(podcast);
+    Podcast32248.access$4800(podcast);
+
+    // All fields are rewritten so nothing from a previously shown item remains.
+    podcast.trackInfoTitle = item.title;
+    podcast.trackInfoArtist = "";
+    podcast.trackInfoAlbum = "";
+    podcast.trackInfoYear = "";
+    podcast.trackInfoShoutcast = "";
+    podcast.trackInfoDescription = item.description;
+
+    Podcast32248.access$4400(podcast);
+    podcast.showingTrackInfo = true;
+    podcast.showDialog(2);
+  }
+}
