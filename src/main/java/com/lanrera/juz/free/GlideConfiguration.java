@@ -1,16 +1,22 @@
 package com.lanrera.juz.free;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
- * Only assigns g; every other setting on the passed object stays untouched.
+ * Only sets the decode format; every other setting on the passed object stays untouched.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(final f_2 context) {
-		context.g = a_2.PREFER_ARGB_8888;
+	public final void applyOptions(final Context appContext, final GlideBuilder context) {
+		context.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(final Context context, final Glide glide) {
 	}
 }

@@ -44,12 +44,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // A copy keeps these insets independent of later changes to the argument.
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not also receive them.
     return true;
   }

@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     this.insets = new Rect(insets);
     // Drawing is enabled only when a scrim drawable exists.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not also receive them.
     return true;
   }
