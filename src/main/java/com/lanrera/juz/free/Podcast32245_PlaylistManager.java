@@ -26,9 +26,9 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	 * onHandleIntent reads them on the worker.
 	 */
 	private volatile boolean cancelled;
-	private volatile com.lanrera.juz.free.Playlist.PlaylistExpander expander;
+	private volatile com.lanrera.juz.free.Playlist.PlaylistBuilder expander;
 	private volatile com.lanrera.juz.free.Playlist.PlaylistLoader loader;
-	private volatile PlaylistState status = PlaylistState.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Podcast32245_PlaylistManager()	{
 		super("Podcast32245_PlaylistManager");
@@ -52,24 +52,24 @@ public class Podcast32245_PlaylistManager extends IntentService	{
             try{
 	              long l1 = System.currentTimeMillis();
 	              loader.open(this, s);
-	              if(loader.isCancelled() || loader.isFailed())
+	              if(loader.isCancelled() || loader.hasFailed())
 	             	 return null;
              	  // Age is measured from just before open. With a 24 h maximum, a playlist saved
              	  // 25 h earlier is STALE, and a timestamp in the future is too.
              	  long l2 = l1 - loader.timestamp;
 	              // l is the maximum allowed age; a non-positive value disables the check
 	              if(l > 0L && (l2 < 0L || l2 > l)) {
-                    setStatus(PlaylistState.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
 	              } 
-	              Playlist playlist1 = loader.read(this);
-	              setStatus(PlaylistState.FRESH);
+	              Playlist playlist1 = loader.readPlaylist(this);
+	              setStatus(PlaylistStatus.FRESH);
 	              playlist = playlist1;
 	         } catch(FileNotFoundException filenotfoundexception){
-	              setStatus(PlaylistState.NOT_FOUND);
+	              setStatus(PlaylistStatus.NOT_FOUND);
 	         } catch(IOException ioexception) {
             	  ioexception.printStackTrace();
-           	      setStatus(PlaylistState.ERROR_LOADING);
+           	      setStatus(PlaylistStatus.ERROR_LOADING);
 	         }
     }
 
@@ -80,13 +80,13 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	 * Returns UNKNOWN when nothing has been stored. An unrecognised stored name makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static PlaylistState readStatus( ContextWrapper instance )
+	static PlaylistStatus readStatus( ContextWrapper instance )
 	{
 		SharedPreferences sp = (SharedPreferences)instance.getSharedPreferences("com.lanrera.juz.free.Podcast32245.PlaylistManager", 0);
 		if(sp==null || !sp.contains("STATUS")) {
-	        return PlaylistState.UNKNOWN;
+	        return PlaylistStatus.UNKNOWN;
 		}
-	    return PlaylistState.valueOf(sp.getString("STATUS", PlaylistState.UNKNOWN.name()));
+	    return PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
 	static void setCurrentPlaylist(Playlist playlist)	{
@@ -98,15 +98,15 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 		// A null playlist or a null or empty filename is reported and broadcast as ERROR_SAVING
 		// rather than thrown.
 		if(playlist==null || s == null || "".equals(s)) {
-	     	setStatus(PlaylistState.ERROR_SAVING);
+	     	setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(s, null);
 		} else	{
-			setStatus(PlaylistState.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new com.lanrera.juz.free.Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 			    try {
-	    		    loader.save(this, s);
-    				setStatus(PlaylistState.SAVED);
+	    		    loader.write(this, s);
+    				setStatus(PlaylistStatus.SAVED);
     				Intent intent = new Intent();
     				intent.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_SAVED");
     				intent.addCategory("android.intent.category.DEFAULT");
@@ -114,7 +114,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
     				sendBroadcast(intent);
     			} catch(IOException ioexception) {
 			        ioexception.printStackTrace();
-			        setStatus(PlaylistState.ERROR_SAVING);
+			        setStatus(PlaylistStatus.ERROR_SAVING);
 			        broadcastError(s, null);
 			    }
 			}
@@ -124,13 +124,13 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	/**
 	 * commit() writes synchronously, so the status is stored before the next step runs.
 	 */
-	private void setStatus(PlaylistState playliststate)	{
-		status = playliststate;
+	private void setStatus(PlaylistStatus playlistStatus)	{
+		status = playlistStatus;
 		android.content.SharedPreferences prefs = getSharedPreferences("com.lanrera.juz.free.Podcast32245.PlaylistManager", MODE_PRIVATE);
 		if(prefs != null)	{
 			android.content.SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null)	{
-				editor.putString("STATUS", playliststate.name());
+				editor.putString("STATUS", playlistStatus.name());
 				editor.commit();
 			}
 		}
@@ -152,18 +152,18 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	}
 	
 	static boolean isExpanding(ContextWrapper contextwrapper)	{
-		return readStatus(contextwrapper) == PlaylistState.EXPANDING;
+		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper contextwrapper)	{
-		PlaylistState playliststate = readStatus(contextwrapper);
-		return playliststate == PlaylistState.LOADING || playliststate == PlaylistState.EXPANDING;
+		PlaylistStatus playlistStatus = readStatus(contextwrapper);
+		return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextwrapper)	{
-		PlaylistState playliststate = readStatus(contextwrapper);
+		PlaylistStatus playlistStatus = readStatus(contextwrapper);
 		// EXPANDING also counts as saving, because an expand may be followed by a save.
-		return playliststate == PlaylistState.SAVING || playliststate == PlaylistState.EXPANDING;
+		return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -175,9 +175,9 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	public void onDestroy()	{
 		// A save in progress is left to finish. Only a load that is reading or parsing gets
 		// cancelled.
-		if(status != PlaylistState.SAVING && loader != null && (loader.isReading() || loader.isParsing()))
-			loader.mode = com.lanrera.juz.free.Playlist.PlaylistLoader.LoaderMode.CANCELLED;
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.action = com.lanrera.juz.free.Playlist.PlaylistLoader.LoaderAction.CANCEL;
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -187,19 +187,19 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 		if(intent != null)	{
 			String s = intent.getAction();
 			if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.LOAD".equals(s))	{
-				setStatus(PlaylistState.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String s1 = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long l = intent.getLongExtra("com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if(s1 == null || "".equals(s1))	{
-					setStatus(PlaylistState.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(s1, null);
 				} else	{
 					Playlist playlist = loadPlaylist(s1, l);
 					// Cancellation is checked after loading, so a cancelled run reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if(cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
-						setStatus(PlaylistState.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(s1, null);
 					} else if(playlist != null) {
 						if(playlist!= null) {
@@ -224,7 +224,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 					}
 				}
 			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.EXPAND".equals(s))	{
-				setStatus(PlaylistState.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND needs a playlist already loaded. Without one it reports ERROR_EXPANDING
 				// with no id.
 				Playlist playlist1 = currentPlaylist;
@@ -245,23 +245,23 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 					if(!"".equals(s4) && intent.getBooleanExtra("com.lanrera.juz.free.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 						flag = true;
 					if(cancelled) {
-						setStatus(PlaylistState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
 					} else {
 						if(playlist1 != null)	{
 							Resources resources = getResources();
 							if(resources != null)	{
-								expander = new com.lanrera.juz.free.Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+								expander = new com.lanrera.juz.free.Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
 								if(expander != null)	{
 									String as[] = resources.getStringArray(i);
 									String as1[] = resources.getStringArray(j);
 									String as2[] = resources.getStringArray(k);
 									String as3[] = resources.getStringArray(l);
-									expander.creator = playlist1.creator;
-									expander.info = playlist1.info;
-									expander.annotation = playlist1.annotation;
+									expander.author = playlist1.author;
+									expander.link = playlist1.link;
+									expander.summary = playlist1.summary;
 									expander.image = playlist1.image;
-									playlist2 = expander.addTracks(as, as1, as2, as3).build();
+									playlist2 = expander.expand(as, as1, as2, as3).build();
 								}
 							} else
 								playlist2 = null;
@@ -270,10 +270,10 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 					// A cancel during build is reported as CANCELLED_EXPANDING even if build
 					// returned a playlist.
 					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistState.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, s3);
 					} else if(playlist2 != null) {
-						setStatus(PlaylistState.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						if(playlist2!= null) {
 							Intent intent3 = new Intent();
 							intent3.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -287,15 +287,15 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 						if(flag)
 							savePlaylist(playlist2, s4);
 					} else {
-						setStatus(PlaylistState.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, s3);
 					}
 				} else{
-					setStatus(PlaylistState.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.SAVE".equals(s))	{
-				setStatus(PlaylistState.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME"));
 			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.CANCEL".equals(s))	{
 				// cancellation is handled in onStartCommand
@@ -311,7 +311,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 			cancelled = true;
 			
 			if(loader != null)
-				loader.mode = com.lanrera.juz.free.Playlist.PlaylistLoader.LoaderMode.CANCELLED;
+				loader.action = com.lanrera.juz.free.Playlist.PlaylistLoader.LoaderAction.CANCEL;
 			if(expander != null) {
 				expander.cancel();
 			}

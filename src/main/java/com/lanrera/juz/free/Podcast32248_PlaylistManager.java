@@ -60,15 +60,15 @@ public class Podcast32248_PlaylistManager extends IntentService {
       try {
         // Taken before loading, so the time the load itself takes does not count toward the age.
         final long loadStartTime = System.currentTimeMillis();
-        playlistLoadTask.load(this, filename);
+        playlistLoadTask.open(this, filename);
 
         //bail if load was cancelled, or an error occurred, else get the loaded playlist
-        if (playlistLoadTask.isCancelled() || playlistLoadTask.hasError()) {
+        if (playlistLoadTask.isCancelled() || playlistLoadTask.hasFailed()) {
           return playlist;
         }
         else {
           //check how old the playlist is
-          final long ageMillis = loadStartTime - playlistLoadTask.lastModified;
+          final long ageMillis = loadStartTime - playlistLoadTask.timestamp;
           // maxAgeMillis of 0 or less disables the check. Example: max 86,400,000 (24 h), file
           // modified 25 h earlier, age 90,000,000 gives STALE. A negative age, a modification time
           // after load start, is also STALE.
@@ -77,7 +77,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
             return null;
           }
         }
-        playlist = playlistLoadTask.getPlaylist(this);
+        playlist = playlistLoadTask.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       }
       catch (FileNotFoundException fex) {
@@ -134,7 +134,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
     }
 
     try {
-      playlistLoadTask.save(this, filename);
+      playlistLoadTask.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent i = new Intent();
       i.setAction("com.lanrera.juz.free.Podcast32248.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -208,12 +208,12 @@ public class Podcast32248_PlaylistManager extends IntentService {
     //only cancel loadTask if not saving
     if (status != PlaylistStatus.SAVING &&
         playlistLoadTask != null &&
-        (playlistLoadTask.isRunning() || playlistLoadTask.isWaiting() ))
+        (playlistLoadTask.isRunning() || playlistLoadTask.isPending() ))
     {
       playlistLoadTask.action  = Playlist.PlaylistLoader.LoaderAction.CANCEL;
     }
     if (expandTask != null &&
-        (expandTask.isRunning() || expandTask.isWaiting()) ) {
+        (expandTask.isRunning() || expandTask.isPending()) ) {
         expandTask.cancel();
     }
     super.onDestroy();
@@ -313,7 +313,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
             if (playlist != null) {
               Resources res = getResources();
               if (res != null) {
-                expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if (expandTask != null) {
                   String[] newFiles = res.getStringArray(filesResId);
                   String[] newTitles = res.getStringArray(titlesResId);
@@ -325,9 +325,9 @@ public class Podcast32248_PlaylistManager extends IntentService {
                   // creation value of the current one.
                   builder.version = playlist.version;
                   builder.author = playlist.author;
-                  builder.description = playlist.description;
+                  builder.summary = playlist.summary;
                   builder.created = playlist.created;
-                  expandedPlaylist = builder.addTracks(
+                  expandedPlaylist = builder.expand(
                       newFiles, newTitles, newDescriptions, newTrackTypes).build();
                 }
               }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app under Robolectric: each launcher activity of the manifest, or the one named by
+ * Starts the app under Robolectric, with the podcast host's stand-in serving: each launcher activity of the manifest, or the one named by
  * -Dactivity=Name. Prints the texts on its screen and writes target/Name.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +29,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    PodcastHost.start(new java.io.File("stubs/host/files"));
     List<String> names = new ArrayList<>();
     String named = System.getProperty("activity");
     if (named != null && !named.isEmpty()) {
