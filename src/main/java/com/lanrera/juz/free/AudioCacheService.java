@@ -170,11 +170,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
                     // With no message, the generic error broadcast goes out with an empty FILE
-                    // extra. Otherwise the message itself is carried in the FILE extra.
+                    // extra. Otherwise the message is carried in ERROR_MESSAGE, where receivers read it.
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         sendErrorBroadcast();
                     } else {
-                        sendBroadcast(new Intent().setAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.lanrera.juz.free.extra.FILE", errorMessage));
+                        sendBroadcast(new Intent().setAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR").addCategory("android.intent.category.DEFAULT").putExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE", errorMessage));
                     }
                 }
             }
@@ -216,8 +216,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -397,13 +397,13 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
         // When storage is unavailable, the item's status is left as it was.
-        if (!StorageUtils.isStorageAvailable()) {
+        if (!StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
         // The result of mkdirs is not checked. An existing directory simply stays as it is.
-        File cacheDir = new File(cache.getCacheDir());
+        File cacheDir = new File(cache.getCacheDirPath());
         cacheDir.mkdirs();
         // Each download gets a newly created path, which is stored on the item before the
         // downloader is told where to write.
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean deleteItem(final String uri) {
         if (cache != null) {
             if (uri != null && uri.length() > 0) {
-                if (StorageUtils.isStorageAvailable() && cache.isCached(uri)) {
+                if (StorageUtils.isExternalStorageAvailable() && cache.isCached(uri)) {
                     String path = cache.getFilePath(uri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);

@@ -88,6 +88,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; queued here as well, it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

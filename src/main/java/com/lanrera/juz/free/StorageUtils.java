@@ -1,0 +1,11 @@
+package com.lanrera.juz.free;
+
+import android.os.Environment;
+
+/** Checks of the external storage that the download cache lives on. */
+public class StorageUtils {
+
+  public static boolean isExternalStorageAvailable() {
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+  }
+}
