@@ -32,6 +32,19 @@ public class AudioItem implements Parcelable {
     this.type = type;
   }
 
+  /** Whether the track comes over the network: an episode file or a live stream. */
+  public boolean isRemote() {
+    return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM;
+  }
+
+  public boolean isSameAs(AudioItem other) {
+    return other != null && uri != null && uri.equals(other.uri);
+  }
+
+  public static boolean areSame(AudioItem first, AudioItem second) {
+    return first == null ? second == null : first.isSameAs(second);
+  }
+
   public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
     @Override
     public AudioItem createFromParcel(Parcel in) {

@@ -43,6 +43,8 @@ public class Playlist {
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public ExpandMode expandMode = ExpandMode.MANUAL;
+  /** What the player does with this playlist; AudioService keeps it in step. */
+  public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
   private final List<AudioItem> items;
   private int currentIndex = -1;

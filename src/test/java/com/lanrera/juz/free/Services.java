@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -18,6 +20,15 @@ final class Services {
 
   private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
   private int startId;
+
+  /** Binding either service connects to its one instance, the cache first. */
+  Services() {
+    for (Class<? extends Service> bound : List.of(AudioCacheService.class, AudioService.class)) {
+      shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+          new ComponentName(RuntimeEnvironment.getApplication(), bound),
+          get(bound).onBind(null));
+    }
+  }
 
   <T extends Service> T get(Class<T> service) {
     return service.cast(controller(service.getName()).get());
