@@ -32,6 +32,36 @@ public class AudioItem implements Parcelable {
     this.type = type;
   }
 
+  public static AudioItem empty() {
+    return new AudioItem("", "", "", TrackType.REMOTE_FILE);
+  }
+
+  public boolean isLiveStream() {
+    return type == TrackType.LIVE_STREAM;
+  }
+
+  /** A live stream can only be streamed, never downloaded. */
+  public boolean isStreamOnly() {
+    return type == TrackType.LIVE_STREAM;
+  }
+
+  /** An episode file on the web, which the cache can hold. */
+  public boolean isDownloadable() {
+    return type == TrackType.REMOTE_FILE;
+  }
+
+  public boolean isAsset() {
+    return type == TrackType.ASSET;
+  }
+
+  public boolean isLocal() {
+    return type == TrackType.LOCAL_FILE;
+  }
+
+  public boolean isResource() {
+    return type == TrackType.RESOURCE;
+  }
+
   /** Whether the track comes over the network: an episode file or a live stream. */
   public boolean isRemote() {
     return type == TrackType.REMOTE_FILE || type == TrackType.LIVE_STREAM;

@@ -31,7 +31,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** The kind of player the screens asked for; echoed in STATE_CHANGED. */
   public int playerType;
-  /** The playlist index of the track the player holds, -1 for none. */
+  /** The playlist index of the track the player holds, -1 for none (also once stopped). */
   public int currentTrackIndex = -1;
 
   private Playlist playlist;
@@ -308,6 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   private void stop() {
     playWhenReady = false;
+    currentTrackIndex = -1;
     release();
     setState(PlaybackState.Stopped);
   }

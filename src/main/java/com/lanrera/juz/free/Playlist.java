@@ -40,6 +40,11 @@ public class Playlist {
   public String image;
   public String version;
   public String created;
+  /** The folder of the playlist's bundled (asset) tracks. */
+  public String folder;
+  /** The episode screen of this playlist, and the part of its name the id starts with. */
+  public String activityClassName;
+  public String activityClassSuffix;
   public RepeatMode repeatMode = RepeatMode.OFF;
   public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
   public ExpandMode expandMode = ExpandMode.MANUAL;
@@ -69,6 +74,49 @@ public class Playlist {
 
   public int size() {
     return items.size();
+  }
+
+  /** The same podcast: equal ids. */
+  public boolean isSamePlaylist(Playlist other) {
+    return other != null && id != null && id.equals(other.id);
+  }
+
+  /** The very same playlist object. */
+  public boolean isEqualTo(Object other) {
+    return this == other;
+  }
+
+  public boolean isCurrentIndex(int index) {
+    return index != -1 && index == currentIndex;
+  }
+
+  /** -1 when absent. */
+  public int indexOf(AudioItem item) {
+    return items.indexOf(item);
+  }
+
+  /** The index of the first track with the URI, -1 when absent. */
+  public int indexOfUri(String uri) {
+    for (int i = 0; i < items.size(); i++) {
+      if (items.get(i).uri.equals(uri)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** The URI of the track at the index, null for an index outside the list. */
+  public String getUri(int index) {
+    return isValidIndex(index) ? items.get(index).uri : null;
+  }
+
+  /** Makes the track at the index current; false for an index outside the list. */
+  public boolean selectTrack(int index) {
+    if (!isValidIndex(index)) {
+      return false;
+    }
+    currentIndex = index;
+    return true;
   }
 
   public boolean isValidIndex(int index) {
@@ -166,6 +214,8 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    public String folder;
+    public String episodeClassName;
 
     private final List<AudioItem> items = new ArrayList<>();
     private volatile boolean started;
@@ -313,6 +363,9 @@ public class Playlist {
       playlist.expandMode = expandMode;
       playlist.shuffleMode = shuffleMode;
       playlist.repeatMode = repeatMode;
+      playlist.folder = folder;
+      playlist.activityClassName = episodeClassName;
+      playlist.activityClassSuffix = String.valueOf(id).split("/")[0];
       return playlist;
     }
   }
@@ -389,6 +442,9 @@ public class Playlist {
         read.image = root.optString("image", null);
         read.version = root.optString("version", null);
         read.created = root.optString("created", null);
+        read.folder = root.optString("folder", null);
+        read.activityClassName = root.optString("activityClassName", null);
+        read.activityClassSuffix = String.valueOf(read.id).split("/")[0];
         read.repeatMode = RepeatMode.valueOf(root.getString("repeatMode"));
         read.shuffleMode = ShuffleMode.valueOf(root.getString("shuffleMode"));
         return read;
@@ -407,7 +463,9 @@ public class Playlist {
         root.put("id", playlist.id).put("title", playlist.title).put("author", playlist.author)
             .put("link", playlist.link).put("summary", playlist.summary)
             .put("image", playlist.image).put("version", playlist.version)
-            .put("created", playlist.created).put("repeatMode", playlist.repeatMode.name())
+            .put("created", playlist.created).put("folder", playlist.folder)
+            .put("activityClassName", playlist.activityClassName)
+            .put("repeatMode", playlist.repeatMode.name())
             .put("shuffleMode", playlist.shuffleMode.name());
         JSONArray tracks = new JSONArray();
         for (AudioItem item : playlist.items) {

@@ -210,7 +210,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null
-							|| servicePlaylist.isSame(playlist)) {
+							|| servicePlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
@@ -220,7 +220,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
 				Playlist loaded = Podcast32244_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = prevRepeat;
@@ -249,7 +249,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null
-							|| servicePlaylist.isSame(playlist)) {
+							|| servicePlaylist.isSamePlaylist(playlist)) {
 						playing = true;
 					}
 				}
@@ -257,7 +257,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode prevRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode prevShuffle = getShuffleMode();
 				Playlist loaded = Podcast32244_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = prevRepeat;
@@ -328,7 +328,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				// With a bound player, statuses are corrected as well; without one, only stale
 				// download flags are cleared.
 				if (audioService != null) {
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playing ? audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
@@ -359,7 +359,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 								if (downloadAllowed
 										&& status == CacheItem.CacheStatus.QUEUED) {
 									if (ai.isRemote() && !ai.type.isLiveStream()) {
-										audioCacheService.download(
+										audioCacheService.startDownload(
 												ai.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING
@@ -618,7 +618,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 
 	private CacheManager cacheItems;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioService audioService;
 
@@ -696,7 +696,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (timeCurrentView == null) {
@@ -739,7 +739,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				title = name;
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -958,7 +958,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					AudioItem ai = playlist.getItem(itemId);
 					if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.startDownload(
 									ai.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -984,7 +984,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					AudioItem ai = playlist.getItem(itemId);
 					if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.startDownload(
 									ai.uri, false, false);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1021,8 +1021,8 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				// Pause and stop act only on the playlist's current item while the service holds
 				// this same playlist. Otherwise the case breaks out and the method still returns
 				// true.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1032,8 +1032,8 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1048,8 +1048,8 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_MENU_RESTART:
 				if (audioService != null && playlist != null) {
 					boolean playing = false;
-					boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
-					if (playingSamePlaylist && playlist.isCurrent(itemId)) {
+					boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingSamePlaylist && playlist.isCurrentIndex(itemId)) {
 						playing = true;
 					}
 					if (playing) {
@@ -1082,7 +1082,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					AudioItem ai = playlist.getItem(itemId);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(ai.uri);
+							audioCacheService.deleteItem(ai.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.lanrera.juz.free.AudioCache.action.DELETE", null,
@@ -1176,7 +1176,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	 * invalid position gets no entries.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int positionToSet) {
+	public void onCreateItemContextMenu(ContextMenu menu, int positionToSet) {
 		if (playlist != null && playlist.isValidIndex(positionToSet)) {
 			AudioItem ai = playlist.getItem(positionToSet);
 			if (ai != null) {
@@ -1199,10 +1199,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				if (!enabled) {
 					boolean playing = false;
 					if (audioService != null
-							&& playlist.isSame(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playing = true;
 					}
-					if (playing && playlist.isCurrent(positionToSet)) {
+					if (playing && playlist.isCurrentIndex(positionToSet)) {
 						enabled = true;
 					}
 					AudioService.PlaybackState playbackState = playlist.state;
@@ -1220,7 +1220,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 							menu.add(CONTEXT_MENU_STOP, positionToSet, 0,
 									R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_RESTART, positionToSet, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -1294,10 +1294,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					}
 					boolean playing = false;
 					if (audioService != null
-							&& playlist.isSame(audioService.getPlaylist())) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playing = true;
 					}
-					boolean current = playing && playlist.isCurrent(positionToSet);
+					boolean current = playing && playlist.isCurrentIndex(positionToSet);
 					if (current && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_PAUSE, positionToSet, 0,
 								R.string.audio_context_menu_pause);
@@ -1308,7 +1308,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 								R.string.audio_context_menu_stop);
 						if (audioService != null) {
 							int position = audioService
-									.getCurrentPosition();
+									.getPosition();
 							if (position > 0) {
 								menu.add(CONTEXT_MENU_RESTART,
 										positionToSet, 0,
@@ -1487,7 +1487,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 						this);
 				// Same id as the one expandPlaylist builds with; keep the two equal.
 				builder.id = "Podcast32244/podcast_playlist_803553_633959_32244";
-				builder = builder.setTracks(this,
+				builder = builder.addTracks(this,
 						R.array.Podcast32244_track_files,
 						R.array.Podcast32244_track_titles,
 						R.array.Podcast32244_track_descriptions,
@@ -1516,7 +1516,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1534,10 +1534,9 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -1545,12 +1544,12 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1609,7 +1608,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1640,13 +1639,13 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			// Offered only while the player holds this playlist and it has a current track. The
 			// playlist is published to the manager first, and TRACK_INDEX indexes into it.
 			if (playlist != null && audioService != null) {
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int positionToSet = playlist.getCurrentIndex();
 				if (playingThis && positionToSet != -1) {
 					intent = new Intent(this, Podcast32244_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", positionToSet);
-					Podcast32244_PlaylistManager.setPlaylist(playlist);
+					Podcast32244_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					opened = true;
 				}
@@ -1700,7 +1699,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null
 					&& audioService.hasCurrentTrack()) {
 				String albumTitle = audioService
-						.getNowPlayingTitle();
+						.getNowPlayingText();
 				if (albumTitle != null && albumTitle.length() > 0) {
 					if (!albumTitle.equals(getString(R.string.no_track))) {
 						track = getString(R.string.listening_to, albumTitle);
@@ -1734,11 +1733,11 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			performed = false;
+			performed = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			performed = false;
+			performed = setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2021,7 +2020,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			// a current track.
 			if (playlist != null && audioService != null) {
 				boolean playingPlaylist = playlist
-						.isSame(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (playingPlaylist && index != -1) {
 					visible = true;
@@ -2072,10 +2071,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		// expanded again when the status is EXPANDED, and reloaded with a one-day max age when it
 		// is SAVED.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.onActivityRestart(this);
 
 			PlaylistStatus status = Podcast32244_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2299,7 +2298,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2328,13 +2327,13 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				final IBinder service) {
 			// The cache is loaded from CACHE_FILE, the adapter gets the service as its cache
 			// manager, and a sync corrects stale records.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheBound = true;
-			audioCacheService.loadCache(CACHE_FILE);
+			audioCacheService.switchCache(CACHE_FILE);
 
 			if (audioService != null && playlist != null) {
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (playingThis) {
 					audioService.setCacheEnabled(true);
 				}
@@ -2370,14 +2369,14 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -2493,6 +2492,18 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	 * RepeatMode constant loses the saved value. The toast is reused so quick changes replace its
 	 * text.
 	 */
+	/**
+	 * The playlist, which the player shares, gets the mode; false when there is none.
+	 */
+	private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist == null) {
+			return false;
+		}
+		playlist.shuffleMode = shuffleMode;
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		return true;
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -2527,12 +2538,12 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2581,11 +2592,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// A different playlist in the player is kept as it is: nothing is copied and
 					// loaded is not handed over.
-					if (!servicePlaylist.isSame(loaded)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int positionToSet = servicePlaylist.getCurrentIndex();
@@ -2594,7 +2604,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 									audioService.getCurrentItem())) {
 						AudioItem ci = audioService.getCurrentItem();
 						if (ci != null) {
-							positionToSet = loaded.indexOfItem(ci);
+							positionToSet = loaded.indexOf(ci);
 							if (positionToSet == -1) {
 								positionToSet = loaded
 										.indexOfUri(ci.uri);
@@ -2692,7 +2702,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.episodeClassName = "com.lanrera.juz.free.Podcast32244_Episode";
 		Podcast32244_PlaylistManager
-				.setPlaylist(builder.build());
+				.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.lanrera.juz.free.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast32244_track_files);
@@ -2754,7 +2764,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		// another playlist. The flag is cleared even when nothing starts, so this happens at most
 		// once.
 		if (pendingRefresh && p != null && audioService != null) {
-			boolean identical = p.isSame(audioService.getPlaylist());
+			boolean identical = p.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !identical)) {
 				playTrack(0);
@@ -2764,7 +2774,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2811,7 +2821,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean same = playlist.isSame(servicePlaylist);
+			boolean same = playlist.isSamePlaylist(servicePlaylist);
 			isPlaying = same;
 		}
 		return isPlaying;
@@ -2824,7 +2834,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		boolean createBool = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			createBool = false;
 		}
 		refreshAnimating = createBool;
@@ -2832,7 +2842,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -2845,7 +2855,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				this, Podcast32244_PlaylistManager.class);
 		intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME",
 				Podcast32244.PLAYLIST_FILE);
-		Podcast32244_PlaylistManager.setPlaylist(playlist);
+		Podcast32244_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2941,7 +2951,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				} else {
 					if (playlist != null) {
 						playlist
-								.advance(Playlist.AdvanceMode.MANUAL);
+								.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2961,9 +2971,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, message);
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				boolean repeating = false;
 				message = null;
 				switch (repeatMode) {
@@ -2998,7 +3009,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	 * the episode screen opens through an interstitial action.
 	 */
 	@Override
-	public void openEpisode(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -3007,7 +3018,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 
-		Podcast32244_PlaylistManager.setPlaylist(playlist);
+		Podcast32244_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdLoader.showInterstitial(this, new IntentLaunchAction(
 				this, intent));

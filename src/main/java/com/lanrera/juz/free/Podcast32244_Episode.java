@@ -176,7 +176,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                 // 2, the playlist's current index is the track shown here, and the broadcast item
                 // is the same track. Anything else means another track or player owns playback, so
                 // this screen falls back to its idle look.
-                if (intExtra == 2 && Podcast32244_Episode.this.playlist != null && audioItem != null && Podcast32244_Episode.this.playlist.currentIndex() == Podcast32244_Episode.this.trackIndex && audioItem.isSameTrack(Podcast32244_Episode.this.playlist.currentItem())) {
+                if (intExtra == 2 && Podcast32244_Episode.this.playlist != null && audioItem != null && Podcast32244_Episode.this.playlist.getCurrentIndex() == Podcast32244_Episode.this.trackIndex && audioItem.isSameAs(Podcast32244_Episode.this.playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or is not the
                     // exact name of a constant, so senders must use the enum names.
                     Podcast32244_Episode.this.applyPlaybackState(PlaybackState.valueOf(stringExtra));
@@ -376,7 +376,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast32244_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast32244_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             if (Podcast32244_Episode.this.audioService != null) {
                 Podcast32244_Episode.this.audioServiceBound = true;
                 Podcast32244_Episode.this.refreshSeekBar();
@@ -395,9 +395,9 @@ public class Podcast32244_Episode extends AndromoActivity {
                         Podcast32244_Episode.this.audioService.playerType = 2;
                     }
                     Podcast32244_Episode.this.supportInvalidateOptionsMenu();
-                    if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.currentIndex() == Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.audioService.playbackState == PlaybackState.Paused) {
-                        AudioItem currentItem = Podcast32244_Episode.this.playlist.currentItem();
-                        if (currentItem != null && currentItem.isSameTrack(Podcast32244_Episode.this.audioService.getCurrentItem())) {
+                    if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.getCurrentIndex() == Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.audioService.getState() == PlaybackState.Paused) {
+                        AudioItem currentItem = Podcast32244_Episode.this.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(Podcast32244_Episode.this.audioService.getCurrentItem())) {
                             Podcast32244_Episode.this.startBlinking();
                         }
                     }
@@ -411,7 +411,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                     String name = Podcast32244_Episode.this.getClass().getName();
                     if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassSuffix)) {
                         Podcast32244_Episode.this.playlist = playlist2;
-                        Podcast32244_Episode.this.loadTrack(Podcast32244_Episode.this.playlist.currentIndex());
+                        Podcast32244_Episode.this.loadTrack(Podcast32244_Episode.this.playlist.getCurrentIndex());
                     }
                 }
             }
@@ -431,23 +431,23 @@ public class Podcast32244_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast32244_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Podcast32244_Episode.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             Podcast32244_Episode.this.cacheBound = true;
             if (Podcast32244_Episode.this.audioCacheService != null) {
                 Podcast32244_Episode.this.audioCacheService.switchCache("Podcast32244_cache.dat");
                 if (Podcast32244_Episode.this.playlist != null) {
-                    AudioItem itemAt = Podcast32244_Episode.this.playlist.itemAt(Podcast32244_Episode.this.trackIndex);
+                    AudioItem itemAt = Podcast32244_Episode.this.playlist.getItem(Podcast32244_Episode.this.trackIndex);
                     if (itemAt != null) {
-                        Podcast32244_Episode.this.updateStatus(itemAt.mediaUrl);
+                        Podcast32244_Episode.this.updateStatus(itemAt.uri);
                         boolean z = false;
                         // True when the audio service is playing this very track of this same
                         // playlist.
-                        if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex) {
+                        if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex) {
                             z = true;
                         }
                         // The playing track's position comes from the audio service, others from the cache.
                         if (!z) {
-                            Podcast32244_Episode.this.restoreCachedProgress(itemAt.mediaUrl);
+                            Podcast32244_Episode.this.restoreCachedProgress(itemAt.uri);
                         }
                     }
                     Podcast32244_Episode.this.updateMenuItems();
@@ -576,10 +576,10 @@ public class Podcast32244_Episode extends AndromoActivity {
         } else if (playbackState == PlaybackState.Preparing) {
             stopBlinking();
             if (this.playlist != null) {
-                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                 // "Buffering" is shown only for downloadable items not yet cached; cached files
                 // are read locally.
-                if (itemAt != null && itemAt.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(itemAt.mediaUrl))) {
+                if (itemAt != null && itemAt.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(itemAt.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -599,11 +599,11 @@ public class Podcast32244_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlaylistChanged(true);
+                this.audioService.setPlayWhenReady(true);
             }
-            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
             if (itemAt != null) {
-                if (!itemAt.isLocalFile() && !itemAt.isResource()) {
+                if (!itemAt.isLocal() && !itemAt.isResource()) {
                     if (!itemAt.isLiveStream() && itemAt.isDownloadable()) {
                         // Downloadable remote items need the cache service to decide between
                         // playing from cache, streaming or downloading; without it the user only
@@ -612,7 +612,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
                             return;
                         }
-                        if (this.audioCacheService.isCached(itemAt.mediaUrl)) {
+                        if (this.audioCacheService.isCached(itemAt.uri)) {
                             Intent intent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
                             intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
@@ -620,10 +620,10 @@ public class Podcast32244_Episode extends AndromoActivity {
                             // cache, so the service and the cache agree on where playback resumes.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition);
+                            this.audioCacheService.setProgress(itemAt.uri, seekPosition);
                             // Shows STREAMING only if the service is already on this file and
                             // still streaming it; otherwise PLAYING.
-                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().mediaUrl) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                             startAudioService(intent);
                             return;
                         }
@@ -633,22 +633,22 @@ public class Podcast32244_Episode extends AndromoActivity {
                             intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                             int seekPosition2 = getSeekPosition();
                             intent2.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition2);
-                            this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition2);
+                            this.audioCacheService.setProgress(itemAt.uri, seekPosition2);
                             // The mirror case of the cached branch: PLAYING if the service already
                             // plays this file from cache, STREAMING otherwise.
-                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().mediaUrl) && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                            setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                             startAudioService(intent2);
                             return;
                         }
                         // canDownload refuses QUEUED, DOWNLOADING, DOWNLOADED and PLAYING, so a
                         // second download of the same URL is never started from here.
-                        if (canDownload(itemAt.mediaUrl)) {
-                            String mediaUrl = itemAt.mediaUrl;
+                        if (canDownload(itemAt.uri)) {
+                            String mediaUrl = itemAt.uri;
                             if (mediaUrl != null && mediaUrl.length() > 0) {
                                 // The cache lives on external storage; without it the download is
                                 // not attempted and a toast is shown.
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    this.audioCacheService.setProgress(itemAt.mediaUrl, getSeekPosition());
+                                    this.audioCacheService.setProgress(itemAt.uri, getSeekPosition());
                                     // The seek position is stored first, so a download that later
                                     // autoplays can resume at the point the user chose.
                                     if (!this.audioCacheService.startDownload(mediaUrl, false, true)) {
@@ -667,7 +667,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                     intent3.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                     int seekPosition3 = getSeekPosition();
                     intent3.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition3);
-                    this.audioCacheService.setProgress(itemAt.mediaUrl, seekPosition3);
+                    this.audioCacheService.setProgress(itemAt.uri, seekPosition3);
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent3);
                 }
@@ -715,7 +715,7 @@ public class Podcast32244_Episode extends AndromoActivity {
      */
     private void loadTrack(int i) {
         if (this.playlist != null) {
-            AudioItem itemAt = this.playlist.itemAt(i);
+            AudioItem itemAt = this.playlist.getItem(i);
             if (itemAt != null) {
                 this.trackIndex = i;
                 String str = itemAt.title;
@@ -790,10 +790,10 @@ public class Podcast32244_Episode extends AndromoActivity {
                         textView6.setVisibility(8);
                     }
                 }
-                updateStatus(itemAt.mediaUrl);
+                updateStatus(itemAt.uri);
                 // Must follow updateStatus. The restored position is applied only when above 0, so
                 // a track with no saved progress keeps the current bar value.
-                restoreCachedProgress(itemAt.mediaUrl);
+                restoreCachedProgress(itemAt.uri);
                 // A duration of 0 or less leaves the total time and the bar's max unchanged. An
                 // item with duration 300 gives a max of 300000.
                 if (itemAt.duration > 0) {
@@ -808,7 +808,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                 // applyPlaybackState.
                 if (this.audioService != null) {
                     updateControlButtons(this.audioService.isPlaying());
-                    PlaybackState playbackState = this.audioService.getPlaybackState();
+                    PlaybackState playbackState = this.audioService.getState();
                     if (playbackState == PlaybackState.Playing) {
                         refreshSeekBar();
                         stopBlinking();
@@ -822,7 +822,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                         setStatusText(getCacheStatus(getCurrentFile(), CacheStatus.STOPPED));
                     } else if (playbackState == PlaybackState.Preparing) {
                         stopBlinking();
-                        if (!(this.playlist == null || itemAt == null || !itemAt.isDownloadable() || (this.audioCacheService != null && this.audioCacheService.isCached(itemAt.mediaUrl)))) {
+                        if (!(this.playlist == null || itemAt == null || !itemAt.isDownloadable() || (this.audioCacheService != null && this.audioCacheService.isCached(itemAt.uri)))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -849,7 +849,7 @@ public class Podcast32244_Episode extends AndromoActivity {
      * Stricter than isPlaylistActive: the service must also be on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
     private boolean isCurrentFile(String str) {
         return str != null && str.length() > 0 && str.equals(getCurrentFile());
@@ -863,7 +863,7 @@ public class Podcast32244_Episode extends AndromoActivity {
             if (this.playlist != null) {
                 boolean z = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
-                    if (this.audioService.currentIndex == this.trackIndex) {
+                    if (this.audioService.currentTrackIndex == this.trackIndex) {
                         z = true;
                     }
                 }
@@ -904,7 +904,7 @@ public class Podcast32244_Episode extends AndromoActivity {
      */
     private String getCurrentFile() {
         if (this.playlist != null) {
-            return this.playlist.itemAt(this.trackIndex).mediaUrl;
+            return this.playlist.getItem(this.trackIndex).uri;
         }
         return "";
     }
@@ -928,7 +928,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         if (this.goToCurrentTrackItem != null) {
             boolean isVisible = this.goToCurrentTrackItem.isVisible();
             boolean z = false;
-            if (!(this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.currentIndex() == this.trackIndex))) {
+            if (!(this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex))) {
                 z = true;
             }
             if (isVisible != z) {
@@ -973,8 +973,9 @@ public class Podcast32244_Episode extends AndromoActivity {
             return;
         }
         String currentFile = getCurrentFile();
-        AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
-        // Download-related items apply only to downloadable items not yet in the cache.
+        AudioItem itemAt = this.playlist.getItem(this.trackIndex);
+        // Download-related items apply only to downloadable items not yet in the cache; delete to
+        // those in it.
         boolean z3 = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
         boolean z4 = false;
         boolean z2 = true;
@@ -996,7 +997,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         }
         if (this.deleteItem != null) {
             boolean isVisible3 = this.deleteItem.isVisible();
-            boolean z7 = z3 && this.audioCacheService.isCached(getCurrentFile());
+            boolean z7 = itemAt != null && itemAt.isDownloadable() && this.audioCacheService.isCached(currentFile);
             if (isVisible3 != z7) {
                 this.deleteItem.setVisible(z7);
             } else {
@@ -1035,10 +1036,10 @@ public class Podcast32244_Episode extends AndromoActivity {
         String str;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean z = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentIndex == this.trackIndex;
+            boolean z = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
             // hasMedia alone is not enough: the service may hold media for another playlist or
             // track.
-            if (this.audioService.hasMedia() && z) {
+            if (this.audioService.hasCurrentTrack() && z) {
                 // getDuration and getPosition share one unit with the bar's max. loadTrack sets
                 // the max to duration seconds times 1000, so a 90 s item gives a max of 90000.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -1059,11 +1060,11 @@ public class Podcast32244_Episode extends AndromoActivity {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
-                AudioItem itemAt = this.playlist != null ? this.playlist.itemAt(this.trackIndex) : null;
+                AudioItem itemAt = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
                 if (this.audioCacheService == null || itemAt == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int progress = this.audioCacheService.getProgress(itemAt.mediaUrl);
+                    int progress = this.audioCacheService.getProgress(itemAt.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         str = TimeFormatter.formatTime(progress);
@@ -1089,7 +1090,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
                     if (z && Podcast32244_Episode.this.audioService != null) {
-                        if (Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex) {
+                        if (Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex) {
                             Podcast32244_Episode.this.audioService.seekTo(i);
                         }
                         Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(i));
@@ -1123,7 +1124,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast32244_Episode.this.seekBar != null && Podcast32244_Episode.this.audioService != null && (Podcast32244_Episode.this.audioService.isPlaying() || Podcast32244_Episode.this.audioService.isPaused())) {
-                boolean z = Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentIndex == Podcast32244_Episode.this.trackIndex;
+                boolean z = Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex;
                 if (z) {
                     int position = Podcast32244_Episode.this.audioService.getPosition();
                     if (position > 0) {
@@ -1237,9 +1238,9 @@ public class Podcast32244_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (!(this.audioCacheService == null || this.playlist == null)) {
-                        AudioItem currentItem = this.playlist.currentItem();
+                        AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress(currentItem.mediaUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1316,10 +1317,10 @@ public class Podcast32244_Episode extends AndromoActivity {
         }
         if (this.playlist != null && this.trackIndex == -1 && (intent = getIntent()) != null) {
             int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
+            this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
             loadTrack(intExtra);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         applyToolbarColor(-1);
@@ -1337,7 +1338,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         if (contextMenu != null) {
             contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
             if (this.audioCacheService != null && this.playlist != null) {
-                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                 if (itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(getCurrentFile())) {
                     if (downloadsEnabled && canDownload(getCurrentFile())) {
                         addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
@@ -1416,7 +1417,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1432,7 +1433,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist loadPlaylist = Podcast32244_PlaylistManager.loadPlaylist();
+            Playlist loadPlaylist = Podcast32244_PlaylistManager.getCurrentPlaylist();
             if (loadPlaylist != null) {
                 this.playlist = loadPlaylist;
             }
@@ -1456,7 +1457,7 @@ public class Podcast32244_Episode extends AndromoActivity {
             String str = "";
             String charSequence = getTitle().toString();
             if (this.playlist != null) {
-                AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+                AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                 if (itemAt != null) {
                     String str2 = itemAt.title;
                     String str3 = itemAt.artist;
@@ -1505,7 +1506,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                         str2 = str2 + ")";
                     }
                     str = str2 + " ";
-                    charSequence = str + itemAt.mediaUrl;
+                    charSequence = str + itemAt.uri;
                 } else {
                     // With no item at trackIndex the shared text is empty inside the listening_to
                     // string.
@@ -1520,7 +1521,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         } else if (itemId == R.id.goto_current_track) {
             int currentIndex;
             if (this.playlist != null) {
-                currentIndex = this.playlist.currentIndex();
+                currentIndex = this.playlist.getCurrentIndex();
             } else {
                 currentIndex = -1;
             }
@@ -1559,9 +1560,9 @@ public class Podcast32244_Episode extends AndromoActivity {
             if (isPlaylistActive()) {
                 this.audioService.seekTo(0);
                 if (!(this.audioCacheService == null || this.playlist == null)) {
-                    AudioItem currentItem = this.playlist.currentItem();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     if (currentItem != null) {
-                        this.audioCacheService.setProgress(currentItem.mediaUrl, 0);
+                        this.audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1597,7 +1598,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                 this.goToCurrentTrackItem.setVisible(false);
             } else {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 this.goToCurrentTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
         }
@@ -1613,7 +1614,7 @@ public class Podcast32244_Episode extends AndromoActivity {
             }
         } else {
             String currentFile = getCurrentFile();
-            AudioItem itemAt = this.playlist.itemAt(this.trackIndex);
+            AudioItem itemAt = this.playlist.getItem(this.trackIndex);
             boolean z = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(z && canDownload(currentFile));
@@ -1622,7 +1623,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(z && isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(z && this.audioCacheService.isCached(getCurrentFile()));
+                this.deleteItem.setVisible(itemAt != null && itemAt.isDownloadable() && this.audioCacheService.isCached(currentFile));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1653,8 +1654,8 @@ public class Podcast32244_Episode extends AndromoActivity {
     protected void onStart() {
         super.onStart();
         if (this.playlist == null) {
-            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
-            this.playlist = Podcast32244_PlaylistManager.loadPlaylist();
+            this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
+            this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             if (this.trackIndex != -1) {
@@ -1712,6 +1713,8 @@ public class Podcast32244_Episode extends AndromoActivity {
             intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {

@@ -89,8 +89,11 @@ public class Podcast32244_PlaylistManager extends IntentService {
 		currentPlaylist = pl;
 	}
 
-	static boolean hasPlaylist(Context context) {
-		return currentPlaylist != null;
+	/**
+	 * True while a load or expand is under way: its broadcast will deliver the playlist.
+	 */
+	static boolean hasPlaylist(ContextWrapper base) {
+		return isLoading(base);
 	}
 
 	/**

@@ -8,4 +8,9 @@ public class StorageUtils {
   public static boolean isExternalStorageAvailable() {
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
+
+  /** Whether a download can go into the cache now. */
+  public static boolean canDownload() {
+    return isExternalStorageAvailable();
+  }
 }

@@ -113,11 +113,10 @@ public class AudioCacheServiceTest {
         .getStringExtra("com.lanrera.juz.free.extra.FROM_URI"));
   }
 
-  /** Serves /slow a chunk at a time, holding the rest until released; /page as HTML. */
-  private CountDownLatch startSlowServer() throws Exception {
+  /** Serves any path a chunk at a time, holding the rest until released; /page as HTML. */
+  static CountDownLatch startSlowServer(HttpServer server) {
     CountDownLatch release = new CountDownLatch(1);
-    slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    slowServer.createContext("/", exchange -> {
+    server.createContext("/", exchange -> {
       boolean page = exchange.getRequestURI().getPath().equals("/page");
       exchange.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/wav");
       exchange.sendResponseHeaders(200, 65536);
@@ -130,8 +129,13 @@ public class AudioCacheServiceTest {
         // the client went away
       }
     });
-    slowServer.start();
+    server.start();
     return release;
+  }
+
+  private CountDownLatch startSlowServer() throws Exception {
+    slowServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    return startSlowServer(slowServer);
   }
 
   @Test

@@ -159,10 +159,8 @@ public class PlaylistManagerTest {
 
   @Test
   public void staticStatusCallsFollowTheManager() throws Exception {
-    assertFalse(Podcast32244_PlaylistManager.hasPlaylist(app));
     assertEquals(PlaylistStatus.UNKNOWN, Podcast32244_PlaylistManager.readStatus(app));
     Podcast32244_PlaylistManager.setCurrentPlaylist(template("Podcast32244/list"));
-    assertTrue(Podcast32244_PlaylistManager.hasPlaylist(app));
 
     run(Podcast32244_PlaylistManager.class, "EXPAND",
         expandExtras("Podcast32244", "Podcast32244_playlist.json", true));
@@ -170,6 +168,7 @@ public class PlaylistManagerTest {
     assertTrue(Podcast32244_PlaylistManager.isSaved(app));
     assertFalse(Podcast32244_PlaylistManager.isExpanding(app));
     assertFalse(Podcast32244_PlaylistManager.isLoading(app));
+    assertFalse(Podcast32244_PlaylistManager.hasPlaylist(app));
     assertNotNull(Podcast32244_PlaylistManager.getCurrentPlaylist().getItem(2));
   }
 }

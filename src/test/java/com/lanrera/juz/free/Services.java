@@ -3,12 +3,11 @@ package com.lanrera.juz.free;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -23,11 +22,16 @@ final class Services {
 
   /** Binding either service connects to its one instance, the cache first. */
   Services() {
-    for (Class<? extends Service> bound : List.of(AudioCacheService.class, AudioService.class)) {
-      shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-          new ComponentName(RuntimeEnvironment.getApplication(), bound),
-          get(bound).onBind(null));
-    }
+    Application app = RuntimeEnvironment.getApplication();
+    bindable(new Intent("com.lanrera.juz.free.AudioCache.action.START", null, app,
+        AudioCacheService.class));
+    bindable(new Intent("com.lanrera.juz.free.audio.action.START", null, app, AudioService.class));
+  }
+
+  private void bindable(Intent intent) {
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        intent, intent.getComponent(), controller(intent.getComponent().getClassName()).get()
+            .onBind(intent));
   }
 
   <T extends Service> T get(Class<T> service) {
@@ -58,5 +62,13 @@ final class Services {
       Thread.sleep(10);
     }
     fail("timed out");
+  }
+
+  /** Lets about a second of background work and what it starts run its course. */
+  void settle() throws InterruptedException {
+    for (int i = 0; i < 20; i++) {
+      await(() -> true);
+      Thread.sleep(50);
+    }
   }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app under Robolectric, with the podcast host's stand-in serving: each launcher activity of the manifest, or the one named by
- * -Dactivity=Name. Prints the texts on its screen and writes target/Name.png.
+ * -Dactivity=Name, on a device with storage whose media player plays every source for two
+ * seconds. Prints the texts on its screen and writes target/Name.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,9 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     PodcastHost.start(new java.io.File("stubs/host/files"));
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+    Services services = new Services();
     List<String> names = new ArrayList<>();
     String named = System.getProperty("activity");
     if (named != null && !named.isEmpty()) {
@@ -45,7 +51,7 @@ public class StartApp {
     for (String name : names) {
       Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
           .setup().get();
-      ShadowLooper.idleMainLooper();
+      services.settle();
       View root = activity.getWindow().getDecorView();
       System.out.println("== " + name);
       printTexts(root);
