@@ -4,11 +4,12 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-/** Reads the title that a bundled file's metadata gives. */
+/** Reads the title and tags that a bundled file's metadata gives. */
 public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, ShoutcastInfo>
     implements InfoFetchTask {
 
   private final ShoutcastInfoCallback callback;
+  private TrackInfo tags;
 
   public AssetInfoTask(ShoutcastInfoCallback callback) {
     this.callback = callback;
@@ -20,6 +21,10 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Shoutcas
     try {
       retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
           files[0].getLength());
+      tags = new TrackInfo();
+      tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
       return ShoutcastInfo.titled(
           retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
     } catch (RuntimeException e) {
@@ -36,6 +41,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Shoutcas
 
   @Override
   protected void onPostExecute(ShoutcastInfo info) {
+    callback.onTrackInfoLoaded(tags);
     callback.infoReceived(null, info);
   }
 }

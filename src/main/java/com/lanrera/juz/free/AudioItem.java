@@ -50,6 +50,16 @@ public class AudioItem implements Parcelable {
     return type == TrackType.REMOTE_FILE;
   }
 
+  /** A remote track that the cache cannot hold. */
+  public boolean isRemoteOnly() {
+    return isRemote() && !isDownloadable();
+  }
+
+  /** A feed that was never expanded cannot be played. */
+  public boolean isUnsupported() {
+    return type == TrackType.FEED;
+  }
+
   public boolean isAsset() {
     return type == TrackType.ASSET;
   }

@@ -4,11 +4,12 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import java.util.HashMap;
 
-/** Reads the title that a track's metadata gives, from its file or its address. */
+/** Reads the title and tags that a track's metadata gives, from its file or its address. */
 public class CacheInfoTask extends AsyncTask<String, Void, ShoutcastInfo>
     implements InfoFetchTask {
 
   private final ShoutcastInfoCallback callback;
+  private TrackInfo tags;
 
   public CacheInfoTask(ShoutcastInfoCallback callback) {
     this.callback = callback;
@@ -23,6 +24,10 @@ public class CacheInfoTask extends AsyncTask<String, Void, ShoutcastInfo>
       } else {
         retriever.setDataSource(sources[0]);
       }
+      tags = new TrackInfo();
+      tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+      tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+      tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
       return ShoutcastInfo.titled(
           retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
     } catch (RuntimeException e) {
@@ -38,6 +43,7 @@ public class CacheInfoTask extends AsyncTask<String, Void, ShoutcastInfo>
 
   @Override
   protected void onPostExecute(ShoutcastInfo info) {
+    callback.onTrackInfoLoaded(tags);
     callback.infoReceived(null, info);
   }
 }

@@ -12,6 +12,8 @@ public class DownloadHandler extends AsyncTask<String, Void, ShoutcastInfo>
     implements InfoFetchTask {
 
   private final ShoutcastInfoCallback callback;
+  private String failedSource;
+  private int failure;
 
   public DownloadHandler(ShoutcastInfoCallback callback) {
     this.callback = callback;
@@ -33,17 +35,27 @@ public class DownloadHandler extends AsyncTask<String, Void, ShoutcastInfo>
         for (int n; (n = in.read(buffer)) != -1; ) {
           body.write(buffer, 0, n);
         }
-        return ShoutcastInfo.parse(body.toString("UTF-8"));
+        ShoutcastInfo info = ShoutcastInfo.parse(body.toString("UTF-8"));
+        if (info == ShoutcastInfo.empty()) {
+          failedSource = streams[0];
+          failure = -3;
+        }
+        return info;
       } finally {
         connection.disconnect();
       }
     } catch (IOException e) {
+      failedSource = streams[0];
+      failure = -1;
       return ShoutcastInfo.empty();
     }
   }
 
   @Override
   protected void onPostExecute(ShoutcastInfo info) {
+    if (failedSource != null) {
+      callback.onSourceError(failedSource, failure);
+    }
     callback.infoReceived(null, info);
   }
 }

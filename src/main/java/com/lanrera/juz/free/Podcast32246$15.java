@@ -1,6 +1,6 @@
 package com.lanrera.juz.free;
 
-final class Podcast32246$15 implements com.lanrera.juz.free.StreamInfoTask.ResultListener {
+final class Podcast32246$15 implements ShoutcastInfoCallback {
 
 	final Podcast32246 this$0;
 	final AudioItem item;
@@ -11,8 +11,8 @@ final class Podcast32246$15 implements com.lanrera.juz.free.StreamInfoTask.Resul
 	}
 
 	@Override
-	public final void onResult(StreamInfo streaminfo)	{
-		Podcast32246.access$2600(this$0, item, streaminfo);
+	public final void infoReceived(AudioItem audioItem, ShoutcastInfo streaminfo)	{
+		this$0.showTrackInfo(item, streaminfo);
 	}
 
 	@Override

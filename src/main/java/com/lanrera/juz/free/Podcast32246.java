@@ -82,7 +82,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlayMode playMode = PlayMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -162,7 +162,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       if (trackTitle != null && trackTitle.length() > 0) {
         String album = track.album;
         String artist = track.artist;
-        String date = track.date;
+        String date = track.pubDate;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasDate = date != null && date.length() > 0;
@@ -239,7 +239,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
    * Fetch listeners may call this off the main thread, so the dialog swap is posted to the
    * main-thread handler. The progress dialog 3 is removed before the info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem track, final ShoutcastInfo trackInfo) {
+  void showTrackInfo(final AudioItem track, final ShoutcastInfo trackInfo) {
     loadTask = null;
     pendingTrack = null;
 
@@ -263,6 +263,22 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
    * recognised by reference. Artist, album and year are always blanked here, which hides those
    * rows in onPrepareDialog.
    */
+  /** Ends a fetch: the task and its track are done. */
+  static void clearTrackInfoState(Podcast32246 screen) {
+    screen.loadTask = null;
+    screen.pendingTrack = null;
+  }
+
+  /** Dialog 2 is built again from the fields the next time it shows. */
+  static void updateTrackInfoView(Podcast32246 screen) {
+    screen.removeDialog(2);
+  }
+
+  /** Dialog 2 opens scrolled to its top. */
+  static void prepareTrackInfo(Podcast32246 screen) {
+    screen.trackInfoScrollY = 0;
+  }
+
   private void setTrackInfoFields(AudioItem track, ShoutcastInfo shoutcastInfo) {
     String shoutcastText;
 
@@ -270,7 +286,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       String lineSeparator = System.getProperty("line.separator");
       // The current song title, when present, follows the track title after a blank line.
       trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? track.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : track.title;
-      shoutcastText = getString(shoutcastInfo.streamStatus != 0 ? com.lanrera.juz.free.R.string.metadata_status_online : com.lanrera.juz.free.R.string.metadata_status_offline) + lineSeparator
+      shoutcastText = getString(shoutcastInfo.status != 0 ? com.lanrera.juz.free.R.string.metadata_status_online : com.lanrera.juz.free.R.string.metadata_status_offline) + lineSeparator
           + getString(com.lanrera.juz.free.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
           + getString(com.lanrera.juz.free.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
           + getString(com.lanrera.juz.free.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
@@ -315,6 +331,18 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
    * The repeat mode goes to the service, to the playlist, and to shared preferences by enum name.
    * A null or empty message changes it silently.
    */
+  /**
+   * The playlist, which the player shares, gets the mode; false when there is none.
+   */
+  private boolean setShuffleMode(ShuffleMode newMode, String message) {
+    if (playlist == null) {
+      return false;
+    }
+    playlist.shuffleMode = newMode;
+    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    return true;
+  }
+
   private void setRepeatMode(RepeatMode newMode, String message) {
     if (audioService != null) {
       audioService.setRepeatMode(newMode);
@@ -367,7 +395,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canReachParent(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -424,7 +452,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -474,7 +502,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   private void saveWithPermission(int soundType, int trackIndex) {
     pendingPermissionType = soundType;
     pendingPermissionTrack = trackIndex;
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -580,15 +608,15 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
           if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-            getString(com.lanrera.juz.free.R.string.audio_shuffle_is_on);
+            setShuffleMode(shuffleMode, getString(com.lanrera.juz.free.R.string.audio_shuffle_is_on));
           } else {
             ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-            getString(com.lanrera.juz.free.R.string.audio_shuffle_is_off);
+            setShuffleMode(shuffleMode, getString(com.lanrera.juz.free.R.string.audio_shuffle_is_off));
           }
 
           break;
         case com.lanrera.juz.free.R.id.indicator_repeat:
-          RepeatMode repeatMode = RepeatMode.OFF;
+          RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 
           switch (repeatMode) {
             case OFF:
@@ -662,7 +690,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
                 String trackText = buildNowPlayingText(track);
 
                 if (trackText.length() == 0) {
-                  trackText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getTitle(this, fallbackStation));
+                  trackText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, fallbackStation));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -758,11 +786,11 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           // Pause and stop act only if the service is playing this list and this row is its
           // current track. Otherwise the item does nothing but is still reported as handled.
           if (audioService != null && playlist != null) {
-            boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if ((trackIsPlaying && playlist.isCurrentIndex(trackIndex))) {
               audioService.playerType = 2;
-              audioService.setUpdateCache(true);
+              audioService.setCacheEnabled(true);
               Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -771,11 +799,11 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if ((trackIsPlaying && playlist.isCurrentIndex(trackIndex))) {
               audioService.playerType = 2;
-              audioService.setUpdateCache(true);
+              audioService.setCacheEnabled(true);
               Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -784,7 +812,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           break;
         case 18:
           if (audioService != null && playlist != null) {
-            boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean rewound = false;
 
             // Rewinding the playing track seeks to 0 and clears its stored progress. For any other
@@ -792,7 +820,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
             // position.
             if ((trackIsPlaying && playlist.isCurrentIndex(trackIndex))) {
               audioService.playerType = 2;
-              audioService.setUpdateCache(true);
+              audioService.setCacheEnabled(true);
               audioService.seekTo(0);
 
               if (cacheService != null) {
@@ -847,7 +875,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     recyclerView.setLayoutManager(layoutManager);
 
     if (fallbackStation == -1) {
-      fallbackStation = ActivityThemes.getTitleId(this);
+      fallbackStation = ActivityThemes.getThemeColor(this);
     }
 
     if (savedInstanceState != null) {
@@ -897,7 +925,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         builder.expandMode = ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.detailActivityClass = "com.lanrera.juz.free.Podcast32246_Episode";
+        builder.episodeClassName = "com.lanrera.juz.free.Podcast32246_Episode";
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -936,18 +964,18 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(com.lanrera.juz.free.R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             // Cleared on OK or cancel, so a recreate does not show the dialog again.
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
 
         break;
       case 3:
@@ -1047,7 +1075,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       case com.lanrera.juz.free.R.id.share:
         String shareText = "";
 
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String title = audioService.getNowPlayingText();
 
           // The no_track placeholder is not shared as a title.
@@ -1069,7 +1097,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getTitle(this, fallbackStation));
+          shareText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, fallbackStation));
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1087,9 +1115,11 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         break;
       case com.lanrera.juz.free.R.id.shuffle_mode_on:
         ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+        handled = setShuffleMode(shuffleMode, getString(com.lanrera.juz.free.R.string.audio_shuffle_is_on));
         break;
       case com.lanrera.juz.free.R.id.shuffle_mode_off:
         shuffleMode = ShuffleMode.SEQUENTIAL;
+        handled = setShuffleMode(shuffleMode, getString(com.lanrera.juz.free.R.string.audio_shuffle_is_off));
         break;
       case com.lanrera.juz.free.R.id.repeat_mode_off:
         if (playlist != null) {
@@ -1115,7 +1145,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         int currentTrackIndex = -1;
 
         if (playlist != null && audioService != null) {
-          boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+          boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           currentTrackIndex = playlist.getCurrentIndex();
 
           if (trackIsPlaying && currentTrackIndex != -1) {
@@ -1351,44 +1381,17 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           // stream opens with empty stream info straight away.
           if (isNewBadPage(trackInfo.uri)) {
             pendingTrack = trackInfo;
-            InfoFetchListener listener = new InfoFetchListener() {
-              @Override
-              public final void onFetchComplete(ShoutcastInfo shoutcastInfo) {
-                // A null or empty result counts as a failure too, and the uri is remembered so the
-                // next open skips the network.
-                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                  lastBadPage = trackInfo.uri;
-                }
-
-                showTrackInfo(trackInfo, shoutcastInfo);
-              }
-
-              @Override
-              public final void onInfoFetchError(IOException exception) {
-                lastBadPage = trackInfo.uri;
-                showTrackInfo(trackInfo, ShoutcastInfo.empty());
-              }
-            };
+            ShoutcastInfoCallback listener = new Podcast32246$15(this, trackInfo);
 
             DownloadHandler infoTask = new DownloadHandler(listener);
             loadTask = infoTask;
             infoTask.execute(trackInfo.uri);
-          } else {
-            showTrackInfo(trackInfo, ShoutcastInfo.empty());
+          } else if (handler != null) {
+            handler.post(new Podcast32246$17(this, trackInfo));
           }
         } else {
           pendingTrack = trackInfo;
-          InfoFetchListener listener = new InfoFetchListener() {
-            @Override
-            public final void onFetchComplete(ShoutcastInfo shoutcastInfo) {
-              showTrackInfo(trackInfo, shoutcastInfo);
-            }
-
-            @Override
-            public final void onInfoFetchError(IOException exception) {
-              showTrackInfo(trackInfo, ShoutcastInfo.empty());
-            }
-          };
+          ShoutcastInfoCallback listener = new Podcast32246$16(this, trackInfo);
 
           if (trackInfo.isAsset()) {
             AssetInfoTask newLoadTask = new AssetInfoTask(listener);
@@ -1398,7 +1401,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
               String filename = trackInfo.uri;
               // Asset paths are relative to the playlist's audio folder. For example, folder
               // "audio" and uri "a.mp3" open "audio/a.mp3".
-              String folder = playlist.audioFolder;
+              String folder = playlist.folder;
 
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
@@ -1414,12 +1417,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
               // Removal is posted, not done directly, so it runs after this prepare callback
               // returns.
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(3);
-                  }
-                });
+                handler.post(new Podcast32246$18(this));
               }
             }
           } else {
@@ -1453,7 +1451,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       boolean visible = false;
 
       if (playlist != null && audioService != null) {
-        boolean trackIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+        boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrackIndex = playlist.getCurrentIndex();
 
         if (trackIsPlaying && currentTrackIndex != -1) {
@@ -1510,7 +1508,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     super.onRestart();
 
     if (playlistExpandable) {
-      AdLoader.onActivityRestart();
+      AdLoader.onActivityRestart(this);
       PlaylistStatus status = Podcast32246_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -1791,7 +1789,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
             menu.add(14, trackIndex, 0, com.lanrera.juz.free.R.string.audio_context_menu_stream);
           }
 
-          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
           isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
 
           if (isPlaying && audioService.isPlaying()) {
@@ -1808,9 +1806,9 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
             menu.add(18, trackIndex, 0, com.lanrera.juz.free.R.string.audio_context_menu_rewind);
           }
         } else {
-          boolean isPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
           isPlaying = isPlaying && playlist.isCurrentIndex(trackIndex);
-          PlaybackState playerState = playlist.playerState;
+          PlaybackState playerState = playlist.state;
 
           // Play is offered unless this track is current in the service and actually playing.
           if (!isPlaying || (playerState != PlaybackState.Playing)) {
@@ -1872,7 +1870,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.lanrera.juz.free.SetRingtoneService.AUDIO_ITEM", selectedItem);
-              intent.putExtra("com.lanrera.juz.free.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+              intent.putExtra("com.lanrera.juz.free.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
               intent.putExtra("com.lanrera.juz.free.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(intent);
             }
@@ -1931,7 +1929,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     builder.expandMode = ExpandMode.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = RepeatMode.OFF;
-    builder.detailActivityClass = "com.lanrera.juz.free.Podcast32246_Episode";
+    builder.episodeClassName = "com.lanrera.juz.free.Podcast32246_Episode";
     Podcast32246_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILES_RES_ID", com.lanrera.juz.free.R.array.Podcast32246_track_files);
     expandIntent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.TITLES_RES_ID", com.lanrera.juz.free.R.array.Podcast32246_track_titles);
@@ -1981,7 +1979,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
     // Start playing on a fresh launch once both the playlist and the service are available
     if (pendingStart && playlist != null && audioService != null) {
-      boolean currentPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+      boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
       // Auto-play starts only when the service is stopped, or paused on some other playlist. A
       // paused session of this list is left paused.
@@ -2021,11 +2019,10 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.noTrackIndex();
 
-        if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
           // They're not identical, so only continue on a partial match
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
 
@@ -2054,7 +2051,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
         // Copies the live player state into the list, so context menus and saved state match the
         // service.
-        playlist.playerState = audioService.getState();
+        playlist.state = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
@@ -2082,7 +2079,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       audioServiceBound = true;
 
       if (playlist != null && audioService != null) {
@@ -2090,10 +2087,10 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
         // A service list with no tracks counts as none, and this activity's list replaces it.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setCacheEnabled(true);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -2103,7 +2100,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUpdateCache(true);
+          audioService.setCacheEnabled(true);
         }
 
         // Cache status depends on what the service plays, so it is synced again once the service
@@ -2144,7 +2141,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUpdateCache(true);
+      audioService.setCacheEnabled(true);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", trackIndex);
 
@@ -2179,14 +2176,14 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // The file name must equal the one checked in the LOADED broadcast handler.
       cacheService.switchCache("Podcast32246_cache.dat");
 
       if (audioService != null) {
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-          audioService.setUpdateCache(true);
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+          audioService.setCacheEnabled(true);
         }
       }
 
@@ -2227,7 +2224,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -2263,7 +2260,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           editor.putInt("listIndex", selectedItemPosition);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2281,7 +2278,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     boolean spinWhenReady;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.lanrera.juz.free.R.layout.refresh_progress);
       spinWhenReady = false;
     } else {
       // The menu isn't ready yet, so start spinning once it is
@@ -2293,14 +2290,14 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     refreshSpinning = false;
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2388,7 +2385,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
               if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdateCache(true);
+                audioService.setCacheEnabled(true);
               }
 
               Intent serviceIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, Podcast32246.this, AudioService.class);
@@ -2449,7 +2446,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       if ("com.lanrera.juz.free.Podcast32246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Worked out before the field is replaced, so it compares against the old list. It is also
         // true when the service holds no playlist at all.
-        boolean isPlayingPlaylistAlready = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean isPlayingPlaylistAlready = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Podcast32246_PlaylistManager.getCurrentPlaylist();
@@ -2479,7 +2476,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.lanrera.juz.free.Podcast32246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // The playlist was expanded, so load it for display
-        boolean isPlayingPlaylistAlready = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean isPlayingPlaylistAlready = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Podcast32246_PlaylistManager.getCurrentPlaylist();
@@ -2541,10 +2538,10 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
       if (playlist != null && cacheService != null) {
         boolean hasExternalStorage = StorageUtils.isExternalStorageAvailable();
-        boolean hasWifi = StorageUtils.isWifiConnected();
+        boolean hasWifi = StorageUtils.canDownload();
 
         if (audioService != null) {
-          boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = playlist.size();
 

@@ -96,7 +96,7 @@ public class Podcast32246_Episode extends AndromoActivity
 	 * Flipped on every blink tick; the time text is shown on ticks where it was true.
 	 */
 	private boolean blinkVisible;
-	private BlinkRunnable blinkTask = new BlinkRunnable(new Runnable()
+	private Blinker blinkTask = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -117,7 +117,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			// When the binder yields no service, audioBound stays false, so the next onStart or
 			// startAndBind binds again.
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null)
 				return;
 			audioBound = true;
@@ -143,7 +143,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					// this value.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(serviceList))
+				else if (playlist.isSamePlaylist(serviceList))
 				{
 					// Service is using our list; share its instance
 					playlist = serviceList;
@@ -163,7 +163,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
 				{
 					// We're loading our own track
-					final AudioService.PlaybackState state = audioService.state;
+					final AudioService.PlaybackState state = audioService.getState();
 					if (state == AudioService.PlaybackState.Paused)
 					{
 						// We're paused on this track; blink the time display
@@ -172,7 +172,7 @@ public class Podcast32246_Episode extends AndromoActivity
 						{
 							// Blinks only if the service's current item is the same item as the
 							// one shown.
-							if (audioItem.isSameItem(audioService.getCurrentItem()))
+							if (audioItem.isSameAs(audioService.getCurrentItem()))
 								startBlink();
 						}
 					}
@@ -187,10 +187,10 @@ public class Podcast32246_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						// Check that the service playlist belongs to this activity
-						final String className = Podcast32246_Episode.this.getClass().getName();
+						final String activityName = Podcast32246_Episode.this.getClass().getName();
 						// The service list is adopted when its owner class name equals this class
 						// name, or when its owner tag is contained in this class name.
-						if (className.equals(serviceList.ownerClassName) || className.contains(serviceList.ownerTag))
+						if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityClassSuffix))
 						{
 							// Good enough; show this podcast
 							playlist = serviceList;
@@ -217,7 +217,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			// Unlike the audio connection, cacheBound is set before the null check. A null service
 			// therefore still counts as bound and is not requested again until onStop.
 			cacheBound = true;
@@ -235,7 +235,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				if (audioItem != null)
 				{
 					// Update status for this item
-					updateCacheStatus(audioItem.file);
+					updateCacheStatus(audioItem.uri);
 
 					// If audio service is not using us, check for saved progress
 					boolean isCurrentItem = false;
@@ -246,7 +246,7 @@ public class Podcast32246_Episode extends AndromoActivity
 						// Don't use saved progress on top of whatever is
 						// playing
 						final Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							if (audioService.currentTrackIndex == trackIndex)
 								isCurrentItem = true;
@@ -256,7 +256,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					if (!isCurrentItem)
 					{
 						// We're not streaming audio from here; restore any saved progress
-						restoreCachedProgress(audioItem.file);
+						restoreCachedProgress(audioItem.uri);
 					}
 				}
 
@@ -386,7 +386,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		}
 
 		if (sourceId == -1)
-			sourceId = ActivityThemes.getActivityId(this, "com.lanrera.juz.free.Podcast32246");
+			sourceId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32246");
 
 		// The restored index is loaded in onStart, once the playlist has been fetched.
 		if (savedInstanceState != null)
@@ -415,7 +415,7 @@ public class Podcast32246_Episode extends AndromoActivity
 
 		// Load ads
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout);
+		AdLoader.loadBanner(this, contentLayout);
 
 		// Make volume keys adjust the music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -427,7 +427,7 @@ public class Podcast32246_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyToolbarColor(final int color)
@@ -437,11 +437,11 @@ public class Podcast32246_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Use the tint color from the toolbar theme
-			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// When the theme attribute is missing, the previous tintColor is kept.
 			if (themeId != 0)
 			{
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+				tintColor = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, themeId));
 			}
 		}
 		else
@@ -553,7 +553,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 			}
 		}
@@ -624,13 +624,13 @@ public class Podcast32246_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive()
 	{
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -649,7 +649,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			fromUri = audioItem.file;
+			fromUri = audioItem.uri;
 		}
 		return fromUri;
 	}
@@ -776,15 +776,15 @@ public class Podcast32246_Episode extends AndromoActivity
 				artistTextView.setVisibility(View.GONE);
 		}
 
-		updateCacheStatus(audioItem.file);
-		restoreCachedProgress(audioItem.file);
+		updateCacheStatus(audioItem.uri);
+		restoreCachedProgress(audioItem.uri);
 
 		// The duration is in seconds, while the seek bar works in milliseconds: 95 seconds gives a
 		// max of 95000. A zero duration leaves the previous max and total time in place.
 		if (audioItem.duration > 0)
 		{
 			// Update total time
-			final String durationString = TimeFormatter.formatSeconds(audioItem.duration);
+			final String durationString = TimeFormatter.formatDuration(audioItem.duration);
 			setTotalTime(durationString);
 
 			// Update seek bar max
@@ -832,9 +832,9 @@ public class Podcast32246_Episode extends AndromoActivity
 							final AudioItem item = playlist.getItem(this.trackIndex);
 							if (item != null)
 							{
-								if (item.isCacheable())
+								if (item.isDownloadable())
 								{
-									if ((audioCache == null) || (!audioCache.isCached(item.file)))
+									if ((audioCache == null) || (!audioCache.isCached(item.uri)))
 										// Make sure we're not displaying saved status
 										setStatusMessage(getString(R.string.buffering));
 								}
@@ -848,7 +848,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		final String screenTitle = getActivityTitleForAnalytics();
 		final StringBuilder customDimensions = new StringBuilder();
 		customDimensions.append("Podcast (").append(
-				ActivityThemes.getActivityName(this, sourceId)).append(")");
+				ActivityThemes.getThemeName(this, sourceId)).append(")");
 	}
 
 	/**
@@ -858,7 +858,7 @@ public class Podcast32246_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		if ((audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& (audioService.currentTrackIndex == trackIndex))
 		{
 			if (audioCache != null)
@@ -910,7 +910,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setPlayWhenReady(true);
 		}
 
 		final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -931,14 +931,14 @@ public class Podcast32246_Episode extends AndromoActivity
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
 			if (audioCache != null)
-				audioCache.setProgress(audioItem.file, seekPosition);
+				audioCache.setProgress(audioItem.uri, seekPosition);
 			setStatusState(CacheItem.CacheStatus.PLAYING);
 			startAndBind(intent);
 			return;
 		}
 
 		// An item that is unsupported or not cacheable is ignored without any message.
-		if (audioItem.isUnsupported() || !audioItem.isCacheable())
+		if (audioItem.isUnsupported() || !audioItem.isDownloadable())
 		{
 			// Unstreamable
 			return;
@@ -951,7 +951,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		}
 
 		// Cacheable item; can stream or save for later
-		final boolean isInCache = audioCache.isCached(audioItem.file);
+		final boolean isInCache = audioCache.isCached(audioItem.uri);
 		if (isInCache)
 		{
 			// We're already in the cache; play from here
@@ -961,11 +961,11 @@ public class Podcast32246_Episode extends AndromoActivity
 			intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
-			audioCache.setProgress(audioItem.file, seekPosition);
+			audioCache.setProgress(audioItem.uri, seekPosition);
 			// Shows STREAMING rather than PLAYING when the service is still streaming this same
 			// file, even though it is now cached.
 			setStatusState((audioService != null)
-					&& isCurrentFile(audioService.getCurrentItem().file)
+					&& isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startAndBind(intent);
 		}
@@ -978,22 +978,22 @@ public class Podcast32246_Episode extends AndromoActivity
 			intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
 			final int seekPosition = getSeekPosition();
 			intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
-			audioCache.setProgress(audioItem.file, seekPosition);
+			audioCache.setProgress(audioItem.uri, seekPosition);
 			// Shows PLAYING when the service is already playing this file from the cache, and
 			// STREAMING otherwise.
 			setStatusState((audioService != null)
-					&& isCurrentFile(audioService.getCurrentItem().file)
+					&& isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startAndBind(intent);
 		}
 		else
 		{
-			if (!canDownload(audioItem.file))
+			if (!canDownload(audioItem.uri))
 				// We're already queued or downloading, just let it finish.
 				return;
 
 			// Not in our cache, not streaming; need to download it first.
-			final String fromUri = audioItem.file;
+			final String fromUri = audioItem.uri;
 			if ((fromUri != null) && (fromUri.length() > 0))
 			{
 				if (!StorageUtils.isExternalStorageAvailable())
@@ -1004,11 +1004,11 @@ public class Podcast32246_Episode extends AndromoActivity
 				}
 				// Progress is saved before the download starts, so the cache entry holds the
 				// user's position.
-				audioCache.setProgress(audioItem.file, getSeekPosition());
+				audioCache.setProgress(audioItem.uri, getSeekPosition());
 				final boolean autoPlay = true;
 				// With autoPlay set, the DOWNLOADED broadcast that carries AUTOPLAY leads the
 				// cache receiver to start playback.
-				if (!audioCache.download(fromUri, false, autoPlay))
+				if (!audioCache.startDownload(fromUri, false, autoPlay))
 					Toast.makeText(this, R.string.error_unable_to_start_download,
 							Toast.LENGTH_LONG).show();
 			}
@@ -1066,7 +1066,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			if ((state == CacheItem.CacheStatus.STOPPED) || (state == CacheItem.CacheStatus.READY))
 				statusText.setText("");
 			else
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 		}
 	}
 
@@ -1105,7 +1105,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
-			boolean currentMatch = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+			boolean currentMatch = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 					&& (audioService.currentTrackIndex == trackIndex);
 
 			// The live position and duration are used only when the service is prepared and on
@@ -1113,11 +1113,11 @@ public class Podcast32246_Episode extends AndromoActivity
 			if (audioService.isPrepared() && currentMatch)
 			{
 				seekBar.setMax(audioService.getDuration());
-				final int pos = audioService.getCurrentPosition();
+				final int pos = audioService.getPosition();
 				if (pos > 0)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(TimeFormatter.formatMillis(pos));
+					setCurrentTime(TimeFormatter.formatTime(pos));
 				}
 				else
 				{
@@ -1127,7 +1127,7 @@ public class Podcast32246_Episode extends AndromoActivity
 
 				// Display total time
 				final int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 
 				// While playing, seekUpdater keeps advancing the bar once a second.
 				if (audioService.isPlaying())
@@ -1144,12 +1144,12 @@ public class Podcast32246_Episode extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				if ((audioCache != null) && (audioItem != null))
 				{
-					final int progress = audioCache.getProgress(audioItem.file);
+					final int progress = audioCache.getProgress(audioItem.uri);
 					if (progress > 0)
 					{
 						// Set seek bar progress
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					}
 					else
 					{
@@ -1176,7 +1176,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					if (fromUser && (audioService != null))
 					{
 						boolean isLoaded =
-								(playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+								(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 						isLoaded = isLoaded && (audioService.currentTrackIndex == trackIndex);
 
 						// The position is saved to the cache even when this track is not loaded. A
@@ -1184,7 +1184,7 @@ public class Podcast32246_Episode extends AndromoActivity
 						// dragged.
 						if (isLoaded)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 
 						if (audioCache != null)
 						{
@@ -1207,7 +1207,7 @@ public class Podcast32246_Episode extends AndromoActivity
 
 			final boolean isPlaying =
 					audioService.isPlaying() && (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& (audioService.currentTrackIndex == trackIndex);
 			updateControls(isPlaying);
 		}
@@ -1235,7 +1235,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			// This local canDownload shadows the method of the same name; this.canDownload calls
 			// the method, which adds the cache status checks.
 			final boolean canDownload =
-					((audioItem != null) && audioItem.isCacheable())
+					((audioItem != null) && audioItem.isDownloadable())
 							&& !audioCache.isCached(file);
 			boolean invalidateNeeded = false;
 
@@ -1266,7 +1266,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				final boolean wasVisible = deleteItem.isVisible();
-				final boolean isVisible = canDownload && audioCache.isCached(getCurrentFile());
+				final boolean isVisible = (audioItem != null) && audioItem.isDownloadable() && audioCache.isCached(file);
 				if (wasVisible != isVisible)
 				{
 					deleteItem.setVisible(isVisible);
@@ -1398,6 +1398,8 @@ public class Podcast32246_Episode extends AndromoActivity
 			cacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1558,7 +1560,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		{
 			boolean canDownload;
 			final AudioItem item = playlist.getItem(trackIndex);
-			if ((item != null) && item.isCacheable())
+			if ((item != null) && item.isDownloadable())
 			{
 				canDownload = !audioCache.isCached(getCurrentFile());
 				if (!canDownload)
@@ -1715,10 +1717,10 @@ public class Podcast32246_Episode extends AndromoActivity
 						// without one.
 						int curPosition = -1;
 						if (audioService != null)
-							curPosition = audioService.getCurrentPosition();
+							curPosition = audioService.getPosition();
 						if (curPosition != -1)
 						{
-							audioCache.setStatus(fromUri, curPosition,
+							audioCache.updateProgress(fromUri, curPosition,
 									CacheItem.CacheStatus.PLAYING);
 						}
 						else
@@ -1741,10 +1743,10 @@ public class Podcast32246_Episode extends AndromoActivity
 					{
 						int curPosition = -1;
 						if (audioService != null)
-							curPosition = audioService.getCurrentPosition();
+							curPosition = audioService.getPosition();
 						if (curPosition != -1)
 						{
-							audioCache.setStatus(fromUri, curPosition,
+							audioCache.updateProgress(fromUri, curPosition,
 									CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else
@@ -1858,7 +1860,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				boolean isCurrentMatch = (playerType == 2) && (playlist != null)
 						&& (item != null);
 				isCurrentMatch = isCurrentMatch && (playlist.getCurrentIndex() == trackIndex);
-				isCurrentMatch = isCurrentMatch && item.isSameItem(playlist.getCurrentItem());
+				isCurrentMatch = isCurrentMatch && item.isSameAs(playlist.getCurrentItem());
 				if (isCurrentMatch)
 				{
 					// The STATE extra must name a PlaybackState constant; valueOf throws for any
@@ -1896,9 +1898,9 @@ public class Podcast32246_Episode extends AndromoActivity
 									final AudioItem item2 = playlist.getItem(trackIndex);
 									if (item2 != null)
 									{
-										if (item2.isCacheable())
+										if (item2.isDownloadable())
 										{
-											if ((audioCache == null) || (!audioCache.isCached(item2.file)))
+											if ((audioCache == null) || (!audioCache.isCached(item2.uri)))
 												// Make sure we're not displaying saved status
 												setStatusMessage(getString(R.string.buffering));
 										}
@@ -1930,7 +1932,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 
 					if (audioCache != null)
@@ -1982,14 +1984,14 @@ public class Podcast32246_Episode extends AndromoActivity
 				if (totalBytes > 0)
 				{
 					// Update status message
-					String status = TimeFormatter.formatBytesProgress(context, progressBytes,
+					String status = TimeFormatter.formatProgress(context, progressBytes,
 							totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 					setStatusMessage(status);
 
 					// Both values go through the same conversion, so progress stays proportional
 					// to max.
-					final int progress = TimeFormatter.toProgressUnits(progressBytes);
-					final int max = TimeFormatter.toProgressUnits(totalBytes);
+					final int progress = TimeFormatter.formatSize(progressBytes);
+					final int max = TimeFormatter.formatSize(totalBytes);
 
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2004,7 +2006,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				else
 				{
 					// Total size not known; just display bytes downloaded so far
-					final String status = TimeFormatter.formatBytes(context, progressBytes,
+					final String status = TimeFormatter.formatProgress(context, progressBytes,
 							context.getString(R.string.downloading_x_bytesize));
 					setStatusMessage(status);
 				}
@@ -2062,15 +2064,15 @@ public class Podcast32246_Episode extends AndromoActivity
 					if (audioService.isPlaying() || audioService.isPaused())
 					{
 						boolean stillPlaying =
-								(playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+								(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 										&& (audioService.currentTrackIndex == trackIndex);
 						if (stillPlaying)
 						{
-							final int pos = audioService.getCurrentPosition();
+							final int pos = audioService.getPosition();
 							if (pos > 0)
 							{
 								seekBar.setProgress(pos);
-								setCurrentTime(TimeFormatter.formatMillis(pos));
+								setCurrentTime(TimeFormatter.formatTime(pos));
 							}
 							else
 							{
@@ -2094,7 +2096,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				final boolean isLoaded = playlist.isSameAs(audioService.getPlaylist());
+				final boolean isLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int playingIndex = playlist.getCurrentIndex();
 				// Visible only when the service holds this playlist and its current index is set
 				// and differs from the shown track.
@@ -2114,7 +2116,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			final String file = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean canDownload = (item != null)
-					&& item.isCacheable()
+					&& item.isDownloadable()
 					&& !audioCache.isCached(file);
 			if (downloadItem != null)
 				downloadItem.setVisible(canDownload && this.canDownload(file));
@@ -2123,7 +2125,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(file));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFile()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && audioCache.isCached(file));
 		}
 		else
 		{
@@ -2220,7 +2222,7 @@ public class Podcast32246_Episode extends AndromoActivity
 
 						message += " ";
 
-						message += audioItem.file;
+						message += audioItem.uri;
 					}
 					else
 					{
@@ -2257,7 +2259,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				return true;
 			case R.id.download:
 				if (audioCache != null)
-					audioCache.download(getCurrentFile(), false, false);
+					audioCache.startDownload(getCurrentFile(), false, false);
 				else
 				{
 					intent = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(),AudioCacheService.class);
@@ -2272,7 +2274,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				return true;
 			case R.id.delete:
 				if (audioCache != null)
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteItem(getCurrentFile());
 				else
 				{
 					intent = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(),AudioCacheService.class);
@@ -2290,7 +2292,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					{
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCache.setProgress(currentItem.file, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -2358,7 +2360,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			case 11:
 			{
 				if (audioCache != null)
-					audioCache.download(getCurrentFile(), false, true);
+					audioCache.startDownload(getCurrentFile(), false, true);
 				else
 				{
 					final Intent intent =
@@ -2373,7 +2375,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			}
 			case 12:
 				if (audioCache != null)
-					audioCache.download(getCurrentFile(), false, false);
+					audioCache.startDownload(getCurrentFile(), false, false);
 				else
 				{
 					final Intent intent =
@@ -2390,7 +2392,7 @@ public class Podcast32246_Episode extends AndromoActivity
 				return true;
 			case 19:
 				if (audioCache != null)
-					audioCache.delete(getCurrentFile());
+					audioCache.deleteItem(getCurrentFile());
 				else
 				{
 					final Intent intent =
@@ -2408,7 +2410,7 @@ public class Podcast32246_Episode extends AndromoActivity
 					{
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCache.setProgress(currentItem.file, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null)

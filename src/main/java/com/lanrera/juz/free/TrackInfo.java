@@ -1,0 +1,8 @@
+package com.lanrera.juz.free;
+
+/** The tags of an audio file. */
+public class TrackInfo {
+  public String artist;
+  public String album;
+  public String year;
+}
