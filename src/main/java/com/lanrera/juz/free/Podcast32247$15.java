@@ -1,6 +1,6 @@
 package com.lanrera.juz.free;
 
-final class Podcast32247$15 implements DownloadHandler.Listener {
+final class Podcast32247$15 implements ShoutcastInfoCallback {
 
 	private final Podcast32247 activity;
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class Podcast32247$15 implements DownloadHandler.Listener {
 	}
 
 	@Override
-	public void onShoutcastInfo(ShoutcastInfo info) {
+	public void infoReceived(AudioItem audioItem, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
@@ -19,7 +19,7 @@ final class Podcast32247$15 implements DownloadHandler.Listener {
 	 * Only statuses -1 and -3 record the url as the last error page. All others are ignored.
 	 */
 	@Override
-	public void onStatus(String url, int httpstatus) {
+	public void onSourceError(String url, int httpstatus) {
 		if (!(httpstatus == -1 || httpstatus == -3))
 			return;
 		else

@@ -4,7 +4,7 @@ package com.lanrera.juz.free;
  * Fills the track info fields from the item and the fetched TrackInfo, then opens the track info
  * dialog.
  */
-final class Podcast32247$16 implements TrackInfoCallback {
+final class Podcast32247$16 implements ShoutcastInfoCallback {
 	private final Podcast32247 activity;
 	private final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Podcast32247$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo tiobj) {
+	public void onTrackInfoLoaded(TrackInfo tiobj) {
 		// Close the waiting dialog (3) and show the track info dialog (2)
 		activity.removeDialog(3);
 		activity.cleanupTrackInfo();

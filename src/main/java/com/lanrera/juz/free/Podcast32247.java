@@ -308,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * save no longer records a fetch in progress. It then swaps progress dialog 3 for info dialog
      * 2 on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler == null) return;
@@ -456,7 +456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // With a song title, the title becomes the item title, a blank line, then the
                     // song title; for example "Radio", "", "News" on three lines.
                     Podcast32247.this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + shoutcastInfo.getSongTitle() : audioItem.title;
-                    int statusRes = shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int statusRes = shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     Podcast32247.this.trackInfoShoutcast = Podcast32247.this.getString(statusRes) + separator + Podcast32247.this.getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + separator + Podcast32247.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + separator + Podcast32247.this.getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + separator + Podcast32247.this.getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                 } else {
                     Podcast32247.this.trackInfoTitle = audioItem.title;
@@ -480,6 +480,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Applies the mode to the service when bound and to the playlist, and persists it under
      * REPEAT_MODE. A toast appears only for a non-empty message; the options menu passes null.
      */
+    /**
+     * The playlist, which the player shares, gets the mode; false when there is none.
+     */
+    private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist == null) {
+            return false;
+        }
+        this.playlist.shuffleMode = shuffleMode;
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
@@ -509,13 +521,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * True when url is not the last live-stream URI whose fetch failed. A null url counts as not
      * new.
      */
+    /** Ends a fetch: the task and its track are done. */
+    void cleanupTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** Dialog 2 is built again from the fields the next time it shows. */
+    void debugShowTrackInfo() {
+        this.removeDialog(2);
+    }
+
+    /** Dialog 2 opens scrolled to its top. */
+    void initializeTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
     private boolean hasNewError(String url) {
         if (url == null) return false;
         if (url.equals(this.lastErrorPage)) return false;
@@ -592,7 +620,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service already holds a playlist equal to the one in playlist, no index
                 // needs reconciling; only the state is copied below.
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
@@ -684,7 +711,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -744,12 +771,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.lanrera.juz.free.Podcast32247.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast32247_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast32247/podcast_playlist_803553_633959_32247";
+        playlistBuilder.id = "Podcast32247/podcast_playlist_803553_633959_32247";
         playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.episodeActivityClass = "com.lanrera.juz.free.Podcast32247_Episode";
-        Podcast32247_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.episodeClassName = "com.lanrera.juz.free.Podcast32247_Episode";
+        Podcast32247_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32247_track_files);
         intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32247_track_titles);
         intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32247_track_descriptions);
@@ -809,7 +836,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -864,7 +891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -873,7 +900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -884,7 +911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void savePlaylist() {
         Intent intent = new Intent("com.lanrera.juz.free.Podcast32247.PlaylistManager.action.SAVE", null, this, Podcast32247_PlaylistManager.class);
         intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", "Podcast32247_playlist.json");
-        Podcast32247_PlaylistManager.setPendingPlaylist(this.playlist);
+        Podcast32247_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -911,7 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent(this, Podcast32247_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra(KEY_TRACK_INDEX, index);
-        Podcast32247_PlaylistManager.setPendingPlaylist(this.playlist);
+        Podcast32247_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLaunchAction(this, intent));
     }
 
@@ -934,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean isCurrentTrack = true;
             // Remote tracks not yet downloaded get download and stream actions. Local, asset or
             // downloaded tracks get play controls and delete instead.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isCached(audioItem.uri)) {
                 if (downloadsEnabled) {
                     String uri = audioItem.uri;
                     CacheItem.CacheStatus cacheStatus;
@@ -982,16 +1009,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                     isCurrentTrack = false;
                 }
-                AudioService.State state = this.playlist.state;
+                AudioService.PlaybackState state = this.playlist.state;
                 // Play, pause and stop here follow playlist.state rather than asking the service.
-                if (!isCurrentTrack || state != AudioService.State.Playing) {
+                if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                     contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.State.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                     }
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
@@ -1000,7 +1027,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                     contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                 }
-                if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
                     contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1097,11 +1124,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1117,7 +1144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1130,15 +1157,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.getString(R.string.audio_shuffle_is_on);
+                this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on));
                 return;
             }
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            this.getString(R.string.audio_shuffle_is_off);
+            this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
         if (id != R.id.indicator_repeat) return;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
             case OFF: {
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1174,7 +1201,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     this.pendingTrackItem = audioItem;
                     this.showDialog(3);
                 }
@@ -1218,7 +1245,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getName(this, this.themeId)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1238,7 +1265,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (!audioItem.isRemote()) return true;
-                if (audioItem.trackType.isLiveStream()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 // With the cache service bound, the download starts directly. Otherwise an intent
                 // starts the service with AUTOPLAY, which the DOWNLOADED broadcast handler reads
                 // to start playback.
@@ -1259,7 +1286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (!audioItem.isRemote()) return true;
-                if (audioItem.trackType.isLiveStream()) return true;
+                if (audioItem.type.isLiveStream()) return true;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.startDownload(audioItem.uri, false, false);
                     return true;
@@ -1358,7 +1385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ActivityThemes.getThemeId(this);
+            this.themeId = ActivityThemes.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1387,8 +1414,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.needsInitialLoad = bundle == null;
         // If the playlist manager is already working, its broadcast will deliver the playlist, so
         // nothing is started here.
-        if (!Podcast32247_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
+        if (!Podcast32247_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is shown or
@@ -1398,19 +1425,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Podcast32247/podcast_playlist_803553_633959_32247";
+                playlistBuilder.id = "Podcast32247/podcast_playlist_803553_633959_32247";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Podcast32247_track_files, R.array.Podcast32247_track_titles, R.array.Podcast32247_track_descriptions, R.array.Podcast32247_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.episodeActivityClass = "com.lanrera.juz.free.Podcast32247_Episode";
+                playlistBuilder.episodeClassName = "com.lanrera.juz.free.Podcast32247_Episode";
                 this.playlist = playlistBuilder.build();
                 this.refreshAdapter();
             }
         } else {
             // After recreation, the saved expandable and refresh flags are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The spinner is restarted if an expansion is still running across the recreation.
@@ -1460,20 +1487,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+        return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // Clearing the flag keeps the info dialog from being shown again after recreation.
                 Podcast32247.this.showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener(){
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 Podcast32247.this.showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     @Override
@@ -1538,7 +1565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Intent intent = new Intent(this, Podcast32247_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra(KEY_TRACK_INDEX, currentIndex);
-                        Podcast32247_PlaylistManager.setPendingPlaylist(this.playlist);
+                        Podcast32247_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
@@ -1586,7 +1613,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's now-playing text is used unless it is the no_track placeholder,
                 // and the current item's URI is appended. Otherwise the playlist's current item is
                 // used, and as a last resort the theme name.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1601,7 +1628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getName(this, this.themeId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1610,10 +1637,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_off))) return true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.setShuffleMode(shuffleMode, this.getString(R.string.audio_shuffle_is_on))) return true;
                 break;
             }
             case R.id.stop: {
@@ -1662,49 +1691,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if (audioItem.trackType.isLiveStream()) {
+            if (audioItem.type.isLiveStream()) {
                 // Live streams query the stream server, unless this URI already failed. In that
                 // case the info is shown at once without server data.
                 if (this.hasNewError(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
-                    InfoCallback shoutcastCallback = new InfoCallback(){
-
-                        @Override
-                        public void onError(String message) {
-                            // Remembering the failed URI keeps the next request for it from going
-                            // to the network again.
-                            Podcast32247.this.lastErrorPage = audioItem.uri;
-                            Podcast32247.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                            Podcast32247.this.showTrackInfo(audioItem, shoutcastInfo);
-                        }
-
-                    };
+                    ShoutcastInfoCallback shoutcastCallback = new Podcast32247$15(this, audioItem);
                     DownloadHandler downloadHandler = new DownloadHandler(shoutcastCallback);
                     this.trackInfoTask = downloadHandler;
                     downloadHandler.execute(new String[]{audioItem.uri});
                     return;
                 }
-                this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                if (this.handler != null) {
+                    this.handler.post(new Podcast32247$17(this, audioItem));
+                }
                 return;
             }
             this.pendingTrackItem = audioItem;
-            InfoCallback fileCallback = new InfoCallback(){
-
-                @Override
-                public void onError(String message) {
-                    Podcast32247.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                }
-
-                @Override
-                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                    Podcast32247.this.showTrackInfo(audioItem, shoutcastInfo);
-                }
-
-            };
+            ShoutcastInfoCallback fileCallback = new Podcast32247$16(this, audioItem);
             // Assets are opened under the playlist folder: folder "audio" and uri "a.mp3" give
             // "audio/a.mp3". A null or empty folder uses the URI as is.
             if (audioItem.isAsset()) {
@@ -1724,17 +1728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable(){
-
-                            @Override
-                            public void run() {
-                                Podcast32247.this.removeDialog(3);
-                                Podcast32247.this.showingTrackInfo = true;
-                                Podcast32247.this.showDialog(2);
-                                Podcast32247.this.hasNewError(audioItem.uri);
-                            }
-
-                        });
+                        this.handler.post(new Podcast32247$18(this));
                     }
                     return;
                 }
@@ -1943,8 +1937,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Applies only to expandable playlists. After a finished expansion the list is expanded
         // again; after a save it is reloaded with a 24-hour maximum age.
         if (!this.playlistExpandable) return;
-        AdLoader.onRestart();
-        PlaylistStatus playlistStatus = Podcast32247_PlaylistManager.getStatus(this);
+        AdLoader.onActivityRestart(this);
+        PlaylistStatus playlistStatus = Podcast32247_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2067,7 +2061,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
         // The playlist is saved only when the manager is idle, so the write does not overlap a
         // load or an expansion.
-        if (this.playlistExpandable && !Podcast32247_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Podcast32247_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // The sync task is cancelled before unbinding, since it reads both services on every row.
@@ -2153,7 +2147,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // getShuffleMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast32247.this.getShuffleMode();
-                Playlist loadedPlaylist = Podcast32247_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Podcast32247_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast32247.this.playlist = loadedPlaylist;
                     Podcast32247.this.playlist.repeatMode = repeatMode;
@@ -2181,7 +2175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean updateService = Podcast32247.this.audioService != null && (Podcast32247.this.audioService.getPlaylist() == null || Podcast32247.this.audioService.getPlaylist().isSamePlaylist(Podcast32247.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast32247.this.getShuffleMode();
-                Playlist expandedPlaylist = Podcast32247_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Podcast32247_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Podcast32247.this.playlist = expandedPlaylist;
                     Podcast32247.this.playlist.repeatMode = repeatMode;
@@ -2349,8 +2343,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean changed = false;
             if (currentPlaylist != null && Podcast32247.this.audioCacheService != null) {
                 // Storage readability and writability are sampled once per run, not per row.
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+                boolean storageWritable = StorageUtils.canDownload();
                 if (Podcast32247.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast32247.this.playlist.isSamePlaylist(Podcast32247.this.audioService.getPlaylist());
                     // Outside the current playlist, every row is handled as not current, since the
@@ -2376,7 +2370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Queued downloads are restarted only with writable storage, and only
                             // for remote tracks that are not live streams.
                             if (storageWritable && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     Podcast32247.this.audioCacheService.startDownload(audioItem.uri, false, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {

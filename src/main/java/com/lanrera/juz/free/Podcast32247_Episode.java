@@ -167,9 +167,9 @@ public class Podcast32247_Episode extends AndromoActivity {
                     playlist = servicePlaylist;
                 } else {
                     // A different playlist is loaded in the service.
-                    if ((servicePlaylist.playbackState != PlaybackState.Preparing) &&
-                            (servicePlaylist.playbackState != PlaybackState.Playing) &&
-                            (servicePlaylist.playbackState != PlaybackState.Paused)) {
+                    if ((servicePlaylist.state != PlaybackState.Preparing) &&
+                            (servicePlaylist.state != PlaybackState.Playing) &&
+                            (servicePlaylist.state != PlaybackState.Paused)) {
                         // Load the current playlist into the service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -181,7 +181,7 @@ public class Podcast32247_Episode extends AndromoActivity {
 
                 // When the service is paused on this very track, the time text stops blinking and
                 // stays steady.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.currentPlaybackState == PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -197,7 +197,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                         (audioService.getPlayerType() == 2)) {
                     String className2 = Podcast32247_Episode.this.getClass().getName();
                     if (className2.equals(servicePlaylist.activityClassName) ||
-                            className2.contains(servicePlaylist.classNameSuffix)) {
+                            className2.contains(servicePlaylist.activityClassSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -231,7 +231,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.fileName);
+                        updateCacheStatus(audioItem.uri);
 
                         // Saved progress is restored only when the service is not on the displayed
                         // track. When it is, the live position from updateSeekBar and
@@ -239,7 +239,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                         // saved value.
                         if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) ||
                                 (audioService.currentTrackIndex != trackIndex)) {
-                            restoreProgress(audioItem.fileName);
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -286,7 +286,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                     // A zero or negative position is shown as the start, 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -327,9 +327,9 @@ public class Podcast32247_Episode extends AndromoActivity {
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // No color was given so use the text color of the toolbar theme.
-            int themeAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttributeId != 0) {
-                toolbarTextColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeRes(this, themeAttributeId));
+                toolbarTextColor = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, themeAttributeId));
             }
         } else {
             // Use the given color.
@@ -421,7 +421,7 @@ public class Podcast32247_Episode extends AndromoActivity {
             if ((status == CacheStatus.STOPPED) || (status == CacheStatus.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -453,7 +453,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         // A file that is downloaded or local-only is played directly. The PLAY intent carries the
         // track index, player type 2 and the seek bar position. The position is also written to
         // the cache so it survives a restart.
-        if (audioItem.isDownloaded() || audioItem.isLocalOnly()) {
+        if (audioItem.isResource() || audioItem.isLocal()) {
             Intent playIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
@@ -461,11 +461,11 @@ public class Podcast32247_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             playIntent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(audioItem.fileName, seekTo);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
             }
             setCacheStatus(CacheStatus.PLAYING);
             startAudioService(playIntent);
-        } else if (!audioItem.isStreamable() && audioItem.isCacheable()) {
+        } else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
             // Every remaining branch needs the cache service. Without it the user gets a toast and
             // nothing starts.
             if (audioCacheService == null) {
@@ -473,15 +473,15 @@ public class Podcast32247_Episode extends AndromoActivity {
                 return;
             }
 
-            if (audioCacheService.isCached(audioItem.fileName)) {
+            if (audioCacheService.isCached(audioItem.uri)) {
                 // The audio file is already in the cache.
                 Intent playIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress(audioItem.fileName, seekTo);
-                setCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
+                setCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                 startAudioService(playIntent);
             } else if (playerType == PlayerType.STREAM) {
                 Intent playIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -489,16 +489,16 @@ public class Podcast32247_Episode extends AndromoActivity {
                 playIntent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress(audioItem.fileName, seekTo);
-                setCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileName) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                audioCacheService.setProgress(audioItem.uri, seekTo);
+                setCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                 startAudioService(playIntent);
             } else {
                 // Download the audio file to local storage.
-                if (canDownload(audioItem.fileName)) {
-                    String fromUri = audioItem.fileName;
+                if (canDownload(audioItem.uri)) {
+                    String fromUri = audioItem.uri;
                     if ((fromUri != null) && (fromUri.length() > 0)) {
-                        if (StorageUtils.isStorageAvailable()) {
-                            audioCacheService.setProgress(audioItem.fileName, getSeekPosition());
+                        if (StorageUtils.isExternalStorageAvailable()) {
+                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                             if (!audioCacheService.startDownload(fromUri, false, true)) {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
@@ -573,15 +573,15 @@ public class Podcast32247_Episode extends AndromoActivity {
         String description = audioItem.description;
         String publishDate = "";
 
-        if ((audioItem.publishDate != null) && (audioItem.publishDate.length() > 0)) {
-            Date date = DateParser.parse(audioItem.publishDate);
+        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+            Date date = DateParser.parse(audioItem.pubDate);
             Date now = new Date();
             if (date != null) {
                 // A parsed date is shown relative to now at minute granularity with abbreviated
                 // units and months. A date that cannot be parsed is shown as the raw string.
                 publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                publishDate = audioItem.publishDate;
+                publishDate = audioItem.pubDate;
             }
         }
 
@@ -662,19 +662,19 @@ public class Podcast32247_Episode extends AndromoActivity {
         }
 
         // Update the cache status based on whether the new file is locally cached.
-        updateCacheStatus(audioItem.fileName);
+        updateCacheStatus(audioItem.uri);
 
         // The saved progress is restored first. It may be replaced below by the live service
         // position if this track is playing.
-        restoreProgress(audioItem.fileName);
+        restoreProgress(audioItem.uri);
 
         // The duration in seconds becomes a maximum in milliseconds to match service positions;
         // for example, 90 s gives 90000. The int product overflows above 2147483 seconds.
-        if (audioItem.durationSeconds > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.durationSeconds));
+        if (audioItem.duration > 0) {
+            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
 
             if (getSeekBar() != null) {
-                seekBar.setMax(audioItem.durationSeconds * 1000);
+                seekBar.setMax(audioItem.duration * 1000);
             }
         }
 
@@ -686,7 +686,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            PlaybackState playbackState = audioService.getPlaybackState();
+            PlaybackState playbackState = audioService.getState();
             if (playbackState == PlaybackState.Playing) {
                 // Playback is in progress so update the seek bar.
                 updateSeekBar();
@@ -705,7 +705,7 @@ public class Podcast32247_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(this.trackIndex);
-                    if ((item != null) && item.isCacheable() && ((audioCacheService == null) || (!audioCacheService.isCached(item.fileName)))) {
+                    if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -820,7 +820,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                fileName = audioItem.fileName;
+                fileName = audioItem.uri;
             }
         }
 
@@ -837,7 +837,7 @@ public class Podcast32247_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -887,7 +887,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String fileName = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = (audioItem != null) && audioItem.isCacheable() && (!audioCacheService.isCached(fileName));
+            boolean isDownloadable = (audioItem != null) && audioItem.isDownloadable() && (!audioCacheService.isCached(fileName));
             boolean menuChanged = false;
 
             if (downloadItem != null) {
@@ -913,7 +913,7 @@ public class Podcast32247_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean shouldBeVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = (audioItem != null) && audioItem.isDownloadable() && audioCacheService.isCached(fileName);
                 boolean isVisible = deleteItem.isVisible();
 
                 if (isVisible != shouldBeVisible) {
@@ -989,7 +989,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -999,7 +999,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                 String totalTimeText = "0:00";
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    totalTimeText = TimeFormatter.formatPosition(duration);
+                    totalTimeText = TimeFormatter.formatTime(duration);
                 }
 
                 setTotalTimeText(totalTimeText);
@@ -1018,11 +1018,11 @@ public class Podcast32247_Episode extends AndromoActivity {
                 }
 
                 if ((audioCacheService != null) && (audioItem != null)) {
-                    int progress = audioCacheService.getProgress(audioItem.fileName);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1048,7 +1048,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1178,7 +1178,7 @@ public class Podcast32247_Episode extends AndromoActivity {
 
         if (sourceId == -1) {
             String activityName = "com.lanrera.juz.free.Podcast32247";
-            sourceId = ActivityThemes.getSourceId(this, activityName);
+            sourceId = ActivityThemes.getThemeId(this, activityName);
         }
 
         // playlist is first assigned in onStart, onNewIntent or on service connection. Here the
@@ -1200,7 +1200,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1212,7 +1212,7 @@ public class Podcast32247_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1233,7 +1233,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         AudioItem audioItem = playlist.getItem(trackIndex);
         // Items that are not cacheable or are already cached get play, pause and stop entries.
         // Other items get download, cancel and stream entries.
-        if ((audioItem == null) || (!audioItem.isCacheable()) || audioCacheService.isCached(getCurrentFile())) {
+        if ((audioItem == null) || (!audioItem.isDownloadable()) || audioCacheService.isCached(getCurrentFile())) {
             if (audioService == null) {
                 if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                     addMenuItemIfAbsent(menu, ID_PLAY, R.string.audio_context_menu_play);
@@ -1317,7 +1317,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            audioCacheService.setProgress(currentAudioItem.fileName, 0);
+                            audioCacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
 
@@ -1498,7 +1498,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
             String fileName = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = ((audioItem != null) && audioItem.isCacheable() && (!audioCacheService.isCached(fileName)));
+            boolean isDownloadable = ((audioItem != null) && audioItem.isDownloadable() && (!audioCacheService.isCached(fileName)));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(fileName));
@@ -1509,7 +1509,7 @@ public class Podcast32247_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && audioCacheService.isCached(fileName));
             }
         } else {
             if (downloadItem != null) {
@@ -1584,7 +1584,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            audioCacheService.setProgress(currentAudioItem.fileName, 0);
+                            audioCacheService.setProgress(currentAudioItem.uri, 0);
                         }
                     }
 
@@ -1621,7 +1621,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String publishDate = audioItem.publishDate;
+                        String publishDate = audioItem.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1662,7 +1662,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        shareText = title + audioItem.fileName;
+                        shareText = title + audioItem.uri;
                     }
 
                     shareTitle = shareText;
@@ -1780,6 +1780,8 @@ public class Podcast32247_Episode extends AndromoActivity {
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+            filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1924,7 +1926,7 @@ public class Podcast32247_Episode extends AndromoActivity {
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && item.isCacheable() && ((audioCacheService == null) || (!audioCacheService.isCached(item.fileName)))) {
+                            if ((item != null) && item.isDownloadable() && ((audioCacheService == null) || (!audioCacheService.isCached(item.uri)))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1954,7 +1956,7 @@ public class Podcast32247_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
 
                     if (audioCacheService != null) {
@@ -2154,12 +2156,12 @@ public class Podcast32247_Episode extends AndromoActivity {
                         // With an unknown total size (0 or less), only a size label is shown and
                         // the progress bar is left as it is.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgressLabel(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // The maximum and progress both go through the same conversion, so
                             // their ratio is kept. The bar hides once the current value reaches
                             // the total.
-                            int currentKB = TimeFormatter.toKilobytes(progressBytes);
-                            int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                            int currentKB = TimeFormatter.formatSize(progressBytes);
+                            int totalKB = TimeFormatter.formatSize(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2173,7 +2175,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((currentKB < totalKB) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSizeLabel(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
