@@ -151,6 +151,7 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getStatus(slow));
 
     cache.cancelDownload(slow);
+    services.await(() -> true);
     release.countDown();
     services.await(() -> cache.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
     Thread.sleep(200);
