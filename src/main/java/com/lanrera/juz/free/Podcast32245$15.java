@@ -3,7 +3,7 @@ package com.lanrera.juz.free;
 /**
  * Receives the stream lookup result for one item and hands it back to the activity.
  */
-final class Podcast32245$15 implements com.lanrera.juz.free.StreamInfoTask.ResultListener {
+final class Podcast32245$15 implements ShoutcastInfoCallback {
 	
 	final Podcast32245 this$0;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Podcast32245$15 implements com.lanrera.juz.free.StreamInfoTask.Resul
 	}
 	
 	@Override
-	public final void onResult(StreamInfo streaminfo)	{
-		Podcast32245.access$2600(this$0, item, streaminfo);
+	public final void infoReceived(AudioItem audioItem, ShoutcastInfo streaminfo)	{
+		this$0.showTrackInfo(item, streaminfo);
 	}
 	
 	@Override

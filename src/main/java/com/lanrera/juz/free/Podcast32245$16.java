@@ -1,6 +1,6 @@
 package com.lanrera.juz.free;
 
-final class Podcast32245$16 implements com.lanrera.juz.free.TrackInfoTask.InfoListener	{
+final class Podcast32245$16 implements ShoutcastInfoCallback	{
 
 	final Podcast32245 this$0;
 	final AudioItem item;

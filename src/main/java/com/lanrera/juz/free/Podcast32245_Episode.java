@@ -114,7 +114,7 @@ public class Podcast32245_Episode extends AndromoActivity
 					stopBlinking();
 					if (playlist != null) {
 						AudioItem playerItem = playlist.getItem(trackIndex);
-						if ((playerItem != null) && playerItem.needsCache()) {
+						if ((playerItem != null) && playerItem.isDownloadable()) {
 							// "Buffering" appears only for items that need caching and are not yet
 							// cached. A cached file plays locally and never buffers.
 							if ((audioCacheService == null) || (!audioCacheService.isCached(playerItem.uri)))
@@ -191,12 +191,12 @@ public class Podcast32245_Episode extends AndromoActivity
 					// byte count is shown and the bar is left as it is.
 					if (totalBytes > 0)
 					{
-						setStatusMessage(TimeFormatter.formatProgressText(context, finishedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, finishedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar max and progress are ints, while the byte counts are longs.
 						// Both values go through the same scaleBytes call so the bar stays
 						// proportional.
-						int scaledProgress = TimeFormatter.scaleBytes(finishedBytes);
-						int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+						int scaledProgress = TimeFormatter.formatSize(finishedBytes);
+						int scaledTotal = TimeFormatter.formatSize(totalBytes);
 						if (downloadProgressBar == null)
 							downloadProgressBar = ((ProgressBar) (findViewById(R.id.download_progress)));
 						if (downloadProgressBar != null)
@@ -212,7 +212,7 @@ public class Podcast32245_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatBytesText(context, finishedBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, finishedBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
 				}
@@ -298,7 +298,7 @@ public class Podcast32245_Episode extends AndromoActivity
 							// is then stored through the overload that takes no position.
 							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1)
-								audioCacheService.setStatus(fileName, position, CacheItem.CacheStatus.PLAYING);
+								audioCacheService.updateProgress(fileName, position, CacheItem.CacheStatus.PLAYING);
 							else
 								audioCacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
 						}
@@ -315,7 +315,7 @@ public class Podcast32245_Episode extends AndromoActivity
 						{
 							int position = (audioService != null) ? audioService.getPosition() : -1;
 							if (position != -1)
-								audioCacheService.setStatus(fileName, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.updateProgress(fileName, position, CacheItem.CacheStatus.DOWNLOADED);
 							else
 								audioCacheService.setStatus(fileName, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -484,7 +484,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		
-		if (navigationId == -1) navigationId = ActivityThemes.resolveThemeId(this, "com.lanrera.juz.free.Podcast32245");
+		if (navigationId == -1) navigationId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32245");
 		/* Restore saved instance state */
 		if (savedInstanceState != null) {
 			// -1 in trackIndex means no track has been loaded. That value is also saved and
@@ -540,7 +540,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		/* Only show 'Go to current track' if it isn't already the current track */
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when this screen and the service share a
 				// playlist, the playlist has a current index, and that index differs from the
@@ -554,10 +554,10 @@ public class Podcast32245_Episode extends AndromoActivity
 			String fileName = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			// A track is downloadable only when it needs caching and is not yet cached.
-			boolean isDownloadable = ((item != null) && item.needsCache() && (!audioCacheService.isCached(fileName)));
+			boolean isDownloadable = ((item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileName)));
 			if (downloadItem != null) downloadItem.setVisible(isDownloadable && canDownload(fileName));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileName));
-			if (deleteItem != null) deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(fileName));
 		}
 		else {
 			if (downloadItem != null) downloadItem.setVisible(false);
@@ -610,8 +610,8 @@ public class Podcast32245_Episode extends AndromoActivity
 					AudioItem shareItem = playlist.getItem(trackIndex);
 					if (shareItem != null) {
 						String itemTitle = shareItem.title;
-						String itemAuthor = shareItem.author;
-						String itemSubtitle = shareItem.subtitle;
+						String itemAuthor = shareItem.artist;
+						String itemSubtitle = shareItem.album;
 						String itemPubDate = shareItem.pubDate;
 						boolean hasAuthor = ((itemAuthor != null) && (itemAuthor.length() > 0));
 						boolean hasSubtitle = ((itemSubtitle != null) && (itemSubtitle.length() > 0));
@@ -700,7 +700,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		// Local items, items that need no cache, and items already cached get play, pause and
 		// stop. Items that still need downloading get download, stream, cancel, pause and stop
 		// instead.
-		if ((item == null) || (!item.needsCache()) || (audioCacheService.isCached(getCurrentFileUri()))) {
+		if ((item == null) || (!item.isDownloadable()) || (audioCacheService.isCached(getCurrentFileUri()))) {
 			if (audioService != null) {
 				if ((!isCurrentTrackActive() || (!audioService.isPlaying()))) {
 					addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -872,7 +872,7 @@ public class Podcast32245_Episode extends AndromoActivity
 	@Override
 	protected boolean isDetailActivity() { return true;	}
 	@Override
-	protected boolean isParentReachable() {	return parentChecker.isParentReachable(this, "material");	}
+	protected boolean isParentReachable() {	return parentChecker.isReachable(this, "material");	}
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Podcast32245_activity_title); }
 	@Override
@@ -903,13 +903,13 @@ public class Podcast32245_Episode extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnReady(true);
+			audioService.setPlayWhenReady(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 		
 		// Local or invalid items skip every cache check and go straight to the service.
-		if (item.isLocal() || item.isInvalid()) {
+		if (item.isLocal() || item.isResource()) {
 			Intent playIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
@@ -920,7 +920,7 @@ public class Podcast32245_Episode extends AndromoActivity
 			setStatusStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindService(playIntent);
 		}
-		else if (!item.isStreamOnly() && item.needsCache()) {
+		else if (!item.isStreamOnly() && item.isDownloadable()) {
 			if (audioCacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				return;
@@ -946,7 +946,7 @@ public class Podcast32245_Episode extends AndromoActivity
 				audioCacheService.setProgress(item.uri, seekPosition);
 				// The status shows PLAYING when the service is already playing this file from
 				// local storage, and STREAMING otherwise.
-				setStatusStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+				setStatusStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 				startAndBindService(playIntent);
 			}
 			else if (canDownload(item.uri)) {
@@ -981,7 +981,7 @@ public class Podcast32245_Episode extends AndromoActivity
 	
 	private boolean isCurrentTrackActive() {
 		// This track is active when the service holds the same playlist and the same track index.
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex ==  trackIndex));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex ==  trackIndex));
 	}
 
 	/**
@@ -1047,11 +1047,11 @@ public class Podcast32245_Episode extends AndromoActivity
 		updateCacheStatus(item.uri);
 		updateProgressFromCache(item.uri);
 
-		if (item.durationSeconds > 0) {
-			setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+		if (item.duration > 0) {
+			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
 			// The seek bar works in milliseconds, the same unit the service reports positions in.
 			// For example, 90 seconds gives a max of 90000.
-			if (getSeekBar() != null) seekBar.setMax(item.durationSeconds * 1000);
+			if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
 		}
 		updateMenuVisibility();
 		refreshMenuItems();
@@ -1080,7 +1080,7 @@ public class Podcast32245_Episode extends AndromoActivity
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem playerItem = playlist.getItem(trackIndex);
-					if ((playerItem != null) && playerItem.needsCache()) {
+					if ((playerItem != null) && playerItem.isDownloadable()) {
 						if ((audioCacheService == null) || (!audioCacheService.isCached(playerItem.uri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
@@ -1089,11 +1089,11 @@ public class Podcast32245_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics();
-		String analyticsTitle = "Podcast (" + ActivityThemes.resolveThemeName(this, navigationId) + ")";
+		String analyticsTitle = "Podcast (" + ActivityThemes.getThemeName(this, navigationId) + ")";
 	}
 	
 	private boolean isPlaylistLoaded() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 	
 	private boolean canDownload(String fileName) {
@@ -1119,7 +1119,7 @@ public class Podcast32245_Episode extends AndromoActivity
 	 */
 	private void pausePlayback() {
 		if ((audioService == null) || (playlist == null)) return;
-		boolean match = playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex ==  trackIndex);
+		boolean match = playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex ==  trackIndex);
 		if (match) {
 			if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
 			Intent pauseIntent = new Intent("com.lanrera.juz.free.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1275,6 +1275,8 @@ public class Podcast32245_Episode extends AndromoActivity
 			audioCacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1400,7 +1402,7 @@ public class Podcast32245_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's instance is adopted, so the current index is shared.
 					playlist = servicePlaylist;
 				}
@@ -1417,7 +1419,7 @@ public class Podcast32245_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 				/* Blink the time display if playback is paused */
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) startBlinking();
 					}
@@ -1428,13 +1430,13 @@ public class Podcast32245_Episode extends AndromoActivity
 			/* Restore from playlist saved inside service if no playlist is loaded */
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ((servicePlaylist != null) &&  (servicePlaylist.size() > 0) &&
-				(audioService.getPlayerTypeValue() == 2)) {
+				(audioService.getPlayerType() == 2)) {
 				/* Only take over a playlist that belongs to this activity */
 				String activityClassName = Podcast32245_Episode.this.getClass().getName();
 				// A playlist left in the service is taken over only when its class name, or its
 				// class name fragment, matches this activity. Without this check the screen could
 				// show another screen's playlist.
-				if ((activityClassName.equals(servicePlaylist.className)) || (activityClassName.contains(servicePlaylist.classNameFragment))) {
+				if ((activityClassName.equals(servicePlaylist.activityClassName)) || (activityClassName.contains(servicePlaylist.activityClassSuffix))) {
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -1464,8 +1466,8 @@ public class Podcast32245_Episode extends AndromoActivity
 					if (item != null) {
 						updateCacheStatus(item.uri);
 						boolean isPlaying = ((audioService != null) &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
-							(audioService.trackIndex == trackIndex));
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							(audioService.currentTrackIndex == trackIndex));
 						// While the service is playing this very track, the live position from the
 						// service wins. The position saved in the cache is applied only when this
 						// track is not the active one.
@@ -1494,7 +1496,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		if ((audioCacheService != null) && (playlist != null)) {
 			String fileName = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = ((item != null) && item.needsCache() && (!audioCacheService.isCached(fileName)));
+			boolean isDownloadable = ((item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileName)));
 			if (downloadItem != null) {
 				boolean oldState = downloadItem.isVisible();
 				boolean newState = isDownloadable && canDownload(fileName);
@@ -1515,7 +1517,7 @@ public class Podcast32245_Episode extends AndromoActivity
 			}
 			if (deleteItem != null) {
 				boolean oldState = deleteItem.isVisible();
-				boolean newState = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+				boolean newState = (item != null) && item.isDownloadable() && audioCacheService.isCached(fileName);
 				if (oldState != newState) {
 					deleteItem.setVisible(newState);
 					menuChanged = true;
@@ -1553,7 +1555,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		// The seek bar is looked up afresh each time because onStop clears the field.
 		seekBar = ((SeekBar) findViewById(R.id.seekbar));
 		if ((seekBar == null) || (audioService == null)) return;
-		boolean isActiveTrack = (((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+		boolean isActiveTrack = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 		if (audioService.isPrepared() && isActiveTrack) {
 			// The seek bar max comes from the service duration here, overriding the value taken
 			// from the item's durationSeconds in loadTrack.
@@ -1599,7 +1601,7 @@ public class Podcast32245_Episode extends AndromoActivity
 				// Only user drags are handled. setProgress calls made by this class also fire
 				// onProgressChanged, and acting on them would seek the service in a loop.
 				if (!fromUser || (audioService == null)) return;
-				boolean isActiveTrack = (((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+				boolean isActiveTrack = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 				// When this track is not the active one, the drag only stores the position in the
 				// seek bar and the cache. playSelectedTrack later reads it through getSeekPosition
 				// and passes it as SEEK_TO.
@@ -1618,7 +1620,7 @@ public class Podcast32245_Episode extends AndromoActivity
 			// Updating stops when the view is gone, when no service is bound, or when the service
 			// is neither playing nor paused.
 			if ((seekBar == null) || (audioService == null) || (!audioService.isPlaying() && !audioService.isPaused())) return;
-			boolean isActiveTrack = (((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+			boolean isActiveTrack = (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
 			if (isActiveTrack) {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
@@ -1646,10 +1648,10 @@ public class Podcast32245_Episode extends AndromoActivity
 	{
 		if (onVibrantTextColorValue == -1) {
 			/* If no colour given, use the one from the toolbar theme attribute */
-			int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// 0 means the attribute did not resolve, so textColor keeps its previous value.
 			if (id != 0) {
-				onVibrantTextColorValue = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeResource(this, id));
+				onVibrantTextColorValue = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, id));
 				textColor = onVibrantTextColorValue;
 			}
 		}
