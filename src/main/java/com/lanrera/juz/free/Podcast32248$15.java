@@ -3,7 +3,7 @@ package com.lanrera.juz.free;
 /** Listener for the track info download of a single AudioItem.
  * Each download gets its own instance, so that it keeps its own reference to the AudioItem.
  */
-final class Podcast32248$15 implements DownloadHandler.Listener {
+final class Podcast32248$15 implements ShoutcastInfoCallback {
 
   /** The AudioItem to play */
   final AudioItem item;
@@ -22,15 +22,15 @@ final class Podcast32248$15 implements DownloadHandler.Listener {
 
   /** {@inheritDoc} */
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info) {
+  public final void infoReceived(AudioItem audioItem, ShoutcastInfo info) {
     // Forwards this item together with the received info to the enclosing podcast; nothing is
     // stored here.
-    Podcast32248.access$2600(podcast, item, info);
+    podcast.showTrackInfo(item, info);
   }
 
   /** {@inheritDoc} */
   @Override
-  public final void onResponse(String html, final int statusCode) {
+  public final void onSourceError(String html, final int statusCode) {
     //keep the html only for these two status codes
     if (statusCode == -3 || statusCode == -1 ) {
       // Any other status code leaves the previously stored lastHtml untouched rather than clearing

@@ -4,7 +4,7 @@ package com.lanrera.juz.free;
  * Each call gets its own instance, so that it keeps its own reference to the AudioItem
  * it is getting track info for.
  * */
-final class Podcast32248$16 implements TrackInfoCallback {
+final class Podcast32248$16 implements ShoutcastInfoCallback {
 
   final AudioItem item;
 
@@ -17,12 +17,12 @@ final class Podcast32248$16 implements TrackInfoCallback {
 
   /** {@inheritDoc} */
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 
     // Dialog 3 is dismissed first, and dialog 2 is shown only after every trackInfo field below
     // has been set.
     podcast.removeDialog(3);
-    Podcast32248.access$4600(podcast);
+    podcast.cleanupTrackInfo();
 
     podcast.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -37,9 +37,9 @@ final class Podcast32248$16 implements TrackInfoCallback {
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast32248.access$4400(podcast);
+    podcast.debugShowTrackInfo();
     podcast.showingTrackInfo = true;
-    Podcast32248.access$4800(podcast);
+    podcast.initializeTrackInfo();
     podcast.showDialog(2);
   }
 }

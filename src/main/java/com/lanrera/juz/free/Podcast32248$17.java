@@ -17,8 +17,8 @@ final class Podcast32248$17 implements Runnable {
   @Override
   public final void run() {
     podcast.removeDialog(3);
-    Podcast32248.access$4600(podcast);
-    Podcast32248.access$4800(podcast);
+    podcast.cleanupTrackInfo();
+    podcast.initializeTrackInfo();
 
     // All fields are rewritten so nothing from a previously shown item remains.
     podcast.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Podcast32248$17 implements Runnable {
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
 
-    Podcast32248.access$4400(podcast);
+    podcast.debugShowTrackInfo();
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

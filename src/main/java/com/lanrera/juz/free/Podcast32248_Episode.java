@@ -85,7 +85,7 @@ public class Podcast32248_Episode extends AndromoActivity {
      * Each run flips the current-time view between visible and invisible. startStatusBlink forces
      * it back to visible when blinking starts.
      */
-    private BlinkRunnable statusBlinker = new BlinkRunnable(new Runnable() {
+    private Blinker statusBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -131,7 +131,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     // When both playlists match, the activity takes over the service's own
                     // instance. That way currentIndex() and state are read from the object the
                     // service is actually playing.
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                     }
                     else {
@@ -162,11 +162,11 @@ public class Podcast32248_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // check if current activity track is paused
-                if (audioService != null && playlist.currentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
-                        AudioItem activityItem = playlist.currentItem();
-                        if (activityItem != null && activityItem.matches(audioService.getCurrentItem())) {
-                            stopStatusBlink();
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        AudioItem activityItem = playlist.getCurrentItem();
+                        if (activityItem != null && activityItem.isSameAs(audioService.getCurrentItem())) {
+                            startStatusBlink();
                         }
                     }
                 }
@@ -183,9 +183,9 @@ public class Podcast32248_Episode extends AndromoActivity {
                     String className = Podcast32248_Episode.this.getClass().getName();
                     // Either an exact class-name match or a class-name hint contained in this
                     // class's name is enough to claim the playlist.
-                    if (className.equals(audioServicePlaylist.className) || className.contains(audioServicePlaylist.classNameHint)) {
+                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassSuffix)) {
                         playlist = audioServicePlaylist;
-                        showTrack(playlist.currentIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -216,7 +216,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 // get item at activity track index
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
 
                     // show activity track status
                     if (currentItem != null) {
@@ -226,8 +226,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                         // service. The saved progress is restored only for a track that is not
                         // playing, so it cannot overwrite the live position.
                         boolean isPlayingCurrentItem = audioService != null &&
-                                       playlist.matches(audioService.getPlaylist()) &&
-                                       audioService.playingIndex == trackIndex;
+                                       playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                       audioService.currentTrackIndex == trackIndex;
 
                         // if activity track is NOT playing
                         if (!isPlayingCurrentItem) {
@@ -268,14 +268,14 @@ public class Podcast32248_Episode extends AndromoActivity {
             // The position is shown only when the service plays the shown track. For any other
             // track, the loop keeps running but leaves the bar as it is.
             boolean isPlayingCurrentItem = playlist != null &&
-                                           playlist.matches(audioService.getPlaylist()) &&
-                                           audioService.playingIndex == trackIndex;
+                                           playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                           audioService.currentTrackIndex == trackIndex;
 
             if (isPlayingCurrentItem) {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -332,7 +332,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             // rewind
             case 18: {
                 // Rewind acts only when the service holds this playlist. It resets the saved
-                // progress of playlist.currentItem(), which is the playing item and not
+                // progress of playlist.getCurrentItem(), which is the playing item and not
                 // necessarily the shown one.
                 if (isPlaylistLoaded()) {
                     // seek to time 0
@@ -341,7 +341,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     // reset the saved progress
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.currentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 audioCacheService.setProgress(currentItem.uri, 0);
                             }
@@ -468,7 +468,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (analyticsId == -1) {
             // -1 marks the analytics index as not resolved yet, so the lookup runs once per
             // instance.
-            analyticsId = ActivityThemes.getActivityIndex(this, "com.lanrera.juz.free.Podcast32248");
+            analyticsId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32248");
         }
 
         // restore instance variables
@@ -501,7 +501,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         // show ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The ad is loaded here and again in onDelayedAdLoad.
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // pass volume control keypresses to media (music) volume
         // even if no audio is playing
@@ -520,10 +520,10 @@ public class Podcast32248_Episode extends AndromoActivity {
             // Without the cache service, no items are added and only the header title shows.
             if (audioCacheService != null) {
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     // Stream and download entries appear only for remote items that are not
                     // cached.
-                    if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentSource())) {
+                    if (currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(getCurrentSource())) {
 
                         // if downloads are allowed...
                         if (downloadsAllowed) {
@@ -628,7 +628,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
         // show ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
 
@@ -675,7 +675,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 if (playlist != null) {
                     // This is the service's current index. It is different from the trackIndex
                     // field, which is the shown track.
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
                         showTrack(trackIndex);
                         return true;
@@ -698,7 +698,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     // reset the saved progress
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.currentItem();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 audioCacheService.setProgress(currentItem.uri, 0);
                             }
@@ -765,7 +765,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     // build share text from the current item
-                    AudioItem currentItem = playlist.itemAt(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         // track, artist, album, etc
                         String itemTitle = currentItem.title;
@@ -844,8 +844,8 @@ public class Podcast32248_Episode extends AndromoActivity {
         // enable / disable goto track based on audio and activity track position
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service plays this playlist, has a
                 // current index, and that index is not the one on screen.
                 gotoTrackItem.setVisible(isCurrentPlaylist && trackIndex != -1 && trackIndex != this.trackIndex);
@@ -859,13 +859,12 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (downloadsAllowed && audioCacheService != null && playlist != null) {
             String currentItem = getCurrentSource();
 
-            AudioItem audioItem = playlist.itemAt(this.trackIndex);
+            AudioItem audioItem = playlist.getItem(this.trackIndex);
 
             // only remote items that aren't cached can be downloaded
             boolean canDownloadCurrentItem = false;
-            if (audioItem != null && audioItem.isRemote()) {
-                // Only remote items that are not cached count as downloadable. The delete check
-                // below also requires this, so delete stays hidden for any item that is cached.
+            if (audioItem != null && audioItem.isDownloadable()) {
+                // Only remote items that are not cached count as downloadable.
                 canDownloadCurrentItem = !audioCacheService.isCached(currentItem);
             }
 
@@ -879,7 +878,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
             // if current item is cached...
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownloadCurrentItem && audioCacheService.isCached(getCurrentSource()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(currentItem));
             }
         }
         else {
@@ -1027,6 +1026,8 @@ public class Podcast32248_Episode extends AndromoActivity {
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+            filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+            filter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1150,8 +1151,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                 boolean isPlayingCurrentItem = playerType == 2 &&
                     playlist != null &&
                     currentItem != null &&
-                    playlist.currentIndex() == trackIndex &&
-                    currentItem.matches(playlist.currentItem());
+                    playlist.getCurrentIndex() == trackIndex &&
+                    currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (isPlayingCurrentItem) {
                     // update play/pause button state
@@ -1165,24 +1166,24 @@ public class Podcast32248_Episode extends AndromoActivity {
                     CacheStatus currentCacheState;
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncPlaybackUi();
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         currentCacheState = resolveCacheState(getCurrentSource(), CacheStatus.PLAYING);
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused) {
-                        stopStatusBlink();
+                        startStatusBlink();
                         currentCacheState = CacheStatus.PAUSED;
                     }
                     else if (playbackState == AudioService.PlaybackState.Preparing) {
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         // not ready yet, no duration info
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 // show buffering if item is remote (streaming) and not cached
                                 boolean notCached = audioCacheService == null || !audioCacheService.isCached(audioItem.uri);
-                                if (audioItem.isRemote() && notCached) {
+                                if (audioItem.isDownloadable() && notCached) {
                                     showStatus(getString(R.string.buffering));
                                 }
                             }
@@ -1194,7 +1195,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     }
                     else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startStatusBlink();
+                        stopStatusBlink();
                         currentCacheState = resolveCacheState(getCurrentSource(), CacheStatus.STOPPED);
                     }
                     else {
@@ -1215,7 +1216,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     resetSeekBar();
                     // update play/pause button state
                     updatePlayPauseButtons(false);
-                    startStatusBlink();
+                    stopStatusBlink();
                 }
             }
             else if ("com.lanrera.juz.free.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1225,7 +1226,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.lanrera.juz.free.extra.SEEK_POSITION", 0);
                         if (getSeekBar() != null) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                         }
                             // update cache service progress
                         if (audioCacheService != null) {
@@ -1276,13 +1277,13 @@ public class Podcast32248_Episode extends AndromoActivity {
                     // A total of zero or less means the size is unknown. In that case only the
                     // byte count is shown and the progress bar is not touched.
                     if (totalBytes > 0) {
-                        String transfer = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String transfer = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatus(transfer);
 
                         // ProgressBar takes int values, so both byte counts are converted with
                         // toKilobytes before being used as max and progress.
-                        int kiloBytesProgress = TimeFormatter.toKilobytes(progressBytes);
-                        int kiloBytesTotal = TimeFormatter.toKilobytes(totalBytes);
+                        int kiloBytesProgress = TimeFormatter.formatSize(progressBytes);
+                        int kiloBytesTotal = TimeFormatter.formatSize(totalBytes);
 
                         // show download progress
                         if (downloadProgress == null) {
@@ -1298,7 +1299,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        String transfer = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String transfer = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatus(transfer);
                     }
 
@@ -1603,10 +1604,9 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (toolbarTextColor == -1) {
             // With -1, the text color is derived from the toolbar theme attribute. If that
             // attribute resolves to 0, themeColor keeps its previous value.
-            int tc = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int tc = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (tc != 0) {
-                tc = ThemeUtils.getThemeColor(this, tc);
-                tc = ThemeUtils.getTextColorFor(tc);
+                tc = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, tc));
                 toolbarTextColor = tc;
                 themeColor = toolbarTextColor;
             }
@@ -1714,7 +1714,7 @@ public class Podcast32248_Episode extends AndromoActivity {
         String currentSource = "";
 
         if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             // The source is the URI of the item at the shown trackIndex, not the item the service
             // is playing. The result is "" while playlist is null.
             currentSource = audioItem.uri;
@@ -1747,7 +1747,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     private boolean isPlaylistLoaded() {
         boolean playlistLoaded = audioService != null &&
                                  playlist != null &&
-                                 playlist.matches(audioService.getPlaylist());
+                                 playlist.isSamePlaylist(audioService.getPlaylist());
 
         return playlistLoaded;
     }
@@ -1758,8 +1758,8 @@ public class Podcast32248_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         boolean playingCurrentTrack = audioService != null &&
                                       playlist != null &&
-                                      playlist.matches(audioService.getPlaylist()) &&
-                                      audioService.playingIndex == trackIndex;
+                                      playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                      audioService.currentTrackIndex == trackIndex;
 
         return playingCurrentTrack;
     }
@@ -1783,8 +1783,8 @@ public class Podcast32248_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean playingCurrentTrack = audioService != null &&
                                       playlist != null &&
-                                      playlist.matches(audioService.getPlaylist()) &&
-                                      audioService.playingIndex == trackIndex;
+                                      playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                      audioService.currentTrackIndex == trackIndex;
 
         // if playing current track, pause it
         if (playingCurrentTrack) {
@@ -1814,7 +1814,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isNavigable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1836,16 +1836,16 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // so TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlayWhenReady(true);
             }
 
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Only items that are neither local nor bundled go through the cache, stream and
                 // download branches.
-                if (!audioItem.isLocal() && !audioItem.isBundled()) {
+                if (!audioItem.isLocal() && !audioItem.isResource()) {
                     // remote items are played from the cache, streamed or downloaded
-                    if (!audioItem.isStreamable() && audioItem.isRemote()) {
+                    if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
                         // The remote branches need the cache service for isCached, setProgress and
                         // startDownload. Without it, the user gets a toast and nothing is played.
                         if (audioCacheService == null) {
@@ -1900,7 +1900,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                             CacheStatus currentCacheState = CacheStatus.STREAMING;
                             // If the service is already playing this same file locally, the label
                             // says playing instead of streaming.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                 currentCacheState = CacheStatus.PLAYING;
                             }
 
@@ -2022,7 +2022,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -2063,7 +2063,7 @@ public class Podcast32248_Episode extends AndromoActivity {
     private void showTrack(int trackIndex) {
         // An index with no item leaves trackIndex and the screen unchanged.
         if (playlist != null) {
-            AudioItem selItem = playlist.itemAt(trackIndex);
+            AudioItem selItem = playlist.getItem(trackIndex);
             if (selItem == null) return;
 
             // if selected track is ok
@@ -2174,7 +2174,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             if (selItem.duration > 0) {
                 // duration is in seconds and the seek bar works in milliseconds. For example, 125
                 // s gives a max of 125000.
-                setTotalTimeText(TimeFormatter.formatSeconds(selItem.duration));
+                setTotalTimeText(TimeFormatter.formatDuration(selItem.duration));
                 if (getSeekBar() != null) {
                     seekBar.setMax(selItem.duration * 1000);
                 }
@@ -2191,13 +2191,13 @@ public class Podcast32248_Episode extends AndromoActivity {
                 updatePlayPauseButtons(audioService.isPlaying());
 
                 // show status and set cache status from audio service
-                AudioService.PlaybackState audioServiceState = audioService.getPlaybackState();
+                AudioService.PlaybackState audioServiceState = audioService.getState();
 
                 // playing? sync seek bar; stop blinking; update cache status
                 String filePath;
                 if (audioServiceState == AudioService.PlaybackState.Playing) {
                     syncPlaybackUi();
-                    startStatusBlink();
+                    stopStatusBlink();
 
                     filePath = getCurrentSource();
                     CacheStatus resolvedCacheStatus = resolveCacheState(filePath, CacheStatus.PLAYING);
@@ -2206,7 +2206,7 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 // paused? blink the current time; update cache status
                 else if (audioServiceState == AudioService.PlaybackState.Paused) {
-                    stopStatusBlink();
+                    startStatusBlink();
 
                     CacheStatus resolvedCacheStatus = CacheStatus.PAUSED;
                     showCacheStatus(resolvedCacheStatus);
@@ -2215,7 +2215,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // stopped? reset seek bar; stop blinking; update cache status
                 else if (audioServiceState == AudioService.PlaybackState.Stopped) {
                     resetSeekBar();
-                    startStatusBlink();
+                    stopStatusBlink();
 
                     filePath = getCurrentSource();
                     CacheStatus resolvedCacheStatus = resolveCacheState(filePath, CacheStatus.STOPPED);
@@ -2224,14 +2224,14 @@ public class Podcast32248_Episode extends AndromoActivity {
 
                 // preparing? stop blinking; show buffering status
                 else if (audioServiceState == AudioService.PlaybackState.Preparing) {
-                    startStatusBlink();
+                    stopStatusBlink();
 
                     // get audio item
-                    AudioItem audioItem = playlist.itemAt(this.trackIndex);
+                    AudioItem audioItem = playlist.getItem(this.trackIndex);
                     if (audioItem != null) {
                         // show buffering if item is remote (streaming) and not cached
                         boolean notCached = audioCacheService == null || !audioCacheService.isCached(audioItem.uri);
-                        if (audioItem.isRemote() && notCached) {
+                        if (audioItem.isDownloadable() && notCached) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -2239,7 +2239,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(ActivityThemes.getActivityName(this, analyticsId)).append(")");
+            new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, analyticsId)).append(")");
         }
     }
 
@@ -2306,6 +2306,9 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (statusBlinker != null) {
             statusBlinker.stop();
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void syncPlaybackUi() {
@@ -2314,11 +2317,11 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // if audio service playlist and index match the track..
             boolean isCurrentTrack = playlist != null &&
-                                     playlist.matches(audioService.getPlaylist()) &&
-                                     audioService.playingIndex == trackIndex;
+                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                     audioService.currentTrackIndex == trackIndex;
 
             // read data from audio service
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 // The seek bar max is set to the service duration, and positions are compared in
                 // the same units. showTrack sets the max from seconds × 1000, so both use
                 // milliseconds.
@@ -2330,7 +2333,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // Zero or negative positions show "0:00" and progress 0.
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    positionTimeText = TimeFormatter.formatMillis(position);
+                    positionTimeText = TimeFormatter.formatTime(position);
                     setCurrentTimeText(positionTimeText);
                 }
                 else {
@@ -2343,7 +2346,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 String totalTimeText;
                 if (duration > 0) {
-                    totalTimeText = TimeFormatter.formatMillis(duration);
+                    totalTimeText = TimeFormatter.formatTime(duration);
                     setTotalTimeText(totalTimeText);
                 }
                 else {
@@ -2364,7 +2367,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 // ready, the seek bar shows the progress saved in the cache for the shown item.
                 AudioItem audioItem = null;
                 if (this.playlist != null) {
-                    audioItem = this.playlist.itemAt(this.trackIndex);
+                    audioItem = this.playlist.getItem(this.trackIndex);
                 }
 
                 // use the saved progress if the cache service is available
@@ -2374,7 +2377,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                     String progressTimeText;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        progressTimeText = TimeFormatter.formatMillis(progress);
+                        progressTimeText = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(progressTimeText);
                     }
                     else {
@@ -2398,8 +2401,8 @@ public class Podcast32248_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // if audio service playlist and index match the track..
                             boolean isCurrentTrack = playlist != null &&
-                                                     playlist.matches(audioService.getPlaylist()) &&
-                                                     audioService.playingIndex == trackIndex;
+                                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                     audioService.currentTrackIndex == trackIndex;
                             // The service seeks only when it is playing the shown track. For any
                             // other track, the position is just saved and later sent as SEEK_TO by
                             // playTrack.
@@ -2408,7 +2411,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                             }
 
                             // update UI
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.formatTime(position));
 
                             // update cache service progress
                             if (audioCacheService != null) {
@@ -2445,7 +2448,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                               trackIndex != -1 &&
                               isPlaylistLoaded() &&
                               playlist != null &&
-                              playlist.currentIndex() != trackIndex;
+                              playlist.getCurrentIndex() != trackIndex;
             if (visible != matches) {
                 gotoTrackItem.setVisible(matches);
                 supportInvalidateOptionsMenu(); //force system to ask for the options again
@@ -2461,11 +2464,11 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String currentItem = getCurrentSource();
 
-            AudioItem audioItem = playlist.itemAt(this.trackIndex);
+            AudioItem audioItem = playlist.getItem(this.trackIndex);
 
             // only remote items that aren't cached can be downloaded
             boolean canDownloadCurrentItem = false;
-            if (audioItem != null && audioItem.isRemote()) {
+            if (audioItem != null && audioItem.isDownloadable()) {
                 canDownloadCurrentItem = !audioCacheService.isCached(currentItem);
             }
 
@@ -2497,7 +2500,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             // if current audio item is downloaded...
             if (deleteItem != null) {
                 visible = deleteItem.isVisible();
-                boolean matches = canDownloadCurrentItem && audioCacheService.isCached(getCurrentSource());
+                boolean matches = audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(currentItem);
                 if (visible != matches) {
                     visible = matches;
                     deleteItem.setVisible(visible);
