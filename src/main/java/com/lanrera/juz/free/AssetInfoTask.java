@@ -21,10 +21,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Shoutcas
     try {
       retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
           files[0].getLength());
-      tags = new TrackInfo();
-      tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-      tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-      tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+      tags = new TrackInfo(retriever);
       return ShoutcastInfo.titled(
           retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
     } catch (RuntimeException e) {

@@ -24,10 +24,7 @@ public class CacheInfoTask extends AsyncTask<String, Void, ShoutcastInfo>
       } else {
         retriever.setDataSource(sources[0]);
       }
-      tags = new TrackInfo();
-      tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-      tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-      tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+      tags = new TrackInfo(retriever);
       return ShoutcastInfo.titled(
           retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
     } catch (RuntimeException e) {
