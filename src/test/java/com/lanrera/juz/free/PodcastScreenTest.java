@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -143,7 +144,7 @@ public abstract class PodcastScreenTest {
   }
 
   @Test
-  public void tappingARowOpensItsEpisode() throws Exception {
+  public void tappingARowOpensItsEpisodeAndUpReturns() throws Exception {
     row(1).performClick();
     Intent opened = shadowOf(list).getNextStartedActivity();
     assertEquals(episodeScreen.getName(), opened.getComponent().getClassName());
@@ -151,6 +152,9 @@ public abstract class PodcastScreenTest {
     AndromoActivity episode = openEpisode(opened);
     assertEquals("Episode 2", text(episode, R.id.title_text));
     assertEquals(title + ", episode 2.", text(episode, R.id.description_text));
+    assertEquals(0, list.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+    assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
+    assertTrue(episode.isFinishing());
   }
 
   @Test
