@@ -19,9 +19,8 @@ public class DateParser {
     }
     for (String format : FORMATS) {
       try {
-        SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
-        parser.setLenient(false);
-        return parser.parse(text.trim());
+        // Lenient, so a date whose weekday does not match its day, as feeds often give, is read.
+        return new SimpleDateFormat(format, Locale.US).parse(text.trim());
       } catch (ParseException e) {
         // try the next form
       }

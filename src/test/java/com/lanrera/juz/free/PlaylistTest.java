@@ -94,6 +94,7 @@ public class PlaylistTest {
   @Test
   public void datesOfFeedsAndYearsAreRead() {
     assertEquals(1796630400000L, DateParser.parse("Mon, 07 Dec 2026 08:00:00 +0000").getTime());
+    assertEquals(1744270200000L, DateParser.parse("Tue, 10 Apr 2025 07:30:00 +0000").getTime());
     assertEquals(2026 - 1900, DateParser.parse("2026").getYear());
     assertNull(DateParser.parse("soon"));
     assertNull(DateParser.parse(""));
