@@ -161,8 +161,15 @@ public class Playlist {
     if (repeatMode != RepeatMode.ALL_TRACKS) {
       return false;
     }
+    // A new round goes on to another track than the one that ended it, where there is one.
+    int last = currentIndex;
     shuffleOrder = null;
-    currentIndex = playOrder().get(0);
+    currentIndex = -1;
+    List<Integer> round = playOrder();
+    if (round.size() > 1 && round.get(0) == last) {
+      Collections.swap(round, 0, 1);
+    }
+    currentIndex = round.get(0);
     return true;
   }
 

@@ -89,6 +89,13 @@ public class PlaylistTest {
       assertTrue(visited.add(playlist.getCurrentIndex()));
     }
     assertEquals(8, visited.size());
+
+    playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+    for (int i = 0; i < 24; i++) {
+      int last = playlist.getCurrentIndex();
+      assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+      assertTrue(last != playlist.getCurrentIndex());
+    }
   }
 
   @Test
