@@ -179,12 +179,11 @@ public class Podcast32247_Episode extends AndromoActivity {
                 // The menu is rebuilt so the goto-track item reflects the reconciled playlist.
                 supportInvalidateOptionsMenu();
 
-                // When the service is paused on this very track, the time text stops blinking and
-                // stays steady.
+                // When the service is paused on this very track, the time text blinks.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getState() == PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else {
@@ -690,18 +689,18 @@ public class Podcast32247_Episode extends AndromoActivity {
             if (playbackState == PlaybackState.Playing) {
                 // Playback is in progress so update the seek bar.
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 setCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
             } else if (playbackState == PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 setCacheStatus(CacheStatus.PAUSED);
             } else if (playbackState == PlaybackState.Stopped) {
                 resetProgress();
-                startBlinking();
+                stopBlinking();
                 setCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
             } else if (playbackState == PlaybackState.Preparing) {
                 // The audio service is preparing to play the audio file.
-                startBlinking();
+                stopBlinking();
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(this.trackIndex);
@@ -1074,6 +1073,9 @@ public class Podcast32247_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1911,18 +1913,18 @@ public class Podcast32247_Episode extends AndromoActivity {
 
                     if (playbackState == PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         setCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.PLAYING));
                     } else if (playbackState == PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         setCacheStatus(CacheStatus.PAUSED);
                     } else if (playbackState == PlaybackState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         setCacheStatus(resolveCacheState(getCurrentFile(), CacheStatus.STOPPED));
                     } else if (playbackState == PlaybackState.Preparing) {
                         // The audio service is preparing to play the audio file.
-                        startBlinking();
+                        stopBlinking();
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -1943,7 +1945,7 @@ public class Podcast32247_Episode extends AndromoActivity {
                     // No item is playing for this activity.
                     updatePlayPauseButtons(false);
                     resetProgress();
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("com.lanrera.juz.free.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only positions for the displayed file are applied. A missing SEEK_POSITION

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 import org.junit.After;
@@ -283,6 +285,27 @@ public abstract class PodcastScreenTest {
     services.settle();
     assertTrue(player.isPlaying());
     assertTrue(player.getPosition() >= saved);
+  }
+
+  @Test
+  public void episodeTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
+    AndromoActivity episode = openEpisode(0);
+    episode.findViewById(R.id.play).performClick();
+    services.settle();
+    View time = episode.findViewById(R.id.time_current);
+    for (int i = 0; i < 4; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      assertEquals(View.VISIBLE, time.getVisibility());
+    }
+    episode.findViewById(R.id.pause).performClick();
+    services.settle();
+    assertTrue(player.isPaused());
+    boolean hidden = false;
+    for (int i = 0; i < 4; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+      hidden |= time.getVisibility() != View.VISIBLE;
+    }
+    assertTrue(hidden);
   }
 
   @Test
