@@ -257,6 +257,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       sendError(getString(R.string.error_no_track));
       return;
     }
+    if (currentItem != null && state != PlaybackState.Stopped) {
+      writeCacheStatus(PlaybackState.Stopped); // the track it leaves
+    }
     playlist.setCurrentIndex(index);
     currentTrackIndex = index;
     currentItem = item;
@@ -359,6 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (playlist != null) {
       playlist.state = newState;
     }
+    writeCacheStatus(newState);
     sendBroadcast(broadcast("STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
         .putExtra(EXTRA + "PLAYER_TYPE", playerType)
         .putExtra(EXTRA + "CURRENT_ITEM", currentItem));
@@ -366,6 +370,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (newState == PlaybackState.Playing) {
       positionTicker.run();
     }
+  }
+
+  /**
+   * While the screens ask for it, the current item's cache record follows the player, by the rule
+   * of the list screens' cache sync; preparing leaves it as it is.
+   */
+  private void writeCacheStatus(PlaybackState newState) {
+    if (!cacheEnabled || cache == null || currentItem == null
+        || newState == PlaybackState.Preparing) {
+      return;
+    }
+    CacheItem.CacheStatus status;
+    if (newState == PlaybackState.Playing) {
+      status = isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+    } else if (newState == PlaybackState.Paused) {
+      status = CacheItem.CacheStatus.PAUSED;
+    } else {
+      status = cache.isCached(currentItem.uri) ? CacheItem.CacheStatus.DOWNLOADED
+          : CacheItem.CacheStatus.STOPPED;
+    }
+    cache.setStatus(currentItem.uri, status);
   }
 
   private void sendError(String message) {

@@ -159,17 +159,25 @@ public abstract class PodcastScreenTest {
     assertTrue(episode.isFinishing());
   }
 
+  private String rowStatus(int index) {
+    return ((TextView) row(index).findViewById(R.id.row_status)).getText().toString();
+  }
+
   @Test
   public void rowMenuPlaysPausesRewindsAndStops() throws Exception {
     rowMenu(1, R.string.audio_context_menu_stream);
     assertTrue(player.isPlaying());
     assertEquals(1, player.currentTrackIndex);
+    assertEquals("Streaming", rowStatus(1));
+    assertEquals("Stopped", rowStatus(0));
     rowMenu(1, R.string.audio_context_menu_pause);
     assertTrue(player.isPaused());
+    assertEquals("Paused", rowStatus(1));
     rowMenu(1, R.string.audio_context_menu_rewind);
     assertEquals(0, player.getPosition());
     rowMenu(1, R.string.audio_context_menu_stop);
     assertTrue(player.isStopped());
+    assertEquals("Stopped", rowStatus(1));
   }
 
   @Test
@@ -213,7 +221,7 @@ public abstract class PodcastScreenTest {
     rowMenu(2, R.string.audio_context_menu_download);
     services.await(() -> cache.isCached(uri));
     services.settle();
-    assertEquals("Downloaded", ((TextView) row(2).findViewById(R.id.row_status)).getText());
+    assertEquals("Downloaded", rowStatus(2));
 
     rowMenu(2, R.string.audio_context_menu_delete);
     services.await(() -> !cache.isCached(uri));
@@ -221,6 +229,10 @@ public abstract class PodcastScreenTest {
 
     rowMenu(2, R.string.audio_context_menu_download_and_play);
     services.await(() -> player.isPlayingFromCache() && player.currentTrackIndex == 2);
+    services.settle();
+    assertEquals("Playing", rowStatus(2));
+    rowMenu(2, R.string.audio_context_menu_stop);
+    assertEquals("Downloaded", rowStatus(2));
   }
 
   @Test
@@ -276,10 +288,18 @@ public abstract class PodcastScreenTest {
     assertTrue(player.isPaused());
     int saved = cache.getProgress(player.getCurrentItem().uri);
     assertTrue(saved >= 1200);
+    assertEquals("Paused", text(episode, R.id.status_text));
+    episode.findViewById(R.id.play).performClick();
+    services.settle();
+    assertEquals("Streaming", text(episode, R.id.status_text));
+    episode.findViewById(R.id.pause).performClick();
+    services.settle();
+    saved = cache.getProgress(player.getCurrentItem().uri);
 
     assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
     services.settle();
     assertTrue(player.isStopped());
+    assertEquals("", text(episode, R.id.status_text)); // the screens show no word for Stopped
     episode = openEpisode(2);
     episode.findViewById(R.id.play).performClick();
     services.settle();
