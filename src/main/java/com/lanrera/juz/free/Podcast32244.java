@@ -2487,12 +2487,6 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Applies the mode to the player and the playlist and stores it under PREF_REPEAT_MODE in the
-	 * preferences named here, not this activity's own. The enum name is stored, so renaming a
-	 * RepeatMode constant loses the saved value. The toast is reused so quick changes replace its
-	 * text.
-	 */
-	/**
 	 * The playlist, which the player shares, gets the mode; false when there is none.
 	 */
 	private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -2504,6 +2498,12 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		return true;
 	}
 
+	/**
+	 * Applies the mode to the player and the playlist and stores it under PREF_REPEAT_MODE in the
+	 * preferences named here, not this activity's own. The enum name is stored, so renaming a
+	 * RepeatMode constant loses the saved value. The toast is reused so quick changes replace its
+	 * text.
+	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);

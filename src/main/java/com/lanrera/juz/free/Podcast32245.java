@@ -328,10 +328,6 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
   }
 
   /**
-   * The repeat mode goes to the service, to the playlist, and to shared preferences by enum name.
-   * A null or empty message changes it silently.
-   */
-  /**
    * The playlist, which the player shares, gets the mode; false when there is none.
    */
   private boolean setShuffleMode(ShuffleMode newMode, String message) {
@@ -343,6 +339,10 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
     return true;
   }
 
+  /**
+   * The repeat mode goes to the service, to the playlist, and to shared preferences by enum name.
+   * A null or empty message changes it silently.
+   */
   private void setRepeatMode(RepeatMode newMode, String message) {
     if (audioService != null) {
       audioService.setRepeatMode(newMode);

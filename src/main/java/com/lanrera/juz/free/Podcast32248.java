@@ -477,10 +477,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Applies the mode to the service when bound and to the playlist, and persists it under
-     * REPEAT_MODE. A toast appears only for a non-empty message; the options menu passes null.
-     */
-    /**
      * The playlist, which the player shares, gets the mode; false when there is none.
      */
     private boolean setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -492,6 +488,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return true;
     }
 
+    /**
+     * Applies the mode to the service when bound and to the playlist, and persists it under
+     * REPEAT_MODE. A toast appears only for a non-empty message; the options menu passes null.
+     */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
