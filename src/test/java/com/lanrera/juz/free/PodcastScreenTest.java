@@ -242,9 +242,10 @@ public abstract class PodcastScreenTest {
     assertEquals(Intent.ACTION_SEND, shared.getAction());
     assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2"));
 
+    rowMenu(1, R.string.audio_context_menu_stream);
     assertTrue(shadowOf(list).clickMenuItem(R.id.share));
     shared = shadowOf(list).getNextStartedActivity();
-    assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 3"));
+    assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2"));
   }
 
   @Test
