@@ -146,7 +146,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     this.playWhenReady = playWhenReady;
   }
 
-  /** Whether a downloaded copy of a remote track is played instead of the stream. */
+  /**
+   * Whether a downloaded copy of a remote track is played instead of the stream, and the current
+   * item's cache record follows the player.
+   */
   public void setCacheEnabled(boolean cacheEnabled) {
     this.cacheEnabled = cacheEnabled;
   }
