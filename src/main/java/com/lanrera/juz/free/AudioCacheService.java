@@ -467,8 +467,8 @@ public class AudioCacheService extends Service implements CacheManager {
                                 public final void onDeleted(boolean success) {
                                     Intent intent;
                                     if (success) {
-                                        cache.setDownloaded(uri, false);
-                                        cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                        setDownloaded(uri, false);
+                                        setStatus(uri, CacheItem.CacheStatus.READY);
                                         intent = new Intent();
                                         intent.setAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
                                         intent.addCategory("android.intent.category.DEFAULT");

@@ -92,6 +92,7 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
 			return;
 		}
+		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -134,8 +135,6 @@ public class FileDownloader extends IntentService {
 						if (activeListener != null) {
 							activeListener.cancelled = true;
 						}
-						broadcastCancelled(currentUri);
-						stopSelf();
 					}
 				}
 			}

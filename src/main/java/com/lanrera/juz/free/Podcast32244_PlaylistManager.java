@@ -273,6 +273,7 @@ public class Podcast32244_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,src.id);
+					return;
 				}
 				else {
 					Resources res = getResources();

@@ -247,6 +247,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					} else {
 						if(playlist1 != null)	{
 							Resources resources = getResources();

@@ -262,6 +262,7 @@ public class Podcast32247_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,src.id);
+					return;
 				}
 				else {
 					Resources res = getResources();

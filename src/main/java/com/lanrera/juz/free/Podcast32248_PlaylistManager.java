@@ -303,10 +303,10 @@ public class Podcast32248_PlaylistManager extends IntentService {
 
           //bail
           if (cancelled) {
-            // There is no return here; the cancellation and null checks below still run.
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           }
           //continue
           else {

@@ -111,6 +111,14 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
     assertEquals(EPISODE, last("com.lanrera.juz.free.AudioCache.broadcast.DELETED")
         .getStringExtra("com.lanrera.juz.free.extra.FROM_URI"));
+
+    cache.startDownload(EPISODE, false, false);
+    services.await(() -> cache.isCached(EPISODE));
+    File again = new File(cache.getFilePath(EPISODE));
+    assertTrue(cache.deleteItem(EPISODE));
+    cache.onDestroy();
+    services.await(() -> !again.exists() && sent("com.lanrera.juz.free.AudioCache.broadcast.DELETED",
+        "com.lanrera.juz.free.extra.FROM_URI").size() == 2);
   }
 
   /** Serves any path a chunk at a time, holding the rest until released; /page as HTML. */
@@ -144,6 +152,7 @@ public class AudioCacheServiceTest {
     String slow = "http://localhost:" + slowServer.getAddress().getPort() + "/slow.wav";
     cache.startDownload(slow, false, false);
     services.await(() -> last("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS") != null);
+    cache.startDownload(EPISODE, false, false);
 
     app.startService(new Intent("com.lanrera.juz.free.FileDownloader.action.CANCEL", null, app,
         FileDownloader.class).putExtra("com.lanrera.juz.free.extra.FROM_URI", EPISODE));
@@ -152,15 +161,19 @@ public class AudioCacheServiceTest {
 
     cache.cancelDownload(slow);
     services.await(() -> true);
+    assertFalse(shadowOf(services.get(FileDownloader.class)).isStoppedBySelf());
     release.countDown();
     services.await(() -> cache.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
+    services.await(() -> cache.isCached(EPISODE));
     Thread.sleep(200);
     services.await(() -> true);
 
     assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(slow));
+    assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(EPISODE));
     assertFalse(new File(cache.getFilePath(slow)).exists());
     assertEquals(null, last("com.lanrera.juz.free.FileDownloader.broadcast.ERROR"));
-    assertEquals(null, last("com.lanrera.juz.free.FileDownloader.broadcast.DOWNLOADED"));
+    assertEquals(List.of(EPISODE), sent("com.lanrera.juz.free.FileDownloader.broadcast.DOWNLOADED",
+        "com.lanrera.juz.free.extra.FROM_URI"));
   }
 
   @Test

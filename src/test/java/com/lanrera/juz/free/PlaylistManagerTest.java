@@ -155,6 +155,17 @@ public class PlaylistManagerTest {
         .putExtra(EXTRA + "FILENAME", "Podcast32244_playlist.json");
     manager.onHandleIntent(load);
     assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+
+    Podcast32248_PlaylistManager.setCurrentPlaylist(template("Podcast32248/list"));
+    Podcast32248_PlaylistManager cancelled = Robolectric.buildService(
+        Podcast32248_PlaylistManager.class,
+        new Intent("com.lanrera.juz.free.Podcast32248.PlaylistManager.action.CANCEL"))
+        .create().startCommand(0, 1).get();
+    int sent = shadowOf(app).getBroadcastIntents().size();
+    cancelled.onHandleIntent(new Intent(expandExtras("Podcast32248", "", false))
+        .setAction("com.lanrera.juz.free.Podcast32248.PlaylistManager.action.EXPAND"));
+    assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+    assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
