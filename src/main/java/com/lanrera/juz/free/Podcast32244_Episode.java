@@ -208,8 +208,9 @@ public class Podcast32244_Episode extends AndromoActivity {
             } else {
                 if ("com.lanrera.juz.free.broadcast.TRACK_CHANGED".equals(action)) {
                     int intExtra3 = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
-                    // Reloads only when the service moved to a different index than the one shown.
-                    if (intExtra3 != Podcast32244_Episode.this.trackIndex) {
+                    // Reloads only when the service moved to a different index of this playlist
+                    // than the one shown.
+                    if (intExtra3 != Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.isPlaylistActive()) {
                         Podcast32244_Episode.this.loadTrack(intExtra3);
                     }
                 } else if ("com.lanrera.juz.free.broadcast.ERROR".equals(action) && Podcast32244_Episode.this.audioService != null) {
@@ -667,7 +668,9 @@ public class Podcast32244_Episode extends AndromoActivity {
                     intent3.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                     int seekPosition3 = getSeekPosition();
                     intent3.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition3);
-                    this.audioCacheService.setProgress(itemAt.uri, seekPosition3);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(itemAt.uri, seekPosition3);
+                    }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(intent3);
                 }
@@ -899,11 +902,11 @@ public class Podcast32244_Episode extends AndromoActivity {
         }
     }
     /**
-     * "" when no playlist is loaded. Callers compare only against non-empty URIs, so "" never
-     * matches.
+     * "" when no playlist is loaded or no track is shown. Callers compare only against non-empty
+     * URIs, so "" never matches.
      */
     private String getCurrentFile() {
-        if (this.playlist != null) {
+        if (this.playlist != null && this.playlist.getItem(this.trackIndex) != null) {
             return this.playlist.getItem(this.trackIndex).uri;
         }
         return "";
@@ -1742,13 +1745,13 @@ public class Podcast32244_Episode extends AndromoActivity {
             intent.putExtra("com.lanrera.juz.free.extra.FILENAME", "Podcast32244_cache.dat");
             startService(intent);
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;

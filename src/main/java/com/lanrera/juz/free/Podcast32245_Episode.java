@@ -153,8 +153,8 @@ public class Podcast32245_Episode extends AndromoActivity
 				// This local shadows the field. The field is reached through
 				// Podcast32245_Episode.this. A missing extra gives -1.
 				int trackIndex = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
-				/* If track index has changed, player has moved to a different track, so load metadata for new track */
-				if (trackIndex != Podcast32245_Episode.this.trackIndex)
+				/* If track index has changed in this playlist, player has moved to a different track, so load metadata for new track */
+				if (trackIndex != Podcast32245_Episode.this.trackIndex && isPlaylistLoaded())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1141,7 +1141,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		}
 
 		/* Disconnect from audio service */
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStartRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			// Both flags are reset together. Otherwise the next onStart would still consider a
@@ -1150,7 +1150,7 @@ public class Podcast32245_Episode extends AndromoActivity
 			audioService = null;
 		}
 		/* Disconnect from audio cache service */
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -1348,8 +1348,9 @@ public class Podcast32245_Episode extends AndromoActivity
 	}
 	
 	private String getCurrentFileUri() {
-		// Gives the URI of the item at trackIndex, or an empty string when no playlist is loaded.
-		if (playlist != null) return playlist.getItem(trackIndex).uri;
+		// Gives the URI of the item at trackIndex, or an empty string when no playlist is loaded
+		// or no track is shown.
+		if (playlist != null && playlist.getItem(trackIndex) != null) return playlist.getItem(trackIndex).uri;
 		else return "";
 	}
 		

@@ -649,7 +649,8 @@ public class Podcast32246_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			fromUri = audioItem.uri;
+			if (audioItem != null)
+				fromUri = audioItem.uri;
 		}
 		return fromUri;
 	}
@@ -1437,7 +1438,7 @@ public class Podcast32246_Episode extends AndromoActivity
 
 		// The request flag is reset along with the bound flag so that onStart requests the binding
 		// again.
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1445,7 +1446,7 @@ public class Podcast32246_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1943,8 +1944,9 @@ public class Podcast32246_Episode extends AndromoActivity
 			{
 				// Track has changed; get current item info in case of auto-play
 				final int newTrackIndex = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
-				// loadTrack keeps the current track when the new index has no playlist item.
-				if (newTrackIndex != trackIndex)
+				// loadTrack keeps the current track when the new index has no playlist item. Another
+				// playlist's index is not followed.
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 					loadTrack(newTrackIndex);
 			}
 			else if ("com.lanrera.juz.free.broadcast.ERROR".equals(action))

@@ -1852,14 +1852,14 @@ public class Podcast32247_Episode extends AndromoActivity {
         }
 
         // The flags are reset together with the unbind so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindStarted = false;
@@ -1967,10 +1967,11 @@ public class Podcast32247_Episode extends AndromoActivity {
                 }
             } else if ("com.lanrera.juz.free.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.lanrera.juz.free.broadcast.TRACK_CHANGED".equals(action)) {
-                // The AudioService has advanced to a different track. Update the display.
+                // The AudioService has advanced to a different track. Update the display when it plays
+                // this playlist.
                 int newTrackIndex = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
 
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.lanrera.juz.free.broadcast.ERROR".equals(action)) {

@@ -1061,14 +1061,14 @@ public class Podcast32248_Episode extends AndromoActivity {
 
         // Unbinding resets the pending-bind flag so the next onStart binds again. audioService is
         // cleared because onServiceDisconnected is not called for an explicit unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1240,9 +1240,10 @@ public class Podcast32248_Episode extends AndromoActivity {
             else if ("com.lanrera.juz.free.broadcast.TRACK_CHANGED".equals(action)) {
                 // get track index from service
                 int trackIndex = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
-                // Re-rendering happens only when the service moved to a different index than the
-                // one shown. This avoids reloading the same track on repeated broadcasts.
-                if (trackIndex != Podcast32248_Episode.this.trackIndex) {
+                // Re-rendering happens only when the service moved to a different index of this
+                // playlist than the one shown. This avoids reloading the same track on repeated
+                // broadcasts.
+                if (trackIndex != Podcast32248_Episode.this.trackIndex && isPlaylistLoaded()) {
                     showTrack(trackIndex);
                 }
             }
@@ -1716,8 +1717,10 @@ public class Podcast32248_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // The source is the URI of the item at the shown trackIndex, not the item the service
-            // is playing. The result is "" while playlist is null.
-            currentSource = audioItem.uri;
+            // is playing. The result is "" while playlist is null or no track is shown.
+            if (audioItem != null) {
+                currentSource = audioItem.uri;
+            }
         }
         return currentSource;
     }

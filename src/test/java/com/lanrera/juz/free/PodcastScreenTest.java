@@ -309,6 +309,24 @@ public abstract class PodcastScreenTest {
   }
 
   @Test
+  public void episodeScreenWithoutATrackFollowsOnlyItsOwnPlaylist() throws Exception {
+    AndromoActivity episode = openEpisode(new Intent(list, episodeScreen));
+    episode.invalidateOptionsMenu();
+    services.settle();
+    rowMenu(1, R.string.audio_context_menu_stream);
+    assertEquals("Episode 2", text(episode, R.id.title_text));
+
+    player.setPlaylist(new Playlist.PlaylistBuilder(podcast + "/other", "Other").expand(
+        new String[] {"http://localhost:8224/audio/32244_1.wav"}, new String[] {"Other"},
+        new String[] {"Another feed's"}, new String[] {"REMOTE_FILE"}).build());
+    list.startService(new Intent("com.lanrera.juz.free.audio.action.PLAY", null, list,
+        AudioService.class).putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", 0));
+    services.settle();
+    assertEquals("Other", player.getCurrentItem().title);
+    assertEquals("Episode 2", text(episode, R.id.title_text));
+  }
+
+  @Test
   public void episodeTimeBlinksWhilePausedAndStaysWhilePlaying() throws Exception {
     AndromoActivity episode = openEpisode(0);
     episode.findViewById(R.id.play).performClick();
