@@ -116,6 +116,9 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				// cache flags.
 				if (filename != null && filename.equals(CACHE_FILE)) {
 					// Synchronize cache
+					if (syncTask != null) {
+						syncTask.cancel(true);
+					}
 					syncTask = new CacheSyncTask();
 					if (syncTask != null) {
 						syncTask.execute();
@@ -1946,6 +1949,15 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 									ShoutcastInfo info) {
 								showTrackInfo(ai, info);
 							}
+
+							// A stream that could not be read, or gave no info, is not
+							// queried again.
+							@Override
+							public void onSourceError(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadUrl = url;
+								}
+							}
 						};
 						DownloadHandler streamTask = new DownloadHandler(callback);
 						infoTask = streamTask;
@@ -2228,7 +2240,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			syncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioStarting) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioStarting = false;
@@ -2240,7 +2252,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			((PlaylistAdapter) adapter).setCacheManager((CacheManager) null);
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheStarting) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarting = false;
@@ -2343,6 +2355,9 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				((PlaylistAdapter) adapter)
 						.setCacheManager(audioCacheService);
 			}
+			if (syncTask != null) {
+				syncTask.cancel(true);
+			}
 			syncTask = new CacheSyncTask();
 			if (syncTask != null) {
 				syncTask.execute();
@@ -2392,13 +2407,20 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 				}
+				if (syncTask != null) {
+					syncTask.cancel(true);
+				}
 				syncTask = new CacheSyncTask();
 				if (syncTask != null) {
 					syncTask.execute();
 				}
-				// On a fresh start the first track is played once the player is bound.
+				// On a fresh start the first track is played once the player is bound, if it is
+				// stopped, or paused on another playlist.
 				if (pendingRefresh) {
-					playTrack(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					pendingRefresh = false;
 				}
 			}

@@ -1662,7 +1662,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
       cacheSyncTask = null;
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioBindPending) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioBindPending = false;
@@ -1674,7 +1674,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
       adapter.setCacheManager((CacheManager)null);
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindPending = false;
@@ -2064,6 +2064,9 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
    * finds in the field.
    */
   private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
     cacheSyncTask = new CacheSyncTask();
 
     if (cacheSyncTask != null) {
@@ -2108,9 +2111,12 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
         startCacheSync();
 
         // On a fresh launch, if the playlist arrived before the service, playback of the first
-        // track starts here. The flag is cleared so it happens only once.
+        // track starts here, by the same rule as in refreshAdapter. The flag is cleared so it
+        // happens only once.
         if (pendingStart) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           pendingStart = false;
         }
       }

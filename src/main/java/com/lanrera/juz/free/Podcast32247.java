@@ -181,14 +181,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Podcast32247.this.audioService.setCacheEnabled(true);
                 }
                 // Cache statuses are resynced now that the player state can be read.
+                if (Podcast32247.this.cacheSyncTask != null) {
+                    Podcast32247.this.cacheSyncTask.cancel(true);
+                }
                 Podcast32247.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast32247.this.cacheSyncTask != null) {
                     Podcast32247.this.cacheSyncTask.execute(new Void[0]);
                 }
                 // Covers a fresh launch where the service binds after the playlist exists. Track 0
-                // starts here, and the flag is cleared so this happens once.
+                // starts here, by the same rule as in refreshAdapter, and the flag is cleared so
+                // this happens once.
                 if (Podcast32247.this.needsInitialLoad) {
-                    Podcast32247.this.playTrackAt(0);
+                    boolean isCurrentPlaylist = Podcast32247.this.playlist.isSamePlaylist(Podcast32247.this.audioService.getPlaylist());
+                    if (Podcast32247.this.audioService.isStopped() || Podcast32247.this.audioService.isPaused() && !isCurrentPlaylist) {
+                        Podcast32247.this.playTrackAt(0);
+                    }
                     Podcast32247.this.needsInitialLoad = false;
                 }
             }
@@ -218,6 +225,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Podcast32247.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setCacheManager(Podcast32247.this.audioCacheService);
+            }
+            if (Podcast32247.this.cacheSyncTask != null) {
+                Podcast32247.this.cacheSyncTask.cancel(true);
             }
             Podcast32247.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast32247.this.cacheSyncTask != null) {
@@ -1722,8 +1732,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 catch (IOException exception) {
-                    // If the asset cannot be opened, the info dialog opens with the fields left
-                    // over from its previous use.
+                    // If the asset cannot be opened, the waiting dialog closes and a toast says
+                    // that no track info could be had.
                     exception.printStackTrace();
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
@@ -2069,7 +2079,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindPending) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioBindPending = false;
@@ -2079,7 +2089,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistAdapter != null) {
             playlistAdapter.setCacheManager(null);
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindPending) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindPending = false;
@@ -2246,6 +2256,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The cache service may report other cache files; only this screen's file
                     // triggers a resync.
                     if (filename != null && filename.equals(CACHE_FILENAME)) {
+                        if (Podcast32247.this.cacheSyncTask != null) {
+                            Podcast32247.this.cacheSyncTask.cancel(true);
+                        }
                         Podcast32247.this.cacheSyncTask = new CacheSyncTask();
                         if (Podcast32247.this.cacheSyncTask != null) {
                             Podcast32247.this.cacheSyncTask.execute(new Void[0]);
@@ -2346,15 +2359,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean storageWritable = StorageUtils.canDownload();
                 if (Podcast32247.this.audioService != null) {
-                    boolean isCurrentPlaylist = Podcast32247.this.playlist.isSamePlaylist(Podcast32247.this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(Podcast32247.this.audioService.getPlaylist());
                     // Outside the current playlist, every row is handled as not current, since the
                     // checks below also require isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? Podcast32247.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast32247.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked on every row, so onStop can end the loop early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast32247.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2398,10 +2411,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     // Without the audio service, only the downloaded flags are checked.
-                    int count = Podcast32247.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast32247.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         if (Podcast32247.this.audioCacheService.hasItem(uri) && Podcast32247.this.audioCacheService.getItem(uri).downloaded && !(storageReadable && Podcast32247.this.isCachedFilePresent(uri))) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -143,6 +146,22 @@ public abstract class PodcastScreenTest {
     assertEquals("SAVED", list.getSharedPreferences("com.lanrera.juz.free." + podcast
         + ".PlaylistManager", 0).getString("STATUS", null));
     assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aFreshListScreenLeavesThePlayingTrackAlone() throws Exception {
+    rowMenu(2, R.string.audio_context_menu_stream);
+    ComponentName playerName = new ComponentName(list, AudioService.class);
+    shadowOf(list.getApplication()).declareComponentUnbindable(playerName);
+    AndromoActivity fresh = Robolectric.buildActivity(listScreen).setup().get();
+    services.settle(); // its playlist is loaded before the player connects
+    Field connection = listScreen.getDeclaredField("audioConnection");
+    connection.setAccessible(true);
+    ((ServiceConnection) connection.get(fresh)).onServiceConnected(playerName,
+        player.onBind(new Intent()));
+    services.settle();
+    assertTrue(player.isPlaying());
+    assertEquals(2, player.currentTrackIndex);
   }
 
   @Test
