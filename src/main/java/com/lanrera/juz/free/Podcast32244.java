@@ -321,6 +321,8 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void... args) {
+			// One list for the whole run, though a load or expand may replace the field meanwhile.
+			final Playlist playlist = Podcast32244.this.playlist;
 			boolean dirty = false;
 
 			// First, do sanity checks

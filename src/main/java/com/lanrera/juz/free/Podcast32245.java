@@ -2540,6 +2540,8 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final Object doInBackground(Object[] data) {
+      // One list for the whole run, though a load or expand may replace the field meanwhile.
+      final Playlist playlist = Podcast32245.this.playlist;
       boolean dirty = false;
 
       if (playlist != null && cacheService != null) {
