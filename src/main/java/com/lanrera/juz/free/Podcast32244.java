@@ -2420,7 +2420,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				// stopped, or paused on another playlist.
 				if (pendingRefresh) {
 					if (audioService.isStopped()
-							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
 						playTrack(0);
 					}
 					pendingRefresh = false;

@@ -2114,7 +2114,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
         // track starts here, by the same rule as in refreshAdapter. The flag is cleared so it
         // happens only once.
         if (pendingStart) {
-          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+          if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist())) {
             playTrack(0);
           }
           pendingStart = false;

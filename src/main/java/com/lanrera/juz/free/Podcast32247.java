@@ -192,8 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // starts here, by the same rule as in refreshAdapter, and the flag is cleared so
                 // this happens once.
                 if (Podcast32247.this.needsInitialLoad) {
-                    boolean isCurrentPlaylist = Podcast32247.this.playlist.isSamePlaylist(Podcast32247.this.audioService.getPlaylist());
-                    if (Podcast32247.this.audioService.isStopped() || Podcast32247.this.audioService.isPaused() && !isCurrentPlaylist) {
+                    if (Podcast32247.this.audioService.isStopped() || Podcast32247.this.audioService.isPaused() && !Podcast32247.this.isPlayingThisPlaylist()) {
                         Podcast32247.this.playTrackAt(0);
                     }
                     Podcast32247.this.needsInitialLoad = false;

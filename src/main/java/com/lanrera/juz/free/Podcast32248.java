@@ -192,8 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // starts here, by the same rule as in refreshAdapter, and the flag is cleared so
                 // this happens once.
                 if (Podcast32248.this.needsInitialLoad) {
-                    boolean isCurrentPlaylist = Podcast32248.this.playlist.isSamePlaylist(Podcast32248.this.audioService.getPlaylist());
-                    if (Podcast32248.this.audioService.isStopped() || Podcast32248.this.audioService.isPaused() && !isCurrentPlaylist) {
+                    if (Podcast32248.this.audioService.isStopped() || Podcast32248.this.audioService.isPaused() && !Podcast32248.this.isPlayingThisPlaylist()) {
                         Podcast32248.this.playTrackAt(0);
                     }
                     Podcast32248.this.needsInitialLoad = false;
