@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -44,25 +45,25 @@ public class Podcast32244_Episode extends AndromoActivity {
             // LOADED carries a cache file name instead of a URI. Only this podcast's cache file
             // triggers a menu refresh.
             if ("com.lanrera.juz.free.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals("Podcast32244_cache.dat")) {
+                String fileName = intent.getStringExtra("com.lanrera.juz.free.extra.FILENAME");
+                if (fileName != null && fileName.equals("Podcast32244_cache.dat")) {
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.lanrera.juz.free.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
                     // Looked up lazily because a broadcast can arrive before anything else has
                     // cached the view.
                     if (Podcast32244_Episode.this.downloadProgress == null) {
                         Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
                     }
                     if (Podcast32244_Episode.this.downloadProgress != null) {
-                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(View.GONE);
                     }
                     Podcast32244_Episode.this.updateMenuItems();
                     // AUTOPLAY is set by the download-and-play path (context menu id 11 sends it
@@ -70,41 +71,41 @@ public class Podcast32244_Episode extends AndromoActivity {
                     // is cached. The return keeps the DOWNLOADED status below from overwriting
                     // PLAYING.
                     if (intent.getBooleanExtra("com.lanrera.juz.free.extra.AUTOPLAY", false)) {
-                        Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, Podcast32244_Episode.this.getApplicationContext(), AudioService.class);
+                        Intent playIntent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, Podcast32244_Episode.this.getApplicationContext(), AudioService.class);
                         Podcast32244_Episode.this.setStatusText(CacheStatus.PLAYING);
-                        if (!(Podcast32244_Episode.this.audioCacheService == null || stringExtra3 == null || Podcast32244_Episode.this.playlist == null)) {
+                        if (!(Podcast32244_Episode.this.audioCacheService == null || fromUri == null || Podcast32244_Episode.this.playlist == null)) {
                             // -1 stands for "no known position" when the audio service is unbound.
                             // In that case only the status is stored and any saved progress is
                             // kept.
                             int position = Podcast32244_Episode.this.audioService != null ? Podcast32244_Episode.this.audioService.getPosition() : -1;
                             if (position != -1) {
-                                Podcast32244_Episode.this.audioCacheService.updateProgress(stringExtra3, position, CacheStatus.PLAYING);
+                                Podcast32244_Episode.this.audioCacheService.updateProgress(fromUri, position, CacheStatus.PLAYING);
                             } else {
-                                Podcast32244_Episode.this.audioCacheService.setStatus(stringExtra3, CacheStatus.PLAYING);
+                                Podcast32244_Episode.this.audioCacheService.setStatus(fromUri, CacheStatus.PLAYING);
                             }
                         }
-                        intent2.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", Podcast32244_Episode.this.trackIndex);
+                        playIntent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", Podcast32244_Episode.this.trackIndex);
                         // Player type 2 marks requests from this episode screen.
                         // AudioServiceReceiver ignores state broadcasts carrying any other type,
                         // and onServiceConnected uses the same value to recognise its own
                         // playlist.
-                        intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
-                        Podcast32244_Episode.this.startAudioService(intent2);
+                        playIntent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                        Podcast32244_Episode.this.startAudioService(playIntent);
                         return;
                     }
                     Podcast32244_Episode.this.setStatusText(CacheStatus.DOWNLOADED);
-                    if (Podcast32244_Episode.this.audioCacheService != null && stringExtra3 != null && Podcast32244_Episode.this.playlist != null) {
-                        int position2 = Podcast32244_Episode.this.audioService != null ? Podcast32244_Episode.this.audioService.getPosition() : -1;
-                        if (position2 != -1) {
-                            Podcast32244_Episode.this.audioCacheService.updateProgress(stringExtra3, position2, CacheStatus.DOWNLOADED);
+                    if (Podcast32244_Episode.this.audioCacheService != null && fromUri != null && Podcast32244_Episode.this.playlist != null) {
+                        int position = Podcast32244_Episode.this.audioService != null ? Podcast32244_Episode.this.audioService.getPosition() : -1;
+                        if (position != -1) {
+                            Podcast32244_Episode.this.audioCacheService.updateProgress(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
-                            Podcast32244_Episode.this.audioCacheService.setStatus(stringExtra3, CacheStatus.DOWNLOADED);
+                            Podcast32244_Episode.this.audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
                     }
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
                     // The "deleted" message is temporary. After 4500 ms the runnable recomputes
                     // the label from the playback state, or from the cache status when the service
                     // is idle or unbound.
@@ -129,34 +130,34 @@ public class Podcast32244_Episode extends AndromoActivity {
                             }
                         }, 4500L);
                     }
-                    Toast.makeText(Podcast32244_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(Podcast32244_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
                     Podcast32244_Episode.this.setStatusText(CacheStatus.CANCELLED);
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast32244_Episode.this.getCurrentFile())) {
-                    String stringExtra7 = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
                     // A missing or empty error text falls back to the generic ERROR label.
-                    if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
                     } else {
-                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra7));
+                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast32244_Episode.this.getCurrentFile())) {
-                    String stringExtra9 = intent.getStringExtra("com.lanrera.juz.free.extra.STATUS");
-                    if (stringExtra9 != null) {
+                String file = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String status = intent.getStringExtra("com.lanrera.juz.free.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws for a status string that is not a CacheStatus constant
                         // name.
-                        Podcast32244_Episode.this.setStatusText(CacheStatus.valueOf(stringExtra9));
+                        Podcast32244_Episode.this.setStatusText(CacheStatus.valueOf(status));
                         Podcast32244_Episode.this.updateMenuItems();
                     }
                 }
@@ -169,18 +170,18 @@ public class Podcast32244_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lanrera.juz.free.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.STATE");
-                int intExtra = intent.getIntExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.lanrera.juz.free.extra.STATE");
+                int playerType = intent.getIntExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 0);
                 AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.lanrera.juz.free.extra.CURRENT_ITEM");
                 // A state change is applied only when all of these hold: it comes from player type
                 // 2, the playlist's current index is the track shown here, and the broadcast item
                 // is the same track. Anything else means another track or player owns playback, so
                 // this screen falls back to its idle look.
-                if (intExtra == 2 && Podcast32244_Episode.this.playlist != null && audioItem != null && Podcast32244_Episode.this.playlist.getCurrentIndex() == Podcast32244_Episode.this.trackIndex && audioItem.isSameAs(Podcast32244_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast32244_Episode.this.playlist != null && audioItem != null && Podcast32244_Episode.this.playlist.getCurrentIndex() == Podcast32244_Episode.this.trackIndex && audioItem.isSameAs(Podcast32244_Episode.this.playlist.getCurrentItem())) {
                     // PlaybackState.valueOf throws if the STATE extra is missing or is not the
                     // exact name of a constant, so senders must use the enum names.
-                    Podcast32244_Episode.this.applyPlaybackState(PlaybackState.valueOf(stringExtra));
-                    if (PlaybackState.valueOf(stringExtra) == PlaybackState.Playing) {
+                    Podcast32244_Episode.this.applyPlaybackState(PlaybackState.valueOf(state));
+                    if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
                         Podcast32244_Episode.this.updateGotoTrackItem();
                     }
                     return;
@@ -191,27 +192,27 @@ public class Podcast32244_Episode extends AndromoActivity {
                 Podcast32244_Episode.this.updateControlButtons(false);
                 Podcast32244_Episode.this.stopBlinking();
             } else if ("com.lanrera.juz.free.broadcast.POSITION_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
+                String file = intent.getStringExtra("com.lanrera.juz.free.extra.FILE");
                 // isCurrentFile rejects null and empty names, so positions for other files leave
                 // the bar as it is.
-                if (Podcast32244_Episode.this.isCurrentFile(stringExtra2)) {
-                    int intExtra2 = intent.getIntExtra("com.lanrera.juz.free.extra.SEEK_POSITION", 0);
+                if (Podcast32244_Episode.this.isCurrentFile(file)) {
+                    int seekPosition = intent.getIntExtra("com.lanrera.juz.free.extra.SEEK_POSITION", 0);
                     if (Podcast32244_Episode.this.getSeekBar() != null) {
-                        Podcast32244_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(intExtra2));
+                        Podcast32244_Episode.this.seekBar.setProgress(seekPosition);
+                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (Podcast32244_Episode.this.audioCacheService != null) {
-                        Podcast32244_Episode.this.audioCacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast32244_Episode.this.audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.lanrera.juz.free.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else {
                 if ("com.lanrera.juz.free.broadcast.TRACK_CHANGED".equals(action)) {
-                    int intExtra3 = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
+                    int newIndex = intent.getIntExtra("com.lanrera.juz.free.extra.TRACK_INDEX", -1);
                     // Reloads only when the service moved to a different index of this playlist
                     // than the one shown.
-                    if (intExtra3 != Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.isPlaylistActive()) {
-                        Podcast32244_Episode.this.loadTrack(intExtra3);
+                    if (newIndex != Podcast32244_Episode.this.trackIndex && Podcast32244_Episode.this.isPlaylistActive()) {
+                        Podcast32244_Episode.this.loadTrack(newIndex);
                     }
                 } else if ("com.lanrera.juz.free.broadcast.ERROR".equals(action) && Podcast32244_Episode.this.audioService != null) {
                     Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
@@ -228,58 +229,58 @@ public class Podcast32244_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast32244_Episode.this.getCurrentFile())) {
-                    long longExtra = intent.getLongExtra("com.lanrera.juz.free.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.lanrera.juz.free.extra.TOTAL_BYTES", 0L);
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    long progressBytes = intent.getLongExtra("com.lanrera.juz.free.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.lanrera.juz.free.extra.TOTAL_BYTES", 0L);
                     // With a known total, a progress bar and "x of y" text are shown. With a total
                     // of 0 or less, only the byte count so far is shown.
-                    if (longExtra2 > 0) {
-                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0) {
+                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes ints while the byte counts are longs, so both go
                         // through formatSize. The bar stays visible only while progress is below
                         // the total.
-                        int formatSize = TimeFormatter.formatSize(longExtra);
-                        int formatSize2 = TimeFormatter.formatSize(longExtra2);
+                        int progress = TimeFormatter.formatSize(progressBytes);
+                        int max = TimeFormatter.formatSize(totalBytes);
                         if (Podcast32244_Episode.this.downloadProgress == null) {
                             Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
                         }
                         if (Podcast32244_Episode.this.downloadProgress != null) {
-                            Podcast32244_Episode.this.downloadProgress.setMax(formatSize2);
-                            Podcast32244_Episode.this.downloadProgress.setProgress(formatSize);
-                            Podcast32244_Episode.this.downloadProgress.setVisibility(formatSize < formatSize2 ? 0 : 8);
+                            Podcast32244_Episode.this.downloadProgress.setMax(max);
+                            Podcast32244_Episode.this.downloadProgress.setProgress(progress);
+                            Podcast32244_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast32244_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
                     Podcast32244_Episode.this.setStatusText(CacheStatus.CANCELLED);
                     if (Podcast32244_Episode.this.downloadProgress == null) {
                         Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
                     }
                     if (Podcast32244_Episode.this.downloadProgress != null) {
-                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(View.GONE);
                     }
                     Podcast32244_Episode.this.updateMenuItems();
                 }
             } else if ("com.lanrera.juz.free.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32244_Episode.this.getCurrentFile())) {
-                    String stringExtra4 = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
-                    if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                String fromUri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast32244_Episode.this.getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast32244_Episode.this.setStatusText(CacheStatus.ERROR);
                     } else {
-                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, stringExtra4));
+                        Podcast32244_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     if (Podcast32244_Episode.this.downloadProgress == null) {
                         Podcast32244_Episode.this.downloadProgress = (ProgressBar) Podcast32244_Episode.this.findViewById(R.id.download_progress);
                     }
                     if (Podcast32244_Episode.this.downloadProgress != null) {
-                        Podcast32244_Episode.this.downloadProgress.setVisibility(8);
+                        Podcast32244_Episode.this.downloadProgress.setVisibility(View.GONE);
                     }
                     Podcast32244_Episode.this.updateMenuItems();
                 }
@@ -291,10 +292,6 @@ public class Podcast32244_Episode extends AndromoActivity {
         private PauseClickListener() {
         }
 
-        PauseClickListener(byte b) {
-            this();
-        }
-
         @Override
         public final void onClick(View view) {
             Podcast32244_Episode.this.pausePlayback();
@@ -303,10 +300,6 @@ public class Podcast32244_Episode extends AndromoActivity {
 
     private final class PlayClickListener implements View.OnClickListener {
         private PlayClickListener() {
-        }
-
-        PlayClickListener(byte b) {
-            this();
         }
 
         @Override
@@ -365,8 +358,8 @@ public class Podcast32244_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
     private int toolbarColor;
     private int toolbarTint = -536870913;
-    private PlayClickListener playClickListener = new PlayClickListener((byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener((byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     /**
      * Reconciles this screen's playlist with the service's when the bind completes. If the service
@@ -407,11 +400,11 @@ public class Podcast32244_Episode extends AndromoActivity {
                 // With no playlist loaded here yet, the service's playlist is taken over only if
                 // it was started by player type 2 and belongs to this activity class. The class is
                 // matched either by full name or by the stored suffix.
-                Playlist playlist2 = Podcast32244_Episode.this.audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() > 0 && Podcast32244_Episode.this.audioService.getPlayerType() == 2) {
+                Playlist servicePlaylist = Podcast32244_Episode.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast32244_Episode.this.audioService.getPlayerType() == 2) {
                     String name = Podcast32244_Episode.this.getClass().getName();
-                    if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassSuffix)) {
-                        Podcast32244_Episode.this.playlist = playlist2;
+                    if (name.equals(servicePlaylist.activityClassName) || name.contains(servicePlaylist.activityClassSuffix)) {
+                        Podcast32244_Episode.this.playlist = servicePlaylist;
                         Podcast32244_Episode.this.loadTrack(Podcast32244_Episode.this.playlist.getCurrentIndex());
                     }
                 }
@@ -440,14 +433,14 @@ public class Podcast32244_Episode extends AndromoActivity {
                     AudioItem itemAt = Podcast32244_Episode.this.playlist.getItem(Podcast32244_Episode.this.trackIndex);
                     if (itemAt != null) {
                         Podcast32244_Episode.this.updateStatus(itemAt.uri);
-                        boolean z = false;
+                        boolean playingThisTrack = false;
                         // True when the audio service is playing this very track of this same
                         // playlist.
                         if (Podcast32244_Episode.this.audioService != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex) {
-                            z = true;
+                            playingThisTrack = true;
                         }
                         // The playing track's position comes from the audio service, others from the cache.
-                        if (!z) {
+                        if (!playingThisTrack) {
                             Podcast32244_Episode.this.restoreCachedProgress(itemAt.uri);
                         }
                     }
@@ -472,50 +465,50 @@ public class Podcast32244_Episode extends AndromoActivity {
      * Prefers the cache's status and uses the fallback only when the cache reports NONE or is
      * unbound. For example, a cached file that is playing shows DOWNLOADED rather than PLAYING.
      */
-    private CacheStatus getCacheStatus(String str, CacheStatus cacheStatus) {
-        CacheStatus cacheStatus2 = this.audioCacheService != null ? this.audioCacheService.getStatus(str) : CacheStatus.NONE;
-        return cacheStatus2 != CacheStatus.NONE ? cacheStatus2 : cacheStatus;
+    private CacheStatus getCacheStatus(String uri, CacheStatus fallback) {
+        CacheStatus status = this.audioCacheService != null ? this.audioCacheService.getStatus(uri) : CacheStatus.NONE;
+        return status != CacheStatus.NONE ? status : fallback;
     }
     /**
      * -1 means "use the theme's toolbar color". If the theme attribute resolves to 0, the previous
      * tint stays.
      */
-    private void applyToolbarColor(int i) {
-        if (i != -1) {
-            this.toolbarTint = i;
+    private void applyToolbarColor(int color) {
+        if (color != -1) {
+            this.toolbarTint = color;
         } else {
-            int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (resolveAttr != 0) {
-                this.toolbarTint = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, resolveAttr));
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.toolbarTint = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme));
             }
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.toolbarTint);
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null) {
+            timeCurrentView.setTextColor(this.toolbarTint);
         }
-        TextView textView2 = (TextView) findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.toolbarTint);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.toolbarTint);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.toolbarTint);
+        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
+        if (timeTotalView != null) {
+            timeTotalView.setTextColor(this.toolbarTint);
         }
-        TextView textView4 = (TextView) findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.toolbarTint);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.toolbarTint);
         }
-        TextView textView5 = (TextView) findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.toolbarTint);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.toolbarTint);
         }
     }
     /**
@@ -527,9 +520,8 @@ public class Podcast32244_Episode extends AndromoActivity {
         startService(intent);
         if (!this.audioServiceBound) {
             this.audioServiceBindRequested = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE: the service is created for the bind if it is not
-            // running.
-            bindService(intent, this.audioServiceConnection, 1);
+            // The service is created for the bind if it is not running.
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             refreshSeekBar();
         }
@@ -537,9 +529,9 @@ public class Podcast32244_Episode extends AndromoActivity {
     /**
      * Adds an entry only when its id is not yet in the menu, so one id never appears twice.
      */
-    private static void addMenuItem(ContextMenu contextMenu, int i, int i2) {
-        if (contextMenu.findItem(i) == null) {
-            contextMenu.add(0, i, 0, i2);
+    private static void addMenuItem(ContextMenu contextMenu, int id, int titleId) {
+        if (contextMenu.findItem(id) == null) {
+            contextMenu.add(0, id, 0, titleId);
         }
     }
     /**
@@ -610,7 +602,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                         // playing from cache, streaming or downloading; without it the user only
                         // gets a toast.
                         if (this.audioCacheService == null) {
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
                         }
                         if (this.audioCacheService.isCached(itemAt.uri)) {
@@ -629,16 +621,16 @@ public class Podcast32244_Episode extends AndromoActivity {
                             return;
                         }
                         if (playerType == PlayerType.STREAM) {
-                            Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent2.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
-                            intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
-                            int seekPosition2 = getSeekPosition();
-                            intent2.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition2);
-                            this.audioCacheService.setProgress(itemAt.uri, seekPosition2);
+                            Intent intent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            intent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
+                            intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                            int seekPosition = getSeekPosition();
+                            intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
+                            this.audioCacheService.setProgress(itemAt.uri, seekPosition);
                             // The mirror case of the cached branch: PLAYING if the service already
                             // plays this file from cache, STREAMING otherwise.
                             setStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
-                            startAudioService(intent2);
+                            startAudioService(intent);
                             return;
                         }
                         // canDownload refuses QUEUED, DOWNLOADING, DOWNLOADED and PLAYING, so a
@@ -653,26 +645,26 @@ public class Podcast32244_Episode extends AndromoActivity {
                                     // The seek position is stored first, so a download that later
                                     // autoplays can resume at the point the user chose.
                                     if (!this.audioCacheService.startDownload(mediaUrl, false, true)) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;
                                 }
-                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             }
                             return;
                         }
                     }
                 } else {
-                    Intent intent3 = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent3.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
-                    intent3.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
-                    int seekPosition3 = getSeekPosition();
-                    intent3.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition3);
+                    Intent intent = new Intent("com.lanrera.juz.free.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.lanrera.juz.free.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+                    int seekPosition = getSeekPosition();
+                    intent.putExtra("com.lanrera.juz.free.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(itemAt.uri, seekPosition3);
+                        this.audioCacheService.setProgress(itemAt.uri, seekPosition);
                     }
                     setStatusText(CacheStatus.PLAYING);
-                    startAudioService(intent3);
+                    startAudioService(intent);
                 }
             }
         }
@@ -681,7 +673,7 @@ public class Podcast32244_Episode extends AndromoActivity {
      * true means playing: the pause button is shown and the play button is gone, and a click on
      * the container pauses. false is the reverse. Exactly one of the two buttons is visible.
      */
-    private void updateControlButtons(boolean z) {
+    private void updateControlButtons(boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -692,23 +684,23 @@ public class Podcast32244_Episode extends AndromoActivity {
             this.buttonsView = findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
-            this.buttonsView.setOnClickListener(z ? this.pauseClickListener : this.playClickListener);
+            this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(z ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(z ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
     /**
      * Without the cache service nothing counts as downloadable.
      */
-    private boolean canDownload(String str) {
+    private boolean canDownload(String uri) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheStatus status = this.audioCacheService.getStatus(str);
+        CacheStatus status = this.audioCacheService.getStatus(uri);
         return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING) ? false : true;
     }
     /**
@@ -716,81 +708,80 @@ public class Podcast32244_Episode extends AndromoActivity {
      * changes when there is no playlist or itemAt returns null. trackIndex is updated only for a
      * real item.
      */
-    private void loadTrack(int i) {
+    private void loadTrack(int index) {
         if (this.playlist != null) {
-            AudioItem itemAt = this.playlist.getItem(i);
+            AudioItem itemAt = this.playlist.getItem(index);
             if (itemAt != null) {
-                this.trackIndex = i;
-                String str = itemAt.title;
-                String str2 = itemAt.description;
-                String str5 = "";
+                this.trackIndex = index;
+                String description = itemAt.description;
+                String dateText = "";
                 if (itemAt.pubDate != null && itemAt.pubDate.length() > 0) {
-                    Date parse = DateParser.parse(itemAt.pubDate);
-                    Date date = new Date();
-                    if (parse != null) {
-                        // Relative text at minute resolution (60000 ms). A pubDate that DateParser
+                    Date published = DateParser.parse(itemAt.pubDate);
+                    Date now = new Date();
+                    if (published != null) {
+                        // Relative text at minute resolution. A pubDate that DateParser
                         // cannot read is shown as the raw string.
-                        str5 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        str5 = itemAt.pubDate;
+                        dateText = itemAt.pubDate;
                     }
                 }
-                TextView textView = (TextView) findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(str);
+                TextView titleView = (TextView) findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(itemAt.title);
                 }
-                TextView textView2 = (TextView) findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (trackView != null) {
+                        trackView.setVisibility(View.GONE);
                     }
                 } else {
                     // Display is 1-based: index 0 of a 12-item playlist shows as 1 of 12.
-                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-                    if (textView2 != null) {
-                        textView2.setText(string);
-                        textView2.setVisibility(0);
+                    String position = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
+                    if (trackView != null) {
+                        trackView.setText(position);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView textView3 = (TextView) findViewById(R.id.date_text);
-                if (str5 == null || str5.length() <= 0) {
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
+                if (dateText == null || dateText.length() <= 0) {
+                    if (dateView != null) {
+                        dateView.setVisibility(View.GONE);
                     }
-                } else if (textView3 != null) {
-                    textView3.setText(str5);
-                    textView3.setVisibility(0);
+                } else if (dateView != null) {
+                    dateView.setText(dateText);
+                    dateView.setVisibility(View.VISIBLE);
                 }
-                TextView textView4 = (TextView) findViewById(R.id.description_text);
-                if (textView4 != null) {
-                    if (str2 == null) {
-                        str2 = getString(R.string.no_description);
+                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                if (descriptionView != null) {
+                    if (description == null) {
+                        description = getString(R.string.no_description);
                     }
-                    textView4.setText(str2);
+                    descriptionView.setText(description);
                 }
-                TextView textView5 = (TextView) findViewById(R.id.artist_heading);
-                View findViewById = findViewById(R.id.artist_line);
-                TextView textView6 = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
                 if ("".length() > 0) {
-                    if (textView5 != null) {
-                        textView5.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText("");
-                        textView6.setVisibility(0);
+                    if (artistView != null) {
+                        artistView.setText("");
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 updateStatus(itemAt.uri);
@@ -841,11 +832,11 @@ public class Podcast32244_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
-    private boolean isQueuedOrDownloading(String str) {
+    private boolean isQueuedOrDownloading(String uri) {
         if (this.audioCacheService == null) {
             return false;
         }
-        CacheStatus status = this.audioCacheService.getStatus(str);
+        CacheStatus status = this.audioCacheService.getStatus(uri);
         return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
     /**
@@ -854,8 +845,8 @@ public class Podcast32244_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
-    private boolean isCurrentFile(String str) {
-        return str != null && str.length() > 0 && str.equals(getCurrentFile());
+    private boolean isCurrentFile(String uri) {
+        return uri != null && uri.length() > 0 && uri.equals(getCurrentFile());
     }
     /**
      * Pauses only when the service is on this exact track. The cache is marked PAUSED before the
@@ -864,13 +855,13 @@ public class Podcast32244_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null) {
             if (this.playlist != null) {
-                boolean z = false;
+                boolean onThisTrack = false;
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                     if (this.audioService.currentTrackIndex == this.trackIndex) {
-                        z = true;
+                        onThisTrack = true;
                     }
                 }
-                if (z) {
+                if (onThisTrack) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
                     }
@@ -879,12 +870,12 @@ public class Podcast32244_Episode extends AndromoActivity {
             }
         }
     }
-    private void setStatusMessage(String str) {
+    private void setStatusMessage(String message) {
         if (this.statusText == null) {
             this.statusText = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText(str);
+            this.statusText.setText(message);
         }
     }
     /**
@@ -896,9 +887,9 @@ public class Podcast32244_Episode extends AndromoActivity {
         }
         return 0;
     }
-    private void updateStatus(String str) {
+    private void updateStatus(String uri) {
         if (this.audioCacheService != null) {
-            setStatusText(this.audioCacheService.getStatus(str));
+            setStatusText(this.audioCacheService.getStatus(uri));
         }
     }
     /**
@@ -914,9 +905,9 @@ public class Podcast32244_Episode extends AndromoActivity {
     /**
      * A saved progress of 0 or less leaves the bar untouched.
      */
-    private void restoreCachedProgress(String str) {
+    private void restoreCachedProgress(String uri) {
         if (this.audioCacheService != null) {
-            int progress = this.audioCacheService.getProgress(str);
+            int progress = this.audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
@@ -930,22 +921,22 @@ public class Podcast32244_Episode extends AndromoActivity {
     private void updateGotoTrackItem() {
         if (this.goToCurrentTrackItem != null) {
             boolean isVisible = this.goToCurrentTrackItem.isVisible();
-            boolean z = false;
+            boolean visible = false;
             if (!(this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || (this.playlist != null && this.playlist.getCurrentIndex() == this.trackIndex))) {
-                z = true;
+                visible = true;
             }
-            if (isVisible != z) {
-                this.goToCurrentTrackItem.setVisible(z);
+            if (isVisible != visible) {
+                this.goToCurrentTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
             }
         }
     }
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.timeTotal == null) {
             this.timeTotal = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotal != null) {
-            this.timeTotal.setText(str);
+            this.timeTotal.setText(time);
         }
     }
     /**
@@ -955,70 +946,70 @@ public class Podcast32244_Episode extends AndromoActivity {
      */
     private void updateMenuItems() {
         if (this.audioCacheService == null || this.playlist == null) {
-            boolean z = false;
-            boolean z2 = true;
+            boolean changed = false;
+            boolean invalidate = true;
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
                 this.downloadItem.setVisible(false);
-                z = true;
+                changed = true;
             }
             if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
                 this.cancelDownloadItem.setVisible(false);
-                z = true;
+                changed = true;
             }
             if (this.deleteItem == null || !this.deleteItem.isVisible()) {
-                z2 = z;
+                invalidate = changed;
             } else {
                 this.deleteItem.setVisible(false);
             }
-            if (z2) {
+            if (invalidate) {
                 supportInvalidateOptionsMenu();
             }
             return;
         }
         String currentFile = getCurrentFile();
         AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-        // Download-related items apply only to downloadable items not yet in the cache; delete to
+        // Download-related items apply only to downloadableNotCached items not yet in the cache; delete to
         // those in it.
-        boolean z3 = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
-        boolean z4 = false;
-        boolean z2 = true;
+        boolean downloadableNotCached = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
+        boolean changed = false;
+        boolean invalidate = true;
         if (this.downloadItem != null) {
             boolean isVisible = this.downloadItem.isVisible();
-            boolean z5 = z3 && canDownload(currentFile);
-            if (isVisible != z5) {
-                this.downloadItem.setVisible(z5);
-                z4 = true;
+            boolean showDownload = downloadableNotCached && canDownload(currentFile);
+            if (isVisible != showDownload) {
+                this.downloadItem.setVisible(showDownload);
+                changed = true;
             }
         }
         if (this.cancelDownloadItem != null) {
-            boolean isVisible2 = this.cancelDownloadItem.isVisible();
-            boolean z6 = z3 && this.audioCacheService != null && this.audioCacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
-            if (isVisible2 != z6) {
-                this.cancelDownloadItem.setVisible(z6);
-                z4 = true;
+            boolean isVisible = this.cancelDownloadItem.isVisible();
+            boolean showCancel = downloadableNotCached && this.audioCacheService != null && this.audioCacheService.getStatus(currentFile) == CacheStatus.DOWNLOADING;
+            if (isVisible != showCancel) {
+                this.cancelDownloadItem.setVisible(showCancel);
+                changed = true;
             }
         }
         if (this.deleteItem != null) {
-            boolean isVisible3 = this.deleteItem.isVisible();
-            boolean z7 = itemAt != null && itemAt.isDownloadable() && this.audioCacheService.isCached(currentFile);
-            if (isVisible3 != z7) {
-                this.deleteItem.setVisible(z7);
+            boolean isVisible = this.deleteItem.isVisible();
+            boolean showDelete = itemAt != null && itemAt.isDownloadable() && this.audioCacheService.isCached(currentFile);
+            if (isVisible != showDelete) {
+                this.deleteItem.setVisible(showDelete);
             } else {
-                z2 = z4;
+                invalidate = changed;
             }
         } else {
-            z2 = z4;
+            invalidate = changed;
         }
-        if (z2) {
+        if (invalidate) {
             supportInvalidateOptionsMenu();
         }
     }
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrent == null) {
             this.timeCurrent = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrent != null) {
-            this.timeCurrent.setText(str);
+            this.timeCurrent.setText(time);
         }
     }
     private void resetProgress() {
@@ -1036,25 +1027,25 @@ public class Podcast32244_Episode extends AndromoActivity {
      * Otherwise the position saved in the cache is shown.
      */
     private void refreshSeekBar() {
-        String str;
+        String time;
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean z = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
+            boolean onThisTrack = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.audioService.currentTrackIndex == this.trackIndex;
             // hasMedia alone is not enough: the service may hold media for another playlist or
             // track.
-            if (this.audioService.hasCurrentTrack() && z) {
+            if (this.audioService.hasCurrentTrack() && onThisTrack) {
                 // getDuration and getPosition share one unit with the bar's max. loadTrack sets
                 // the max to duration seconds times 1000, so a 90 s item gives a max of 90000.
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.formatTime(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    str = "0:00";
+                    time = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(time);
                 int duration = this.audioService.getDuration();
                 setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
@@ -1070,12 +1061,12 @@ public class Podcast32244_Episode extends AndromoActivity {
                     int progress = this.audioCacheService.getProgress(itemAt.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        str = TimeFormatter.formatTime(progress);
+                        time = TimeFormatter.formatTime(progress);
                     } else {
                         this.seekBar.setProgress(0);
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(time);
                 }
             }
             // The listener is replaced on every refresh. Only user changes (fromUser) act. They
@@ -1091,20 +1082,20 @@ public class Podcast32244_Episode extends AndromoActivity {
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    if (z && Podcast32244_Episode.this.audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Podcast32244_Episode.this.audioService != null) {
                         if (Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex) {
-                            Podcast32244_Episode.this.audioService.seekTo(i);
+                            Podcast32244_Episode.this.audioService.seekTo(progress);
                         }
-                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(i));
+                        Podcast32244_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         if (Podcast32244_Episode.this.audioCacheService != null) {
-                            Podcast32244_Episode.this.audioCacheService.setProgress(Podcast32244_Episode.this.getCurrentFile(), i);
+                            Podcast32244_Episode.this.audioCacheService.setProgress(Podcast32244_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
             });
             // The pause button shows only when the service is playing and on this track.
-            updateControlButtons(this.audioService.isPlaying() && z);
+            updateControlButtons(this.audioService.isPlaying() && onThisTrack);
         }
     }
     // Toggles the current-time label on and off so it blinks while playback is paused.
@@ -1112,9 +1103,9 @@ public class Podcast32244_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast32244_Episode.this.timeCurrent != null) {
-                // 4 is INVISIBLE, which keeps the label's space, so neighbouring views do not
-                // shift while it blinks.
-                Podcast32244_Episode.this.timeCurrent.setVisibility(Podcast32244_Episode.this.blinkState ? 0 : 4);
+                // INVISIBLE keeps the label's space, so neighbouring views do not shift while it
+                // blinks.
+                Podcast32244_Episode.this.timeCurrent.setVisibility(Podcast32244_Episode.this.blinkState ? View.VISIBLE : View.INVISIBLE);
                 Podcast32244_Episode.this.blinkState = !Podcast32244_Episode.this.blinkState;
             }
         }
@@ -1127,8 +1118,8 @@ public class Podcast32244_Episode extends AndromoActivity {
         @Override
         public final void run() {
             if (Podcast32244_Episode.this.seekBar != null && Podcast32244_Episode.this.audioService != null && (Podcast32244_Episode.this.audioService.isPlaying() || Podcast32244_Episode.this.audioService.isPaused())) {
-                boolean z = Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex;
-                if (z) {
+                boolean onThisTrack = Podcast32244_Episode.this.playlist != null && Podcast32244_Episode.this.playlist.isSamePlaylist(Podcast32244_Episode.this.audioService.getPlaylist()) && Podcast32244_Episode.this.audioService.currentTrackIndex == Podcast32244_Episode.this.trackIndex;
+                if (onThisTrack) {
                     int position = Podcast32244_Episode.this.audioService.getPosition();
                     if (position > 0) {
                         Podcast32244_Episode.this.seekBar.setProgress(position);
@@ -1200,20 +1191,20 @@ public class Podcast32244_Episode extends AndromoActivity {
                 } else {
                     // AUTOPLAY true makes AudioCacheServiceReceiver start playback once the
                     // DOWNLOADED broadcast arrives.
-                    Intent intent2 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
-                    intent2.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", true);
-                    startService(intent2);
+                    Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", true);
+                    startService(intent);
                 }
                 break;
             case 12:
                 if (this.audioCacheService != null) {
                     this.audioCacheService.startDownload(getCurrentFile(), false, false);
                 } else {
-                    Intent intent3 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent3.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
-                    intent3.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
-                    startService(intent3);
+                    Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    intent.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
+                    startService(intent);
                 }
                 return true;
             case 13:
@@ -1256,9 +1247,9 @@ public class Podcast32244_Episode extends AndromoActivity {
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteItem(getCurrentFile());
                 } else {
-                    Intent intent4 = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
-                    startService(intent4);
+                    Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                    startService(intent);
                 }
                 return true;
             default:
@@ -1277,15 +1268,15 @@ public class Podcast32244_Episode extends AndromoActivity {
     public void onCreate(Bundle bundle) {
         Intent intent;
         super.onCreate(bundle);
-        setToolbarTitle((int) R.string.Podcast32244_activity_title);
+        setToolbarTitle(R.string.Podcast32244_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             // A stub that inflates nothing is hidden.
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1319,13 +1310,13 @@ public class Podcast32244_Episode extends AndromoActivity {
             }
         }
         if (this.playlist != null && this.trackIndex == -1 && (intent = getIntent()) != null) {
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
             this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
-            loadTrack(intExtra);
+            loadTrack(index);
         }
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 
@@ -1339,7 +1330,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
         if (contextMenu != null) {
-            contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             if (this.audioCacheService != null && this.playlist != null) {
                 AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                 if (itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(getCurrentFile())) {
@@ -1391,8 +1382,7 @@ public class Podcast32244_Episode extends AndromoActivity {
 
     /**
      * Keeps the item references so updateMenuItems and onPrepareOptionsMenu can toggle them
-     * without inflating again. Share is shown as an action (2 is SHOW_AS_ACTION_ALWAYS) or
-     * removed.
+     * without inflating again. Share is always shown as an action, or removed.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1403,12 +1393,12 @@ public class Podcast32244_Episode extends AndromoActivity {
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
         if (this.showShareOption) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1436,13 +1426,13 @@ public class Podcast32244_Episode extends AndromoActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist loadPlaylist = Podcast32244_PlaylistManager.getCurrentPlaylist();
-            if (loadPlaylist != null) {
-                this.playlist = loadPlaylist;
+            Playlist current = Podcast32244_PlaylistManager.getCurrentPlaylist();
+            if (current != null) {
+                this.playlist = current;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                loadTrack(intExtra);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                loadTrack(index);
             }
         }
     }
@@ -1457,68 +1447,66 @@ public class Podcast32244_Episode extends AndromoActivity {
             // The shared text is "title (artist, album, date) url", and empty parts are dropped.
             // For example, title T with artist A and a readable date gives "T (A, <date>) <url>".
             // A date DateParser cannot read is left out.
-            String str = "";
-            String charSequence = getTitle().toString();
+            String prefix = "";
+            String text = getTitle().toString();
             if (this.playlist != null) {
                 AudioItem itemAt = this.playlist.getItem(this.trackIndex);
                 if (itemAt != null) {
-                    String str2 = itemAt.title;
-                    String str3 = itemAt.artist;
-                    String str4 = itemAt.album;
-                    String str5 = itemAt.pubDate;
-                    boolean z2 = str3 != null && str3.length() > 0;
-                    boolean z3 = str4 != null && str4.length() > 0;
-                    boolean z4 = str5 != null && str5.length() > 0;
-                    if (z2 || z3 || z4) {
-                        str2 = str2 + " (";
-                        if (z2) {
-                            str2 = str2 + str3;
-                            if (z3) {
-                                str2 = str2 + ", " + str4;
+                    String summary = itemAt.title;
+                    String artist = itemAt.artist;
+                    String album = itemAt.album;
+                    String pubDate = itemAt.pubDate;
+                    boolean hasArtist = artist != null && artist.length() > 0;
+                    boolean hasAlbum = album != null && album.length() > 0;
+                    boolean hasDate = pubDate != null && pubDate.length() > 0;
+                    if (hasArtist || hasAlbum || hasDate) {
+                        summary = summary + " (";
+                        if (hasArtist) {
+                            summary = summary + artist;
+                            if (hasAlbum) {
+                                summary = summary + ", " + album;
                             }
-                            if (z4) {
-                                String str6 = ", ";
-                                Date parse = DateParser.parse(str5);
-                                if (parse != null) {
+                            if (hasDate) {
+                                Date date = DateParser.parse(pubDate);
+                                if (date != null) {
                                     StringBuilder sb = new StringBuilder();
-                                    sb.append(str2);
-                                    sb.append(str6);
-                                    sb.append(DateUtils.formatDateTime(this, parse.getTime(), 524304));
-                                    str2 = sb.toString();
+                                    sb.append(summary);
+                                    sb.append(", ");
+                                    sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                                    summary = sb.toString();
                                 }
                             }
-                        } else if (z3) {
-                            str2 = str2 + str4;
-                            if (z4) {
-                                String str7 = ", ";
-                                Date parse2 = DateParser.parse(str5);
-                                if (parse2 != null) {
-                                    StringBuilder sb2 = new StringBuilder();
-                                    sb2.append(str2);
-                                    sb2.append(str7);
-                                    sb2.append(DateUtils.formatDateTime(this, parse2.getTime(), 524304));
-                                    str2 = sb2.toString();
+                        } else if (hasAlbum) {
+                            summary = summary + album;
+                            if (hasDate) {
+                                Date date = DateParser.parse(pubDate);
+                                if (date != null) {
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append(summary);
+                                    sb.append(", ");
+                                    sb.append(DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+                                    summary = sb.toString();
                                 }
                             }
-                        } else if (z4) {
-                            Date parse3 = DateParser.parse(str5);
-                            if (parse3 != null) {
-                                str2 = str2 + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                        } else if (hasDate) {
+                            Date date = DateParser.parse(pubDate);
+                            if (date != null) {
+                                summary = summary + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                        str2 = str2 + ")";
+                        summary = summary + ")";
                     }
-                    str = str2 + " ";
-                    charSequence = str + itemAt.uri;
+                    prefix = summary + " ";
+                    text = prefix + itemAt.uri;
                 } else {
                     // With no item at trackIndex the shared text is empty inside the listening_to
                     // string.
-                    charSequence = str;
+                    text = prefix;
                 }
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{charSequence}));
+            intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, text));
             startActivity(intent);
             return true;
         } else if (itemId == R.id.goto_current_track) {
@@ -1532,17 +1520,17 @@ public class Podcast32244_Episode extends AndromoActivity {
             if (currentIndex != -1) {
                 loadTrack(currentIndex);
             } else {
-                Toast.makeText(this, this.playlist == null ? R.string.error_no_playlist : R.string.no_current_track, 1).show();
+                Toast.makeText(this, this.playlist == null ? R.string.error_no_playlist : R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             return true;
         } else if (itemId == R.id.download) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.startDownload(getCurrentFile(), false, false);
             } else {
-                Intent intent5 = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent5.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
-                intent5.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
-                startService(intent5);
+                Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                intent.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", false);
+                startService(intent);
             }
             return true;
         } else if (itemId == R.id.cancel_download) {
@@ -1554,9 +1542,9 @@ public class Podcast32244_Episode extends AndromoActivity {
             if (this.audioCacheService != null) {
                 this.audioCacheService.deleteItem(getCurrentFile());
             } else {
-                Intent intent6 = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent6.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
-                startService(intent6);
+                Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", getCurrentFile());
+                startService(intent);
             }
             return true;
         } else if (itemId == R.id.rewind) {
@@ -1618,12 +1606,12 @@ public class Podcast32244_Episode extends AndromoActivity {
         } else {
             String currentFile = getCurrentFile();
             AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-            boolean z = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
+            boolean downloadableNotCached = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(z && canDownload(currentFile));
+                this.downloadItem.setVisible(downloadableNotCached && canDownload(currentFile));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(z && isQueuedOrDownloading(currentFile));
+                this.cancelDownloadItem.setVisible(downloadableNotCached && isQueuedOrDownloading(currentFile));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(itemAt != null && itemAt.isDownloadable() && this.audioCacheService.isCached(currentFile));
@@ -1658,7 +1646,6 @@ public class Podcast32244_Episode extends AndromoActivity {
         super.onStart();
         if (this.playlist == null) {
             this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
-            this.playlist = Podcast32244_PlaylistManager.getCurrentPlaylist();
         }
         if (this.playlist != null) {
             if (this.trackIndex != -1) {
@@ -1666,9 +1653,9 @@ public class Podcast32244_Episode extends AndromoActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        loadTrack(intExtra);
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        loadTrack(index);
                     }
                 }
             }
@@ -1678,13 +1665,13 @@ public class Podcast32244_Episode extends AndromoActivity {
         // the bound flag is not yet set.
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
             this.audioServiceBindRequested = true;
-            Intent intent2 = new Intent("com.lanrera.juz.free.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioServiceConnection, 1);
+            Intent intent = new Intent("com.lanrera.juz.free.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            bindService(new Intent("com.lanrera.juz.free.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent("com.lanrera.juz.free.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lanrera.juz.free.broadcast.STATE_CHANGED");
@@ -1699,29 +1686,29 @@ public class Podcast32244_Episode extends AndromoActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.lanrera.juz.free.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.lanrera.juz.free.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.lanrera.juz.free.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanrera.juz.free.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.lanrera.juz.free.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrera.juz.free.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+                registerReceiver(this.fileDownloaderReceiver, intentFilter);
             }
         }
         if (this.audioCacheReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.lanrera.juz.free.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
-                registerReceiver(this.audioCacheReceiver, intentFilter3);
+                registerReceiver(this.audioCacheReceiver, intentFilter);
             }
         }
         // Runs after the receivers are registered. If the audio service is still unbound, nothing
@@ -1778,19 +1765,19 @@ public class Podcast32244_Episode extends AndromoActivity {
      * applyToolbarColor, where -1 means the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            if (header != null) {
+                header.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(i2);
+        applyToolbarColor(titleColor);
     }
 
     @Override
@@ -1811,7 +1798,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrent != null) {
             this.blinker.stop();
-            this.timeCurrent.setVisibility(0);
+            this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 }
