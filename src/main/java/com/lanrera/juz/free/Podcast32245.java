@@ -1381,17 +1381,17 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
           // stream opens with empty stream info straight away.
           if (isNewBadPage(trackInfo.uri)) {
             pendingTrack = trackInfo;
-            ShoutcastInfoCallback listener = new Podcast32245$15(this, trackInfo);
+            ShoutcastInfoCallback listener = new Podcast32245_StreamInfoListener(this, trackInfo);
 
             DownloadHandler infoTask = new DownloadHandler(listener);
             loadTask = infoTask;
             infoTask.execute(trackInfo.uri);
           } else if (handler != null) {
-            handler.post(new Podcast32245$17(this, trackInfo));
+            handler.post(new Podcast32245_BasicTrackInfo(this, trackInfo));
           }
         } else {
           pendingTrack = trackInfo;
-          ShoutcastInfoCallback listener = new Podcast32245$16(this, trackInfo);
+          ShoutcastInfoCallback listener = new Podcast32245_FileInfoListener(this, trackInfo);
 
           if (trackInfo.isAsset()) {
             AssetInfoTask newLoadTask = new AssetInfoTask(listener);
@@ -1417,7 +1417,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
               // Removal is posted, not done directly, so it runs after this prepare callback
               // returns.
               if (handler != null) {
-                handler.post(new Podcast32245$18(this));
+                handler.post(new Podcast32245_TrackInfoError(this));
               }
             }
           } else {

@@ -1381,17 +1381,17 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           // stream opens with empty stream info straight away.
           if (isNewBadPage(trackInfo.uri)) {
             pendingTrack = trackInfo;
-            ShoutcastInfoCallback listener = new Podcast32246$15(this, trackInfo);
+            ShoutcastInfoCallback listener = new Podcast32246_StreamInfoListener(this, trackInfo);
 
             DownloadHandler infoTask = new DownloadHandler(listener);
             loadTask = infoTask;
             infoTask.execute(trackInfo.uri);
           } else if (handler != null) {
-            handler.post(new Podcast32246$17(this, trackInfo));
+            handler.post(new Podcast32246_BasicTrackInfo(this, trackInfo));
           }
         } else {
           pendingTrack = trackInfo;
-          ShoutcastInfoCallback listener = new Podcast32246$16(this, trackInfo);
+          ShoutcastInfoCallback listener = new Podcast32246_FileInfoListener(this, trackInfo);
 
           if (trackInfo.isAsset()) {
             AssetInfoTask newLoadTask = new AssetInfoTask(listener);
@@ -1417,7 +1417,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
               // Removal is posted, not done directly, so it runs after this prepare callback
               // returns.
               if (handler != null) {
-                handler.post(new Podcast32246$18(this));
+                handler.post(new Podcast32246_TrackInfoError(this));
               }
             }
           } else {

@@ -544,7 +544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /** Dialog 2 is built again from the fields the next time it shows. */
-    void debugShowTrackInfo() {
+    void rebuildTrackInfoDialog() {
         this.removeDialog(2);
     }
 
@@ -1705,19 +1705,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // case the info is shown at once without server data.
                 if (this.hasNewError(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
-                    ShoutcastInfoCallback shoutcastCallback = new Podcast32248$15(this, audioItem);
+                    ShoutcastInfoCallback shoutcastCallback = new Podcast32248_StreamInfoListener(this, audioItem);
                     DownloadHandler downloadHandler = new DownloadHandler(shoutcastCallback);
                     this.trackInfoTask = downloadHandler;
                     downloadHandler.execute(new String[]{audioItem.uri});
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Podcast32248$17(this, audioItem));
+                    this.handler.post(new Podcast32248_BasicTrackInfo(this, audioItem));
                 }
                 return;
             }
             this.pendingTrackItem = audioItem;
-            ShoutcastInfoCallback fileCallback = new Podcast32248$16(this, audioItem);
+            ShoutcastInfoCallback fileCallback = new Podcast32248_FileInfoListener(this, audioItem);
             // Assets are opened under the playlist folder: folder "audio" and uri "a.mp3" give
             // "audio/a.mp3". A null or empty folder uses the URI as is.
             if (audioItem.isAsset()) {
@@ -1737,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Podcast32248$18(this));
+                        this.handler.post(new Podcast32248_TrackInfoError(this));
                     }
                     return;
                 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the waiting dialog and shows a long toast instead of the track info dialog.
  */
-final class Podcast32247$18 implements Runnable {
+final class Podcast32247_TrackInfoError implements Runnable {
 	private final Podcast32247 activity;
 
-	Podcast32247$18(Podcast32247 inst
+	Podcast32247_TrackInfoError(Podcast32247 inst
 			) {
 		activity = inst;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class Podcast32248$18 implements Runnable {
+final class Podcast32248_TrackInfoError implements Runnable {
   final Podcast32248 podcast;
 
-  Podcast32248$18(Podcast32248 podcast) {
+  Podcast32248_TrackInfoError(Podcast32248 podcast) {
     this.podcast = podcast;
   }
 

@@ -3,13 +3,13 @@ package com.lanrera.juz.free;
 /**
  * Shows track info from the item's title and description alone, blanking every other field.
  */
-final class Podcast32248$17 implements Runnable {
+final class Podcast32248_BasicTrackInfo implements Runnable {
 
   final AudioItem item;
 
   final Podcast32248 podcast;
 
-  Podcast32248$17(Podcast32248 podcast, AudioItem item) {
+  Podcast32248_BasicTrackInfo(Podcast32248 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }
@@ -28,7 +28,7 @@ final class Podcast32248$17 implements Runnable {
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
 
-    podcast.debugShowTrackInfo();
+    podcast.rebuildTrackInfoDialog();
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

@@ -4,13 +4,13 @@ package com.lanrera.juz.free;
  * Each call gets its own instance, so that it keeps its own reference to the AudioItem
  * it is getting track info for.
  * */
-final class Podcast32248$16 implements ShoutcastInfoCallback {
+final class Podcast32248_FileInfoListener implements ShoutcastInfoCallback {
 
   final AudioItem item;
 
   final Podcast32248 podcast;
 
-  Podcast32248$16(Podcast32248 podcast, AudioItem item) {
+  Podcast32248_FileInfoListener(Podcast32248 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }
@@ -37,7 +37,7 @@ final class Podcast32248$16 implements ShoutcastInfoCallback {
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    podcast.debugShowTrackInfo();
+    podcast.rebuildTrackInfoDialog();
     podcast.showingTrackInfo = true;
     podcast.initializeTrackInfo();
     podcast.showDialog(2);

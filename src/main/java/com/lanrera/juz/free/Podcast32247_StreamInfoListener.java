@@ -1,11 +1,11 @@
 package com.lanrera.juz.free;
 
-final class Podcast32247$15 implements ShoutcastInfoCallback {
+final class Podcast32247_StreamInfoListener implements ShoutcastInfoCallback {
 
 	private final Podcast32247 activity;
 	private final AudioItem item;
 
-	Podcast32247$15(Podcast32247 inst, AudioItem aitem) {
+	Podcast32247_StreamInfoListener(Podcast32247 inst, AudioItem aitem) {
 		activity = inst;
 		item = aitem;
 	}

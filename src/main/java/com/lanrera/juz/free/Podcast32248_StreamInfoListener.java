@@ -3,7 +3,7 @@ package com.lanrera.juz.free;
 /** Listener for the track info download of a single AudioItem.
  * Each download gets its own instance, so that it keeps its own reference to the AudioItem.
  */
-final class Podcast32248$15 implements ShoutcastInfoCallback {
+final class Podcast32248_StreamInfoListener implements ShoutcastInfoCallback {
 
   /** The AudioItem to play */
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Podcast32248$15 implements ShoutcastInfoCallback {
    * Each instance is bound to one item, so info arriving for an older download still reaches the
    * podcast with the item it was started for.
    */
-  Podcast32248$15(Podcast32248 podcast, AudioItem item) {
+  Podcast32248_StreamInfoListener(Podcast32248 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item    = item;
   }

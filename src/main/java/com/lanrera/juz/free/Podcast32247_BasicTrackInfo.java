@@ -4,11 +4,11 @@ package com.lanrera.juz.free;
  * Shows the track info dialog with only the item's title and description. The artist, album, year
  * and Shoutcast fields are blank.
  */
-final class Podcast32247$17 implements Runnable {
+final class Podcast32247_BasicTrackInfo implements Runnable {
 	private final Podcast32247 activity;
 	private final AudioItem item;
 
-	Podcast32247$17(Podcast32247 inst,
+	Podcast32247_BasicTrackInfo(Podcast32247 inst,
 			AudioItem audioItem) {
 		activity = inst;
 		item = audioItem;
@@ -26,7 +26,7 @@ final class Podcast32247$17 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;	
-		activity.debugShowTrackInfo();
+		activity.rebuildTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

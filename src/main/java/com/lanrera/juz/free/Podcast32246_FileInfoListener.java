@@ -1,0 +1,40 @@
+package com.lanrera.juz.free;
+
+final class Podcast32246_FileInfoListener implements ShoutcastInfoCallback	{
+
+	final Podcast32246 activity;
+	final AudioItem item;
+	
+	Podcast32246_FileInfoListener(Podcast32246 activity, AudioItem item)	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)	{
+		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+		activity.removeDialog(3);
+		Podcast32246.clearTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blanked so nothing
+		// from an earlier item remains.
+		if(trackinfo != null)	{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Podcast32246.updateTrackInfoView(activity);
+		activity.showingTrackInfo = true;
+		// prepareTrackInfo runs after every field is filled and showingTrackInfo is true.
+		Podcast32246.prepareTrackInfo(activity);
+		activity.showDialog(2);
+	}
+	
+}
