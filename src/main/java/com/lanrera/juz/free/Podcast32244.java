@@ -1480,9 +1480,8 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					R.array.Podcast32244_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms. The max age drops to 0 while the info
-				// dialog is being restored.
-				long maxAgeMillis = 1000 * 60 * 60 * 24; // 1 day
+				// The max age drops to 0 while the info dialog is being restored.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) {
 					maxAgeMillis = 0;
 				}
@@ -2092,7 +2091,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

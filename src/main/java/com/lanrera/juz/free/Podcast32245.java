@@ -914,7 +914,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
       if (playlistExpandable) {
         needRefreshAction = true;
         // Accept a saved playlist up to a day old unless track info is being shown
-        long maxAge = showingTrackInfo || (pendingTrack != null) ? 0 : 86400000L;
+        long maxAge = showingTrackInfo || (pendingTrack != null) ? 0 : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAge);
       } else {
         PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -1514,7 +1514,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1908,8 +1908,7 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
   }
 
   /**
-   * maxAge is in milliseconds, and 0 is passed while track info is shown or pending. The day limit
-   * used elsewhere is 86400000 = 24 * 60 * 60 * 1000.
+   * maxAge is in milliseconds, and 0 is passed while track info is shown or pending.
    */
   private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.LOAD", null, this, Podcast32245_PlaylistManager.class);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Podcast32246_PlaylistManager extends IntentService {
 			if ("com.lanrera.juz.free.Podcast32246.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = i.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
-				final long maxage = i.getLongExtra("com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxage = i.getLongExtra("com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				Playlist pl = null;
 				if (filename != null && !"".equals(filename)) {
 					pl = loadPlaylist(filename, maxage);

@@ -1427,9 +1427,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32247_track_types, R.array.Podcast32247_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While track info is shown or
-                // being fetched, 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                // While track info is shown or being fetched, 0 is passed instead.
+                long maxAge = !this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
@@ -1953,7 +1952,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         if (playlistStatus != PlaylistStatus.SAVED) return;
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Podcast32248_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
         final long  maxAgeMillis = intent.getLongExtra(
-            "com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            "com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
