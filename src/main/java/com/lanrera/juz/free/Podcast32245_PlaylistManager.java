@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
 	 * failed loads leave the status unchanged.
 	 */
-	private Playlist loadPlaylist(String s, long l) 	{
+	private Playlist loadPlaylist(String fileName, long maxAge) 	{
 	
 	Playlist playlist=null;
 	
@@ -50,21 +51,20 @@ public class Podcast32245_PlaylistManager extends IntentService	{
     	
         if(loader!=null) {
             try{
-	              long l1 = System.currentTimeMillis();
-	              loader.open(this, s);
+	              long startTime = System.currentTimeMillis();
+	              loader.open(this, fileName);
 	              if(loader.isCancelled() || loader.hasFailed())
 	             	 return null;
              	  // Age is measured from just before open. With a 24 h maximum, a playlist saved
              	  // 25 h earlier is STALE, and a timestamp in the future is too.
-             	  long l2 = l1 - loader.timestamp;
-	              // l is the maximum allowed age; a non-positive value disables the check
-	              if(l > 0L && (l2 < 0L || l2 > l)) {
+             	  long age = startTime - loader.timestamp;
+	              // maxAge is the maximum allowed age; a non-positive value disables the check
+	              if(maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
 	              } 
-	              Playlist playlist1 = loader.readPlaylist(this);
+	              playlist = loader.readPlaylist(this);
 	              setStatus(PlaylistStatus.FRESH);
-	              playlist = playlist1;
 	         } catch(FileNotFoundException filenotfoundexception){
 	              setStatus(PlaylistStatus.NOT_FOUND);
 	         } catch(IOException ioexception) {
@@ -80,9 +80,9 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	 * Returns UNKNOWN when nothing has been stored. An unrecognised stored name makes valueOf
 	 * throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper instance )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
-		SharedPreferences sp = (SharedPreferences)instance.getSharedPreferences("com.lanrera.juz.free.Podcast32245.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.lanrera.juz.free.Podcast32245.PlaylistManager", MODE_PRIVATE);
 		if(sp==null || !sp.contains("STATUS")) {
 	        return PlaylistStatus.UNKNOWN;
 		}
@@ -93,29 +93,29 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String s)	{
+	private void savePlaylist(Playlist playlist, String fileName)	{
 	
 		// A null playlist or a null or empty filename is reported and broadcast as ERROR_SAVING
 		// rather than thrown.
-		if(playlist==null || s == null || "".equals(s)) {
+		if(playlist==null || fileName == null || "".equals(fileName)) {
 	     	setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(s, null);
+    		broadcastError(fileName, null);
 		} else	{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new com.lanrera.juz.free.Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 			    try {
-	    		    loader.write(this, s);
+	    		    loader.write(this, fileName);
     				setStatus(PlaylistStatus.SAVED);
     				Intent intent = new Intent();
     				intent.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_SAVED");
     				intent.addCategory("android.intent.category.DEFAULT");
-    				intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", s);
+    				intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", fileName);
     				sendBroadcast(intent);
     			} catch(IOException ioexception) {
 			        ioexception.printStackTrace();
 			        setStatus(PlaylistStatus.ERROR_SAVING);
-			        broadcastError(s, null);
+			        broadcastError(fileName, null);
 			    }
 			}
 		}
@@ -139,15 +139,15 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	/**
 	 * STATUS carries whatever setStatus stored last, so set the status before calling this.
 	 */
-	private void broadcastError(String s, String s1)	{
+	private void broadcastError(String fileName, String playlistId)	{
 		android.content.Intent intent = new Intent();
 		intent.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.STATUS", status.name());
-		if(s != null)
-			intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", s);
-		if(s1 != null)
-			intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.PLAYLIST_ID", s1);
+		if(fileName != null)
+			intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", fileName);
+		if(playlistId != null)
+			intent.putExtra("com.lanrera.juz.free.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(intent);
 	}
 	
@@ -185,127 +185,127 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 	@Override
 	protected void onHandleIntent(Intent intent)	{
 		if(intent != null)	{
-			String s = intent.getAction();
-			if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.LOAD".equals(s))	{
+			String action = intent.getAction();
+			if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.LOAD".equals(action))	{
 				setStatus(PlaylistStatus.LOADING);
-				String s1 = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				long l = intent.getLongExtra("com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if(s1 == null || "".equals(s1))	{
+				String fileName = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
+				// The default maximum age is one day.
+				long maxAge = intent.getLongExtra("com.lanrera.juz.free.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+				if(fileName == null || "".equals(fileName))	{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(s1, null);
+					broadcastError(fileName, null);
 				} else	{
-					Playlist playlist = loadPlaylist(s1, l);
+					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is checked after loading, so a cancelled run reports
 					// CANCELLED_LOADING even if a playlist was read.
 					if(cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(s1, null);
+						broadcastError(fileName, null);
 					} else if(playlist != null) {
 						if(playlist!= null) {
-					        Intent intent1 = new Intent();
-					        intent1.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					        intent1.addCategory("android.intent.category.DEFAULT");
+					        Intent broadcast = new Intent();
+					        broadcast.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					        broadcast.addCategory("android.intent.category.DEFAULT");
 					        // currentPlaylist is replaced only on success. A failed or cancelled
 					        // load keeps the previous playlist.
 					        currentPlaylist = playlist;
-					        intent1.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", s1);
-					        sendBroadcast(intent1);
+					        broadcast.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", fileName);
+					        sendBroadcast(broadcast);
 					    }
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory("android.intent.category.DEFAULT");
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory("android.intent.category.DEFAULT");
 						// The status may still be LOADING here when the loader failed without
 						// setting a state.
-						intent2.putExtra("com.lanrera.juz.free.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", s1);
-						sendBroadcast(intent2);
+						broadcast.putExtra("com.lanrera.juz.free.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME", fileName);
+						sendBroadcast(broadcast);
 					}
 				}
-			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.EXPAND".equals(s))	{
+			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.EXPAND".equals(action))	{
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND needs a playlist already loaded. Without one it reports ERROR_EXPANDING
 				// with no id.
-				Playlist playlist1 = currentPlaylist;
-				Playlist playlist2;
-				if(playlist1 != null)	{
-					playlist2 = null;
-					String s3 = playlist1.id;
-					boolean flag = false;
+				Playlist loaded = currentPlaylist;
+				Playlist expanded;
+				if(loaded != null)	{
+					expanded = null;
+					String playlistId = loaded.id;
+					boolean saveAfterExpanding = false;
 					// All four ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so the caller must supply each one.
-					int i = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.FILES_RES_ID", 0);
-					int j = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int k = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int l = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String s4 = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.lanrera.juz.free.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String saveFileName = intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. Saving then ends in ERROR_SAVING inside
 					// savePlaylist.
-					if(!"".equals(s4) && intent.getBooleanExtra("com.lanrera.juz.free.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-						flag = true;
+					if(!"".equals(saveFileName) && intent.getBooleanExtra("com.lanrera.juz.free.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+						saveAfterExpanding = true;
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, loaded.id);
 						return;
 					} else {
-						if(playlist1 != null)	{
+						if(loaded != null)	{
 							Resources resources = getResources();
 							if(resources != null)	{
-								expander = new com.lanrera.juz.free.Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+								expander = new com.lanrera.juz.free.Playlist.PlaylistBuilder(loaded.id, loaded.title);
 								if(expander != null)	{
-									String as[] = resources.getStringArray(i);
-									String as1[] = resources.getStringArray(j);
-									String as2[] = resources.getStringArray(k);
-									String as3[] = resources.getStringArray(l);
-									expander.author = playlist1.author;
-									expander.link = playlist1.link;
-									expander.summary = playlist1.summary;
-									expander.image = playlist1.image;
-									playlist2 = expander.expand(as, as1, as2, as3).build();
+									String files[] = resources.getStringArray(filesResId);
+									String titles[] = resources.getStringArray(titlesResId);
+									String descriptions[] = resources.getStringArray(descriptionsResId);
+									String trackTypes[] = resources.getStringArray(trackTypesResId);
+									expander.author = loaded.author;
+									expander.link = loaded.link;
+									expander.summary = loaded.summary;
+									expander.image = loaded.image;
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							} else
-								playlist2 = null;
+								expanded = null;
 						}
 					} 
 					// A cancel during build is reported as CANCELLED_EXPANDING even if build
 					// returned a playlist.
 					if(expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, s3);
-					} else if(playlist2 != null) {
+						broadcastError(null, playlistId);
+					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if(playlist2!= null) {
-							Intent intent3 = new Intent();
-							intent3.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent3.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = playlist2;
-							intent3.putExtra("com.lanrera.juz.free.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-							sendBroadcast(intent3);
+						if(expanded!= null) {
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.lanrera.juz.free.Podcast32245.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory("android.intent.category.DEFAULT");
+							currentPlaylist = expanded;
+							broadcast.putExtra("com.lanrera.juz.free.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							sendBroadcast(broadcast);
 						}
 						// The save runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
-						if(flag)
-							savePlaylist(playlist2, s4);
+						if(saveAfterExpanding)
+							savePlaylist(expanded, saveFileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, s3);
+						broadcastError(null, playlistId);
 					}
 				} else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.SAVE".equals(s))	{
+			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.SAVE".equals(action))	{
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.lanrera.juz.free.PlaylistManager.extra.FILENAME"));
-			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.CANCEL".equals(s))	{
+			} else if("com.lanrera.juz.free.Podcast32245.PlaylistManager.action.CANCEL".equals(action))	{
 				// cancellation is handled in onStartCommand
 			}
 		}
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j)	{
+	public int onStartCommand(Intent intent, int flags, int startId)	{
 		// CANCEL is handled here because queued intents reach onHandleIntent only after the
 		// current job. cancelled is never reset in this instance.
 		if(intent != null && "com.lanrera.juz.free.Podcast32245.PlaylistManager.action.CANCEL".equals(intent.getAction()))	{
@@ -318,7 +318,7 @@ public class Podcast32245_PlaylistManager extends IntentService	{
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }
