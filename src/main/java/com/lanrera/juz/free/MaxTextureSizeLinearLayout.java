@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 
 		// Only a hardware-accelerated canvas on API 14 or later reports limits. Otherwise
 		// TextureLimits is left unchanged.
-		if (Build.VERSION.SDK_INT >= 14
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& canvas.isHardwareAccelerated()) {
 			int maxBitmapWidth;
 			int maxBitmapHeight;

@@ -352,9 +352,8 @@ public class Podcast32246_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// A value of -1 keeps the id declared in the inflated layout instead of assigning a
-			// new one.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the id declared in the inflated layout instead of assigning a new one.
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -142,10 +144,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public void run() {
-            // Each tick flips the time label between visible (0) and invisible (4); invisible
-            // keeps its layout space, so nothing shifts.
+            // Each tick flips the time label between visible and invisible; invisible keeps its
+            // layout space, so nothing shifts.
             if (Podcast32248.this.timeCurrentView != null) {
-                Podcast32248.this.timeCurrentView.setVisibility(Podcast32248.this.blinkVisible ? 0 : 4);
+                Podcast32248.this.timeCurrentView.setVisibility(Podcast32248.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast32248.this.blinkVisible = !Podcast32248.this.blinkVisible;
             }
         }
@@ -367,7 +369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = trackIndex;
         // A non-zero result means not granted, since PERMISSION_GRANTED is 0.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
@@ -415,15 +417,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // cleared.
             switch (permissionType) {
                 case 2: {
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -508,7 +510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanrera.juz.free.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.lanrera.juz.free.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -520,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (message != null && message.length() > 0) {
             // One Toast is reused, so quick changes replace its text instead of queuing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -705,7 +707,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // bindAudioService from binding a second time.
             if (!this.audioServiceBound) {
                 this.audioBindPending = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -721,7 +723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
@@ -729,7 +731,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // notification and alarm sounds, but not a ringtone.
                     boolean hasPhone = telephonyManager != null && telephonyManager.getPhoneType() != 0;
                     if (!hasPhone && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -739,13 +741,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -890,7 +892,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * not exist there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return Settings.System.canWrite(this);
     }
 
@@ -934,7 +936,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.audioBindPending = true;
         Intent intent = new Intent("com.lanrera.juz.free.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -945,7 +947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onItemClick(int index) {
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast32248_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(KEY_TRACK_INDEX, index);
         Podcast32248_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new IntentLaunchAction(this, intent));
@@ -1144,7 +1146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.next) {
@@ -1160,7 +1162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1259,10 +1261,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1571,14 +1573,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast32248_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(KEY_TRACK_INDEX, currentIndex);
                         Podcast32248_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1761,24 +1763,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoArtist);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1786,24 +1788,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoAlbum);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1811,24 +1813,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoYear);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1836,24 +1838,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (textView != null) {
                 textView.setText(this.trackInfoShoutcast);
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView != null) {
-                textView.setVisibility(8);
+                textView.setVisibility(View.GONE);
             }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1861,24 +1863,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (textView == null) return;
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             return;
         }
         if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
         }
         if (textView == null) return;
         textView.setText(this.trackInfoDescription);
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         // The saved scroll offset is reapplied only when a description is shown. It is posted so
         // it runs after layout, once the content height is known.
         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1918,20 +1920,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 3: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         // Pending state is cleared for every request code, including the ones left to super.
@@ -2011,7 +2013,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (!this.cacheBound && !this.cacheBindPending) {
             this.cacheBindPending = true;
             Intent intent = new Intent("com.lanrera.juz.free.AudioCache.action.START", null, this, AudioCacheService.class);
-            this.bindService(intent, this.cacheConnection, 1);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
         // onStart registers a fresh one.
@@ -2245,7 +2247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if ("com.lanrera.juz.free.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.lanrera.juz.free.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast32248.this.playlist != null && Podcast32248.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast32248.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast32248.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2272,7 +2274,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!"com.lanrera.juz.free.AudioCache.broadcast.CANCELLED".equals(action) && "com.lanrera.juz.free.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast32248.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast32248.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -438,8 +438,8 @@ public class Podcast32248_Episode extends AndromoActivity {
             if (stub != null) {
                 // inflate the play/pause/seek controls
                 stub.setLayoutResource(R.layout.episode_controls);
-                // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-                stub.setInflatedId(-1);
+                // With NO_ID the inflated layout keeps its own root id.
+                stub.setInflatedId(View.NO_ID);
                 View inflated = stub.inflate();
                 if (inflated == null) {
                     stub.setVisibility(View.GONE);
@@ -966,7 +966,7 @@ public class Podcast32248_Episode extends AndromoActivity {
                 intent.putExtra("com.lanrera.juz.free.extra.PLAYER_TYPE", 2);
                 // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
                 // running.
-                bindService(intent, audioConnection, 1); // flag 1 auto-creates the service
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -977,7 +977,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             if (!cacheServiceBinding) {
                 cacheServiceBinding = true;
                 Intent intentCache = new Intent("com.lanrera.juz.free.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-                bindService(intentCache, cacheConnection, 1); // flag 1 auto-creates the service
+                bindService(intentCache, cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2285,7 +2285,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             serviceStartRequested = true;
             // The PLAY intent itself is used for binding. serviceStartRequested is set so onStart
             // does not bind a second time.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // already bound; just sync playback UI
         else {
