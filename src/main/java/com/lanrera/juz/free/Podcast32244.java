@@ -2250,7 +2250,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops the cache manager before the cache service is unbound.
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter) adapter).setCacheManager((CacheManager) null);
+			((PlaylistAdapter) adapter).setCacheManager(null);
 		}
 
 		if (cacheBound || cacheStarting) {
@@ -2371,7 +2371,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 			cacheItems = null;
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				((PlaylistAdapter) adapter).setCacheManager((CacheManager) null);
+				((PlaylistAdapter) adapter).setCacheManager(null);
 			}
 		}
 	};
@@ -2615,7 +2615,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A different playlist in the player is kept as it is: nothing is copied and
 					// loaded is not handed over.
 					if (!servicePlaylist.isSamePlaylist(loaded)) {
