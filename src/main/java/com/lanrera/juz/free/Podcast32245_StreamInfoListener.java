@@ -20,9 +20,9 @@ final class Podcast32245_StreamInfoListener implements ShoutcastInfoCallback {
 	
 	@Override
 	public final void onSourceError(String source, int code)	{
-		// Only error codes -3 and -1 keep the text; any other code leaves lastTrackInfoHtml as it
+		// Only error codes -3 and -1 keep the source; any other code leaves lastBadUrl as it
 		// was.
 		if(code == -3 || code == -1)
-			activity.lastTrackInfoHtml = source;
+			activity.lastBadUrl = source;
 	}
 }

@@ -71,7 +71,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   /**
    * Volatile so writes from the fetch listeners are seen by every thread that reads it.
    */
-  volatile String lastBadPage;
+  volatile String lastBadUrl;
   private boolean playlistExpandable;
   private boolean pendingStart;
   private boolean retainingInstance;
@@ -216,8 +216,8 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
    * True when the page differs from the last stream whose metadata fetch failed. A null page is
    * never new.
    */
-  private boolean isNewBadPage(String page) {
-    return page != null && !page.equals(lastBadPage);
+  private boolean isNewBadUrl(String url) {
+    return url != null && !url.equals(lastBadUrl);
   }
 
   private boolean isFileCached(String fileName) {
@@ -252,7 +252,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadPage(track.uri);
+          isNewBadUrl(track.uri);
         }
       });
     }
@@ -880,7 +880,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
 
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadPage = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1379,7 +1379,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         if (trackInfo.type.isLiveStream()) {
           // A live stream is queried only if its uri is not the last one that failed. A known bad
           // stream opens with empty stream info straight away.
-          if (isNewBadPage(trackInfo.uri)) {
+          if (isNewBadUrl(trackInfo.uri)) {
             pendingTrack = trackInfo;
             ShoutcastInfoCallback listener = new Podcast32246_StreamInfoListener(this, trackInfo);
 
@@ -1548,7 +1548,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
       outState.putParcelable("GettingTrackInfo", pendingTrack);
     }
 
-    outState.putString("LastBad7Html", lastBadPage);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && trackInfoView != null) {

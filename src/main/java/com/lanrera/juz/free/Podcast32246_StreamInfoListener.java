@@ -17,9 +17,9 @@ final class Podcast32246_StreamInfoListener implements ShoutcastInfoCallback {
 
 	@Override
 	public final void onSourceError(String source, int code)	{
-		// Only error codes -3 and -1 store the text in lastBadPage; any other code is ignored.
+		// Only error codes -3 and -1 store the source in lastBadUrl; any other code is ignored.
 		if(code == -3 || code == -1)
-			activity.lastBadPage = source;
+			activity.lastBadUrl = source;
 	}
 	
 }

@@ -16,13 +16,13 @@ final class Podcast32247_StreamInfoListener implements ShoutcastInfoCallback {
 	}
 
 	/**
-	 * Only statuses -1 and -3 record the url as the last error page. All others are ignored.
+	 * Only statuses -1 and -3 record the url as the last bad url. All others are ignored.
 	 */
 	@Override
 	public void onSourceError(String url, int httpstatus) {
 		if (!(httpstatus == -1 || httpstatus == -3))
 			return;
 		else
-			activity.lastErrorPage = url;
+			activity.lastBadUrl = url;
 	}
 }

@@ -87,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * The last live-stream URI whose info fetch failed; that URI is not fetched again.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * True only on a fresh creation. The first track is auto-played once, then the flag is
@@ -482,7 +482,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Podcast32248.this.trackInfoScrollY = 0;
                 Podcast32248.this.showingTrackInfo = true;
                 Podcast32248.this.showDialog(2);
-                Podcast32248.this.hasNewError(audioItem.uri);
+                Podcast32248.this.isNewBadUrl(audioItem.uri);
             }
         });
     }
@@ -555,9 +555,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoScrollY = 0;
     }
 
-    private boolean hasNewError(String url) {
+    private boolean isNewBadUrl(String url) {
         if (url == null) return false;
-        if (url.equals(this.lastHtml)) return false;
+        if (url.equals(this.lastBadUrl)) return false;
         return true;
     }
 
@@ -1401,7 +1401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastHtml = bundle.getString(STATE_LAST_BAD_HTML);
+            this.lastBadUrl = bundle.getString(STATE_LAST_BAD_HTML);
             this.pendingTrackItem = (AudioItem)bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1704,7 +1704,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioItem.type.isLiveStream()) {
                 // Live streams query the stream server, unless this URI already failed. In that
                 // case the info is shown at once without server data.
-                if (this.hasNewError(audioItem.uri)) {
+                if (this.isNewBadUrl(audioItem.uri)) {
                     this.pendingTrackItem = audioItem;
                     ShoutcastInfoCallback shoutcastCallback = new Podcast32248_StreamInfoListener(this, audioItem);
                     DownloadHandler downloadHandler = new DownloadHandler(shoutcastCallback);
@@ -1981,7 +1981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.pendingTrackItem != null) {
             bundle.putParcelable(STATE_GETTING_TRACK_INFO, this.pendingTrackItem);
         }
-        bundle.putString(STATE_LAST_BAD_HTML, this.lastHtml);
+        bundle.putString(STATE_LAST_BAD_HTML, this.lastBadUrl);
         bundle.putBoolean(STATE_SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is read from the live dialog view, and only while the dialog is shown.
         if (this.showingTrackInfo && this.trackInfoView != null) {

@@ -30,12 +30,12 @@ final class Podcast32248_StreamInfoListener implements ShoutcastInfoCallback {
 
   /** {@inheritDoc} */
   @Override
-  public final void onSourceError(String html, final int statusCode) {
-    //keep the html only for these two status codes
+  public final void onSourceError(String source, final int statusCode) {
+    //keep the source only for these two status codes
     if (statusCode == -3 || statusCode == -1 ) {
-      // Any other status code leaves the previously stored lastHtml untouched rather than clearing
+      // Any other status code leaves the previously stored lastBadUrl untouched rather than clearing
       // it.
-      this.podcast.lastHtml = html;
+      this.podcast.lastBadUrl = source;
     }
   }
 }
