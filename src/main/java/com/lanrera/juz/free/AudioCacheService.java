@@ -407,22 +407,22 @@ public class AudioCacheService extends Service implements CacheManager {
         cacheDir.mkdirs();
         // Each download gets a newly created path, which is stored on the item before the
         // downloader is told where to write.
-        String filePath2 = cache.createFilePath(fromUri);
-        cache.setFilePath(fromUri, filePath2);
+        String newPath = cache.createFilePath(fromUri);
+        cache.setFilePath(fromUri, newPath);
 
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.lanrera.juz.free.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.lanrera.juz.free.extra.TO_PATH", cache.getFilePath(fromUri));
-        intent2.putExtra("com.lanrera.juz.free.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", autoPlay);
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", fromUri);
+        intent.putExtra("com.lanrera.juz.free.extra.TO_PATH", cache.getFilePath(fromUri));
+        intent.putExtra("com.lanrera.juz.free.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.lanrera.juz.free.extra.AUTOPLAY", autoPlay);
         // The overwrite argument only decides whether a cached copy is reused. The downloader is
         // always sent OVERWRITE false.
-        intent2.putExtra("com.lanrera.juz.free.extra.OVERWRITE", false);
+        intent.putExtra("com.lanrera.juz.free.extra.OVERWRITE", false);
 
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
-        intent2.putStringArrayListExtra("com.lanrera.juz.free.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-        startService(intent2);
+        ArrayList<String> unacceptableTypes = new ArrayList<>();
+        unacceptableTypes.add("text/html");
+        intent.putStringArrayListExtra("com.lanrera.juz.free.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        startService(intent);
         return true;
     }
 
@@ -459,9 +459,6 @@ public class AudioCacheService extends Service implements CacheManager {
                             cache.setDownloaded(uri, false);
                             cache.setStatus(uri, CacheItem.CacheStatus.READY);
                         } else {
-                            // The path is kept so the callback can report which file was deleted
-                            // or could not be deleted.
-                            final String str = path;
                             new DeleteTask(new DeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleted(boolean success) {
@@ -473,18 +470,18 @@ public class AudioCacheService extends Service implements CacheManager {
                                         intent.setAction("com.lanrera.juz.free.AudioCache.broadcast.DELETED");
                                         intent.addCategory("android.intent.category.DEFAULT");
                                         intent.putExtra("com.lanrera.juz.free.extra.FROM_URI", uri);
-                                        intent.putExtra("com.lanrera.juz.free.extra.TO_PATH", str);
+                                        intent.putExtra("com.lanrera.juz.free.extra.TO_PATH", path);
                                         sendBroadcast(intent);
                                         return;
                                     }
                                     intent = new Intent();
                                     intent.setAction("com.lanrera.juz.free.AudioCache.broadcast.ERROR");
                                     intent.addCategory("android.intent.category.DEFAULT");
-                                    intent.putExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, str));
+                                    intent.putExtra("com.lanrera.juz.free.extra.ERROR_MESSAGE", getString(R.string.unable_to_delete_file, path));
                                     intent.putExtra("com.lanrera.juz.free.extra.FILE", uri);
                                     sendBroadcast(intent);
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                         }
                     }
                     return true;

@@ -1962,7 +1962,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 						};
 						DownloadHandler streamTask = new DownloadHandler(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { ai.uri });
+						streamTask.execute(ai.uri);
 					} else {
 						showTrackInfo(ai, ShoutcastInfo.empty());
 					}
@@ -1986,7 +1986,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
-							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(uri) });
+							assetTask.execute(getAssets().openFd(uri));
 						} catch (IOException e) {
 							// If the asset cannot be opened, empty info is shown. The call is
 							// posted because the dialog is still being prepared.
@@ -2007,7 +2007,7 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					} else {
 						CacheInfoTask cacheTask = new CacheInfoTask(callback);
 						infoTask = cacheTask;
-						cacheTask.execute(new String[] { ai.uri });
+						cacheTask.execute(ai.uri);
 					}
 				}
 			} else if (handler != null) {

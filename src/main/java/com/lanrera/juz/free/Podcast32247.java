@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 Podcast32247.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast32247.this.cacheSyncTask != null) {
-                    Podcast32247.this.cacheSyncTask.execute(new Void[0]);
+                    Podcast32247.this.cacheSyncTask.execute();
                 }
                 // Covers a fresh launch where the service binds after the playlist exists. Track 0
                 // starts here, by the same rule as in refreshAdapter, and the flag is cleared so
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             Podcast32247.this.cacheSyncTask = new CacheSyncTask();
             if (Podcast32247.this.cacheSyncTask != null) {
-                Podcast32247.this.cacheSyncTask.execute(new Void[0]);
+                Podcast32247.this.cacheSyncTask.execute();
             }
         }
 
@@ -1709,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     ShoutcastInfoCallback shoutcastCallback = new Podcast32247_StreamInfoListener(this, audioItem);
                     DownloadHandler downloadHandler = new DownloadHandler(shoutcastCallback);
                     this.trackInfoTask = downloadHandler;
-                    downloadHandler.execute(new String[]{audioItem.uri});
+                    downloadHandler.execute(audioItem.uri);
                     return;
                 }
                 if (this.handler != null) {
@@ -1728,7 +1728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     String uri = audioItem.uri;
                     String folder = this.playlist.folder;
                     String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                    assetInfoTask.execute(this.getAssets().openFd(assetPath));
                     return;
                 }
                 catch (IOException exception) {
@@ -1746,7 +1746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Tracks that are not assets are read through CacheInfoTask using their URI.
             CacheInfoTask cacheInfoTask = new CacheInfoTask(fileCallback);
             this.trackInfoTask = cacheInfoTask;
-            cacheInfoTask.execute(new String[]{audioItem.uri});
+            cacheInfoTask.execute(audioItem.uri);
             return;
         }
         // Each section with no text is hidden together with its heading and divider (8 is GONE, 0
@@ -2261,7 +2261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         Podcast32247.this.cacheSyncTask = new CacheSyncTask();
                         if (Podcast32247.this.cacheSyncTask != null) {
-                            Podcast32247.this.cacheSyncTask.execute(new Void[0]);
+                            Podcast32247.this.cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = Podcast32247.this.recyclerView.getAdapter();
                         if (adapter != null) {
