@@ -1710,19 +1710,19 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				AudioItem item2 = audioService
+				AudioItem playingItem = audioService
 						.getCurrentItem();
-				if (item2 != null) {
+				if (playingItem != null) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item2.uri;
+					track += playingItem.uri;
 				}
 			} else {
 				if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						track = describeTrack(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						track = describeTrack(currentItem);
 					}
 				}
 			}
@@ -2828,11 +2828,10 @@ public class Podcast32244 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX,
 							currentPosition);
-					Playlist p2 = playlist;
-					if (p2 != null) {
+					if (playlist != null) {
 						editor.putString(PREF_PLAYLIST_STATE,
-								p2.state.name());
-						editor.putInt(PREF_PLAYLIST_TRACK, p2.getCurrentIndex());
+								playlist.state.name());
+						editor.putInt(PREF_PLAYLIST_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -1895,12 +1895,12 @@ public class Podcast32246_Episode extends AndromoActivity
 								// If this track is not cached, set buffering status
 								if (playlist != null)
 								{
-									final AudioItem item2 = playlist.getItem(trackIndex);
-									if (item2 != null)
+									final AudioItem trackItem = playlist.getItem(trackIndex);
+									if (trackItem != null)
 									{
-										if (item2.isDownloadable())
+										if (trackItem.isDownloadable())
 										{
-											if ((audioCache == null) || (!audioCache.isCached(item2.uri)))
+											if ((audioCache == null) || (!audioCache.isCached(trackItem.uri)))
 												// Make sure we're not displaying saved status
 												setStatusMessage(getString(R.string.buffering));
 										}

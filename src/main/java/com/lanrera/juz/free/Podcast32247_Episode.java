@@ -194,9 +194,9 @@ public class Podcast32247_Episode extends AndromoActivity {
                 // exactly or through the stored suffix.
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
                         (audioService.getPlayerType() == 2)) {
-                    String className2 = Podcast32247_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.activityClassName) ||
-                            className2.contains(servicePlaylist.activityClassSuffix)) {
+                    String activityName = Podcast32247_Episode.this.getClass().getName();
+                    if (activityName.equals(servicePlaylist.activityClassName) ||
+                            activityName.contains(servicePlaylist.activityClassSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
