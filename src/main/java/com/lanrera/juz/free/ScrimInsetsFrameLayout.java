@@ -33,16 +33,16 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   /**
-   * Index 0 of the styleable holds the scrim drawable. Drawing stays off until insets arrive;
+   * The insetForeground attribute holds the scrim drawable. Drawing stays off until insets arrive;
    * fitSystemWindows enables it only when a drawable exists.
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray array = context.obtainStyledAttributes(
-        attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (array == null) {
       return;
     }
-    scrimDrawable = array.getDrawable(0);
+    scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     array.recycle();
     setWillNotDraw(true);
   }

@@ -36,11 +36,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Uses the ScrimInsetsFrameLayout attribute set, so both layouts read the scrim from the same
     // XML attribute. Drawing stays off until fitSystemWindows supplies insets.
     final TypedArray array = context.obtainStyledAttributes(
-        attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (array == null) {
       return;
     }
-    scrimDrawable = array.getDrawable(0);
+    scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     array.recycle();
     setWillNotDraw(true);
   }
