@@ -33,23 +33,22 @@ public class Market253003 {
 		} 
 		else 
 		{
-			String marketUriPart = subLinkPath;
 			String webUriPart;
 			
-			if (marketUriPart.startsWith("details?") || marketUriPart.startsWith("developer?"))
+			if (subLinkPath.startsWith("details?") || subLinkPath.startsWith("developer?"))
 			{
-				webUriPart = "http://play.google.com/store/apps/" + marketUriPart;
+				webUriPart = "http://play.google.com/store/apps/" + subLinkPath;
 			}
-			else if (marketUriPart.startsWith("dev?"))
+			else if (subLinkPath.startsWith("dev?"))
 			{
-				webUriPart = "https://play.google.com/store/apps/" + marketUriPart;
+				webUriPart = "https://play.google.com/store/apps/" + subLinkPath;
 			}
 			else
 			{
-				webUriPart = "http://play.google.com/store/" + marketUriPart;
+				webUriPart = "http://play.google.com/store/" + subLinkPath;
 			}
 			
-			MarketLinks.openLink(context, "market://" + marketUriPart, webUriPart);
+			MarketLinks.openLink(context, "market://" + subLinkPath, webUriPart);
 		}
 	}
 

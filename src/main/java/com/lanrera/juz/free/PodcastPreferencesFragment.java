@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume(){
     super.onResume();
     //show current play mode
-    playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     //register change listener
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sharedPreferences != null) {
