@@ -30,8 +30,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		// TextureLimits is left unchanged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& canvas.isHardwareAccelerated()) {
-				TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
-				TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
+			TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
+			TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
 		}
 		setWillNotDraw(true); // the limits only need to be read on the first draw
 	}
