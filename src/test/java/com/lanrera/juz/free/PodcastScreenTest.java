@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 /**
- * The jobs of a podcast's list and episode screens, run as a user runs them; each podcast's
+ * What a podcast's list and episode screens do, run as a user runs them; each podcast's
  * screens are their own copy, so each gets these tests through its subclass.
  */
 public abstract class PodcastScreenTest {
