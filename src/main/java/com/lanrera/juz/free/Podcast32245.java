@@ -258,27 +258,27 @@ public class Podcast32245 extends AndromoActivity implements View.OnClickListene
     }
   }
 
+  /** Ends a fetch: the task and its track are done. */
+  void clearTrackInfoState() {
+    loadTask = null;
+    pendingTrack = null;
+  }
+
+  /** Dialog 2 is built again from the fields the next time it shows. */
+  void rebuildTrackInfoDialog() {
+    removeDialog(2);
+  }
+
+  /** Dialog 2 opens scrolled to its top. */
+  void scrollTrackInfoToTop() {
+    trackInfoScrollY = 0;
+  }
+
   /**
    * Stream statistics are filled only when real stream info arrived; the empty instance is
    * recognised by reference. Artist, album and year are always blanked here, which hides those
    * rows in onPrepareDialog.
    */
-  /** Ends a fetch: the task and its track are done. */
-  static void clearTrackInfoState(Podcast32245 screen) {
-    screen.loadTask = null;
-    screen.pendingTrack = null;
-  }
-
-  /** Dialog 2 is built again from the fields the next time it shows. */
-  static void updateTrackInfoView(Podcast32245 screen) {
-    screen.removeDialog(2);
-  }
-
-  /** Dialog 2 opens scrolled to its top. */
-  static void prepareTrackInfo(Podcast32245 screen) {
-    screen.trackInfoScrollY = 0;
-  }
-
   private void setTrackInfoFields(AudioItem track, ShoutcastInfo shoutcastInfo) {
     String shoutcastText;
 

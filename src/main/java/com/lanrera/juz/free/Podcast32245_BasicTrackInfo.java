@@ -13,17 +13,17 @@ final class Podcast32245_BasicTrackInfo implements Runnable	{
 	@Override
 	public final void run()	{
 		activity.removeDialog(3);
-		Podcast32245.clearTrackInfoState(activity);
+		activity.clearTrackInfoState();
 		// This runs before the fields are filled and before showingTrackInfo is set, which is the
 		// reverse of the listener path.
-		Podcast32245.prepareTrackInfo(activity);
+		activity.scrollTrackInfoToTop();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Podcast32245.updateTrackInfoView(activity);
+		activity.rebuildTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

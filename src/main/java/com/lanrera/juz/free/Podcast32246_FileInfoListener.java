@@ -14,7 +14,7 @@ final class Podcast32246_FileInfoListener implements ShoutcastInfoCallback	{
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)	{
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		activity.removeDialog(3);
-		Podcast32246.clearTrackInfoState(activity);
+		activity.clearTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blanked so nothing
 		// from an earlier item remains.
@@ -30,10 +30,10 @@ final class Podcast32246_FileInfoListener implements ShoutcastInfoCallback	{
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Podcast32246.updateTrackInfoView(activity);
+		activity.rebuildTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		// prepareTrackInfo runs after every field is filled and showingTrackInfo is true.
-		Podcast32246.prepareTrackInfo(activity);
+		// scrollTrackInfoToTop runs after every field is filled and showingTrackInfo is true.
+		activity.scrollTrackInfoToTop();
 		activity.showDialog(2);
 	}
 	

@@ -19,7 +19,7 @@ final class Podcast32247_BasicTrackInfo implements Runnable {
 		// Close the waiting dialog (3) and show the track info dialog (2)
 		activity.removeDialog(3);
 		activity.cleanupTrackInfo();
-		activity.initializeTrackInfo();
+		activity.scrollTrackInfoToTop();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

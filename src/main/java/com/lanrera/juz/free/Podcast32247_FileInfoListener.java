@@ -35,7 +35,7 @@ final class Podcast32247_FileInfoListener implements ShoutcastInfoCallback {
 		activity.trackInfoDescription = item.description;	
 		activity.rebuildTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.initializeTrackInfo();
+		activity.scrollTrackInfoToTop();
 
 		activity.showDialog(2);
 	}

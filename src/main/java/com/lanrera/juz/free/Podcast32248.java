@@ -552,7 +552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /** Dialog 2 opens scrolled to its top. */
-    void initializeTrackInfo() {
+    void scrollTrackInfoToTop() {
         this.trackInfoScrollY = 0;
     }
 

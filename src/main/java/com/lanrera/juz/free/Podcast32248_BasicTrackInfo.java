@@ -18,7 +18,7 @@ final class Podcast32248_BasicTrackInfo implements Runnable {
   public final void run() {
     podcast.removeDialog(3);
     podcast.cleanupTrackInfo();
-    podcast.initializeTrackInfo();
+    podcast.scrollTrackInfoToTop();
 
     // All fields are rewritten so nothing from a previously shown item remains.
     podcast.trackInfoTitle = item.title;

@@ -39,7 +39,7 @@ final class Podcast32248_FileInfoListener implements ShoutcastInfoCallback {
     podcast.trackInfoDescription = item.description;
     podcast.rebuildTrackInfoDialog();
     podcast.showingTrackInfo = true;
-    podcast.initializeTrackInfo();
+    podcast.scrollTrackInfoToTop();
     podcast.showDialog(2);
   }
 }
