@@ -536,10 +536,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    /**
-     * True when url is not the last live-stream URI whose fetch failed. A null url counts as not
-     * new.
-     */
     /** Ends a fetch: the task and its track are done. */
     void cleanupTrackInfo() {
         this.trackInfoTask = null;
@@ -556,6 +552,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.trackInfoScrollY = 0;
     }
 
+    /**
+     * True when url is not the last live-stream URI whose fetch failed. A null url counts as not
+     * new.
+     */
     private boolean isNewBadUrl(String url) {
         if (url == null) return false;
         if (url.equals(this.lastBadUrl)) return false;
