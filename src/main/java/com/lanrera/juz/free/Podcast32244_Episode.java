@@ -330,7 +330,7 @@ public class Podcast32244_Episode extends AndromoActivity {
     /**
      * -1 means not yet resolved; onCreate fills it from the activity theme.
      */
-    int themeColor = -1;
+    int themeId = -1;
     private Playlist playlist;
     /**
      * -1 means no track is loaded. loadTrack sets it only for an index with an item.
@@ -357,7 +357,7 @@ public class Podcast32244_Episode extends AndromoActivity {
      */
     private final Handler handler = new Handler();
     private int toolbarColor;
-    private int toolbarTint = -536870913;
+    private int toolbarTint = 0xdfffffff;
     private PlayClickListener playClickListener = new PlayClickListener();
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
@@ -822,7 +822,7 @@ public class Podcast32244_Episode extends AndromoActivity {
                     }
                 }
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, this.themeColor)).append(")");
+                new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, this.themeId)).append(")");
             }
         }
     }
@@ -1299,8 +1299,8 @@ public class Podcast32244_Episode extends AndromoActivity {
         if (this.buttonsView != null) {
             registerForContextMenu(this.buttonsView);
         }
-        if (this.themeColor == -1) {
-            this.themeColor = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32244");
+        if (this.themeId == -1) {
+            this.themeId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32244");
         }
         if (bundle != null) {
             // The index restored here is what onStart loads once the playlist has been read.

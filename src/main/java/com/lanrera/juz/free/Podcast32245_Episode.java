@@ -436,7 +436,7 @@ public class Podcast32245_Episode extends AndromoActivity
 	private boolean audioServiceBound;
 	private boolean audioServiceStartRequested;
 
-	int navigationId = -1;
+	int themeId = -1;
 	private int trackIndex = -1;
 
 	private boolean showShareAction = true;
@@ -484,7 +484,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 		
-		if (navigationId == -1) navigationId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32245");
+		if (themeId == -1) themeId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32245");
 		/* Restore saved instance state */
 		if (savedInstanceState != null) {
 			// -1 in trackIndex means no track has been loaded. That value is also saved and
@@ -1089,7 +1089,7 @@ public class Podcast32245_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics();
-		String analyticsTitle = "Podcast (" + ActivityThemes.getThemeName(this, navigationId) + ")";
+		String analyticsTitle = "Podcast (" + ActivityThemes.getThemeName(this, themeId) + ")";
 	}
 	
 	private boolean isPlaylistLoaded() {

@@ -103,7 +103,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
   private boolean audioBindPending = false;
   private boolean cacheBound;
   private boolean cacheBindPending;
-  int fallbackStation = -1;
+  int themeColor = -1;
   private boolean ringtoneEnabled = false;
   private boolean notificationEnabled = false;
   private boolean alarmEnabled = false;
@@ -690,7 +690,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
                 String trackText = buildNowPlayingText(track);
 
                 if (trackText.length() == 0) {
-                  trackText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, fallbackStation));
+                  trackText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, themeColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -874,8 +874,8 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (fallbackStation == -1) {
-      fallbackStation = ActivityThemes.getThemeColor(this);
+    if (themeColor == -1) {
+      themeColor = ActivityThemes.getThemeColor(this);
     }
 
     if (savedInstanceState != null) {
@@ -1097,7 +1097,7 @@ public class Podcast32246 extends AndromoActivity implements View.OnClickListene
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, fallbackStation));
+          shareText = getString(com.lanrera.juz.free.R.string.listening_to, ActivityThemes.getAppName(this, themeColor));
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);

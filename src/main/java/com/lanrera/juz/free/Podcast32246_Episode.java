@@ -44,7 +44,7 @@ public class Podcast32246_Episode extends AndromoActivity
 	/**
 	 * Resolved once in onCreate; -1 means not yet resolved.
 	 */
-	int sourceId = -1;
+	int themeId = -1;
 	private Playlist playlist = null;
 	/**
 	 * A value of -1 means no track is shown yet.
@@ -384,8 +384,8 @@ public class Podcast32246_Episode extends AndromoActivity
 			this.registerForContextMenu(buttonsLayout);
 		}
 
-		if (sourceId == -1)
-			sourceId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32246");
+		if (themeId == -1)
+			themeId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32246");
 
 		// The restored index is loaded in onStart, once the playlist has been fetched.
 		if (savedInstanceState != null)
@@ -436,11 +436,11 @@ public class Podcast32246_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Use the tint color from the toolbar theme
-			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			// When the theme attribute is missing, the previous tintColor is kept.
-			if (themeId != 0)
+			if (toolbarTheme != 0)
 			{
-				tintColor = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, themeId));
+				tintColor = ThemeUtils.getColor(ThemeUtils.obtainStyledAttributes(this, toolbarTheme));
 			}
 		}
 		else
@@ -848,7 +848,7 @@ public class Podcast32246_Episode extends AndromoActivity
 		final String screenTitle = getActivityTitleForAnalytics();
 		final StringBuilder customDimensions = new StringBuilder();
 		customDimensions.append("Podcast (").append(
-				ActivityThemes.getThemeName(this, sourceId)).append(")");
+				ActivityThemes.getThemeName(this, themeId)).append(")");
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Podcast32247_Episode extends AndromoActivity {
     /**
      * -1 means the theme source has not been looked up yet; onCreate resolves it.
      */
-    int sourceId = -1;
+    int themeId = -1;
     /**
      * -1 means no track is displayed. The value is saved and restored under the key "Track".
      */
@@ -712,7 +712,7 @@ public class Podcast32247_Episode extends AndromoActivity {
         }
 
         String pageTitle = getActivityTitleForAnalytics();
-        String sourceName = "Podcast (" + ActivityThemes.getThemeName(this, sourceId) + ")";
+        String sourceName = "Podcast (" + ActivityThemes.getThemeName(this, themeId) + ")";
     }
 
     /**
@@ -1178,9 +1178,9 @@ public class Podcast32247_Episode extends AndromoActivity {
             registerForContextMenu(buttonsLayout);
         }
 
-        if (sourceId == -1) {
+        if (themeId == -1) {
             String activityName = "com.lanrera.juz.free.Podcast32247";
-            sourceId = ActivityThemes.getThemeId(this, activityName);
+            themeId = ActivityThemes.getThemeId(this, activityName);
         }
 
         // playlist is first assigned in onStart, onNewIntent or on service connection. Here the

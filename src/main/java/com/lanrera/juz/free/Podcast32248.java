@@ -99,7 +99,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private TextView statusView;
     private SeekBar progressBar;
     private TextView timeCurrentView;
-    int themeId = -1;
+    int themeColor = -1;
     /**
      * -1 means no sound-setting request is pending; otherwise 1 ringtone, 2 notification, 3 alarm.
      */
@@ -1257,7 +1257,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeId)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeColor)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1396,8 +1396,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = ActivityThemes.getThemeColor(this);
+        if (this.themeColor == -1) {
+            this.themeColor = ActivityThemes.getThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (bundle != null) {
@@ -1639,7 +1639,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeId)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ActivityThemes.getAppName(this, this.themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

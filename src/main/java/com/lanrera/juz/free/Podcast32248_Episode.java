@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class Podcast32248_Episode extends AndromoActivity {
     // analytics
-    int analyticsId = -1;
+    int themeId = -1;
     private boolean cacheServiceBinding;
 
     // data
@@ -465,10 +465,10 @@ public class Podcast32248_Episode extends AndromoActivity {
         }
 
         // analytics
-        if (analyticsId == -1) {
+        if (themeId == -1) {
             // -1 marks the analytics index as not resolved yet, so the lookup runs once per
             // instance.
-            analyticsId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32248");
+            themeId = ActivityThemes.getThemeId(this, "com.lanrera.juz.free.Podcast32248");
         }
 
         // restore instance variables
@@ -2242,7 +2242,7 @@ public class Podcast32248_Episode extends AndromoActivity {
             }
 
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, analyticsId)).append(")");
+            new StringBuilder("Podcast (").append(ActivityThemes.getThemeName(this, themeId)).append(")");
         }
     }
 
