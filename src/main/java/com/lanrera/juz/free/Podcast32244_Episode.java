@@ -968,7 +968,7 @@ public class Podcast32244_Episode extends AndromoActivity {
         }
         String currentFile = getCurrentFile();
         AudioItem itemAt = this.playlist.getItem(this.trackIndex);
-        // Download-related items apply only to downloadableNotCached items not yet in the cache; delete to
+        // Download-related items apply only to downloadable items not yet in the cache; delete to
         // those in it.
         boolean downloadableNotCached = itemAt != null && itemAt.isDownloadable() && !this.audioCacheService.isCached(currentFile);
         boolean changed = false;
